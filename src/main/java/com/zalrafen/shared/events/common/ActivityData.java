@@ -1,0 +1,27 @@
+package com.zalrafen.shared.events.common;
+
+/**
+ * POJO to hold the information about the rideActivityStatus
+ */
+public class ActivityData
+{
+    /**
+     * The reason for the activity status change
+     */
+    public String Reason;
+
+    /**
+     * The route name
+     */
+    public String RouteName;
+
+    /**
+     * The date of the activity
+     */
+    public String Date;
+
+    /**
+     * The status message
+     */
+    public String StatusMessage;
+}

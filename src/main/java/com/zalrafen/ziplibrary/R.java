@@ -1,0 +1,4 @@
+package com.zalrafen.ziplibrary;
+
+public final class R {
+}
