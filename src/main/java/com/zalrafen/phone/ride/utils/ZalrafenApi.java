@@ -1080,13 +1080,14 @@ public class ZalrafenApi {
 
 
     /**
-     * Picks the server root from the production flag. If the flag is absent, it falls back to an
-     * older stored base URL key, or to the production URL when that is missing too. It then writes
-     * the flag, true only when that URL equals the production URL, so the next call takes the
-     * first branch.
+     * A stored base URL (the ZalrafenBaseUrl setting) is used whenever it is set. Otherwise the
+     * server root comes from the production flag; if the flag is absent too, the production URL
+     * is used and the flag is written, so the next call takes the flag branch.
      */
     public static String getBaseUrl(Context context){
         SharedPreferences prefs = context.getSharedPreferences(ZalrafenApi.PREFERENCES_PACKAGE, context.MODE_PRIVATE);
+        if (prefs.contains(PREFERENCES_BASE_URL))
+            return prefs.getString(PREFERENCES_BASE_URL, ZALRAFEN_DEFAULT_BASE_URL);
         if( prefs.contains(PREFERENCES_IS_PRODUCTION) ){
             boolean isProduction = prefs.getBoolean(PREFERENCES_IS_PRODUCTION, true);
             if ( !isProduction ) {
@@ -1099,9 +1100,7 @@ public class ZalrafenApi {
             String defaultUrl = ZALRAFEN_DEFAULT_BASE_URL;
             String url = context.getSharedPreferences(PREFERENCES_PACKAGE, context.MODE_PRIVATE).
                     getString(PREFERENCES_BASE_URL, defaultUrl);
-            // After this write the migration branch never runs again for this install. A stored
-            // URL that is neither constant is returned this one time only; later calls map the
-            // false flag to the debug URL.
+            // After this write the migration branch never runs again for this install.
             updateSharedPrefrences(context, PREFERENCES_IS_PRODUCTION, url.equals(ZALRAFEN_DEFAULT_BASE_URL)); // default production
             return url;
         }
@@ -1776,7 +1775,8 @@ public class ZalrafenApi {
         // not a partial update.
         if(access_token == null || refresh_token == null){
             Logout(context);
-            context.startActivity(new Intent(context, LoginActivity.class));
+            // called with the application context on a refresh thread, so it needs a new task
+            context.startActivity(new Intent(context, LoginActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
