@@ -2299,10 +2299,9 @@ public class ZalrafenApi {
         } else if (data == null) {
                 isUserDataChanged = true;
         } else {
-            // When both the old and the new user data are present, the flag takes the result of
-            // checkEquality directly. Whatever that call returns is what later decides whether the
-            // profile manager is told the data changed.
-            isUserDataChanged = mGson.checkEquality(userData, data);
+            // When both the old and the new user data are present, the flag is set only when
+            // checkEquality finds them different.
+            isUserDataChanged = !mGson.checkEquality(userData, data);
         }
         userData = data;
     }
