@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.zalrafen.phone.ride.bt.service.AndroidBtManagerService;
+import com.zalrafen.phone.ride.data.repository.IQueryEnumerator;
 import com.zalrafen.phone.ride.data.repository.IRideEntity;
 import com.zalrafen.phone.ride.data.repository.IRidesRepository;
 import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
@@ -167,8 +168,7 @@ public class RideBroadcastReceiver extends EvsBroadcastReceiver {
 
     IRidesRepository rr = CouchManager.instance.getRidesRepository();
 
-    IRidesRepository.IPendingRidesQuery iPendingRidesQuery = rr.getPendingPostRidesQuery();
-    List<IRideEntity> pendingRides = iPendingRidesQuery.run();
+    IQueryEnumerator<IRideEntity> pendingRides = rr.getPendingPostRidesQuery().run();
 
     for (IRideEntity re : pendingRides) {
       if (re.getStatus() != IRideEntity.Status.PENDING_POST) {

@@ -32,9 +32,9 @@ public class CBWorkoutRepository extends CBTypedRepository<IWorkoutEntity>
      */
     public static SimpleGSON mGson = new SimpleGSON();
 
-    public View requireUpdateView = null;
-    public View workoutsOnGlassesView = null;
-    public View workoutsOnServerView = null;
+    public View requireUpdateView;
+    public View workoutsOnGlassesView;
+    public View workoutsOnServerView;
 
     public CBWorkoutRepository() {
         super(CBWorkoutEntity.class.getSimpleName());
