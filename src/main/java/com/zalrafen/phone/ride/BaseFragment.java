@@ -134,9 +134,7 @@ public abstract class BaseFragment extends Fragment implements IFragment {
 
         Log.d("EVS", getClassName() + ": onAttach " + getTitle() + " " + getId());
 
-        // onAttach never calls super, so mCalled is set directly to satisfy the Fragment check
-        // that the super call happened; removing this line makes the framework throw.
-        mCalled = true;
+        super.onAttach(activity);
     }
 
     @Override
@@ -151,9 +149,7 @@ public abstract class BaseFragment extends Fragment implements IFragment {
     @Override
     public void onResume() {
         PhoneLog.i(getActivity(), "AppLifecycle", getClassName() + ": onResume");
-        // As in onAttach, onPause, onStop and onDetach, super is skipped and mCalled set by hand;
-        // any override that drops this line fails the framework's super-call check.
-        mCalled = true;
+        super.onResume();
 
         // Skipped for ViewPagerLifecycleFragment and for subclasses that opt out, so the screen
         // name is not reported for those.
@@ -168,13 +164,13 @@ public abstract class BaseFragment extends Fragment implements IFragment {
     @Override
     public void onPause() {
         PhoneLog.i(getActivity(), "AppLifecycle", getClassName() + ": onPause");
-        mCalled = true;
+        super.onPause();
     }
 
     @Override
     public void onStop() {
         PhoneLog.i(getActivity(), "AppLifecycle", getClassName() + ": onStop");
-        mCalled = true;
+        super.onStop();
     }
 
     @Override
@@ -190,7 +186,7 @@ public abstract class BaseFragment extends Fragment implements IFragment {
     public void onDetach() {
         PhoneLog.i(getActivity(), "AppLifecycle", getClassName() + ": onDetach");
         busyStop();
-        mCalled = true;
+        super.onDetach();
     }
 
     public void sendBroadcast(Intent i) {

@@ -169,9 +169,7 @@ public class ZalrafenFragment extends BaseFragment
   @Override
   public void onStart()
   {
-    // super.onStart() is never called. Setting mCalled stands in for it, so the framework's check
-    // that the super method ran still passes.
-    mCalled = true;
+    super.onStart();
 
   }
 

@@ -27,7 +27,7 @@ class UnitsRecyclerAdapter(val context: Context) : RecyclerView.Adapter<UnitsRec
     {
         // True when the profile uses meters. Row 0 (metric) gets this value and row 1 (imperial)
         // gets its inverse, so exactly one row shows as checked.
-        var selected = ManagerFactory.profileManager.units == DistanceUnits.METERS
+        var selected = ManagerFactory.profileManager.getUnits() == DistanceUnits.METERS
 
         when(position)
         {
@@ -63,8 +63,8 @@ class UnitsRecyclerAdapter(val context: Context) : RecyclerView.Adapter<UnitsRec
 
         var adapter: UnitsRecyclerAdapter? = null
 
-        val title = itemView.findViewById<TextView>(R.id.txtTitle)
-        val radio = itemView.findViewById<RadioButton>(R.id.radioButton)
+        val title = itemView.findViewById<TextView>(R.id.txtTitle)!!
+        val radio = itemView.findViewById<RadioButton>(R.id.radioButton)!!
 
         init {
             itemView.setOnClickListener(this)

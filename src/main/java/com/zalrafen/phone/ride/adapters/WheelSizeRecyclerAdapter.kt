@@ -30,13 +30,13 @@ class WheelSizeRecyclerAdapter(val activity: Activity) : RecyclerView.Adapter<Wh
     override fun getItemCount(): Int
     {
         // Add one more item for the 'Manual size'
-        return manager.wheelSizeList.size + 1
+        return manager.getWheelSizeList().size + 1
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int)
     {
-        var selectedWheel  = manager.wheelSize
-        var isCustom       = manager.isManualWheelSize
+        var selectedWheel  = manager.getWheelSize()
+        var isCustom       = manager.isManualWheelSize()
 
         var color = holder.itemView.context
 
@@ -60,7 +60,7 @@ class WheelSizeRecyclerAdapter(val activity: Activity) : RecyclerView.Adapter<Wh
         else
         {
             // take from the list
-            var wheel = manager.wheelSizeList[position - 1]
+            var wheel = manager.getWheelSizeList()[position - 1]
             holder.wheelSize = wheel
 
             // With no selected wheel, no list row is highlighted.
@@ -117,8 +117,8 @@ class WheelSizeRecyclerAdapter(val activity: Activity) : RecyclerView.Adapter<Wh
 
         var wheelSize : WheelSize? = null
 
-        var title     : TextView  = itemView.findViewById(R.id.txtTitle)
-        var imageView : ImageView = itemView.findViewById(R.id.imgView)
+        var title     : TextView  = itemView.findViewById(R.id.txtTitle)!!
+        var imageView : ImageView = itemView.findViewById(R.id.imgView)!!
 
         override fun onClick(v: View?)
         {
@@ -132,13 +132,13 @@ class WheelSizeRecyclerAdapter(val activity: Activity) : RecyclerView.Adapter<Wh
 
     class ManualViewHolder(adapter : WheelSizeRecyclerAdapter, itemView: View) : ViewHolder(adapter, itemView)
     {
-        var description : TextView = itemView.findViewById(R.id.txtDescription)
+        var description : TextView = itemView.findViewById(R.id.txtDescription)!!
 
         override fun onClick(v: View?)
         {
             // The dialog is prefilled with the current circumference truncated to a whole number,
             // so 2105.7 becomes "2105". It is empty when no wheel is set.
-            var initalValue : String = ManagerFactory.profileManager.wheelSize?.let { it.wheelCircumference.toInt().toString() } ?: ""
+            var initalValue : String = ManagerFactory.profileManager.getWheelSize()?.let { it.wheelCircumference.toInt().toString() } ?: ""
 
             var dialogBuilder = CustomDialog.Builder(adapter.activity)
                     .setTitle(R.string.manual_wheel_size)

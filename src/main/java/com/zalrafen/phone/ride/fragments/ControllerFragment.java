@@ -296,9 +296,7 @@ public class ControllerFragment extends BaseFragment implements TrackpadListener
 
     @Override
     public void onStart() {
-        // Sets the framework's called flag directly instead of calling super.onStart(), so the
-        // base onStart work is skipped while the lifecycle check still passes.
-        mCalled = true;
+        super.onStart();
     }
 
     @Override

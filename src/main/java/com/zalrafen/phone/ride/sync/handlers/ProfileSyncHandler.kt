@@ -15,14 +15,14 @@ class ProfileSyncHandler(service: ServerSyncService) : ServerSyncHandler(service
      * the result of the upload arrives later through the callback.
      */
     override fun syncNow(): Boolean {
-        if (!profileManager.isRequireToSync)
+        if (!profileManager.isRequireToSync())
             return false // no need to sync, profile is up to date
 
         // The timestamp is captured before the request so a profile change made while the upload
         // is in flight can be detected afterwards.
-        val updateTime = profileManager.lastUpdateTimestamp
+        val updateTime = profileManager.getLastUpdateTimestamp()
 
-        ZalrafenApi.sendProfileToServer(service, object: Callback<Void> {
+        ZalrafenApi.sendProfileToServer(service, object: Callback<Void>() {
             override fun onSuccess(data: Void?) {
                 // serverUpdateComplete gets the timestamp taken before sending, so a newer local
                 // edit leaves the profile still needing sync.

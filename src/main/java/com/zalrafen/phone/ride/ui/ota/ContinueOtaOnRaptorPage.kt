@@ -56,13 +56,13 @@ class ContinueOtaOnRaptorPage(context: Context, wizard : IWizard)
                 R.id.btnOpenDashboard,
                 R.id.btnClose
         ))
-        view.findViewById<View>(R.id.btnClose).setOnClickListener {
+        view.findViewById<View>(R.id.btnClose)!!.setOnClickListener {
             wizard.finish()
         }
-        view.findViewById<View>(R.id.btnMinimize).setOnClickListener {
+        view.findViewById<View>(R.id.btnMinimize)!!.setOnClickListener {
             wizard.finish()
         }
-        view.findViewById<View>(R.id.btnOpenDashboard).setOnClickListener {
+        view.findViewById<View>(R.id.btnOpenDashboard)!!.setOnClickListener {
             // The wizard is finished first, then the dashboard opens and the hosting activity is
             // closed.
             wizard.finish()

@@ -70,7 +70,7 @@ class WifiConnectedPage(context: Context, wizard: IWizard) : OtaBaseWizardPage(c
             if (!isInteractive)
                 return@onOtaStateChanged
 
-            // IDLE falls through without a branch, so the page keeps waiting.
+            // IDLE takes the empty else branch, so the page keeps waiting.
             when(it) {
                 com.zalrafen.shared.events.fromGlasses.OtaState.ServiceState.READY_TO_DOWNLOAD -> {
                     // READY_TO_DOWNLOAD can arrive more than once, for example after each
@@ -87,6 +87,7 @@ class WifiConnectedPage(context: Context, wizard: IWizard) : OtaBaseWizardPage(c
                     // automatically move to next page
                     wizard.moveToNext()
                 }
+                else -> {}
             }
         }
     }

@@ -28,7 +28,7 @@ class WifiConnectedPageAnimator(container: ViewGroup) : BasePageAnimator(contain
      */
     private fun animateView(view: View, moveForward: Boolean, animateIn: Boolean, startDelay: Long): Long {
         // Both branches give the same duration, so in and out animations run for the same time.
-        val duration: Long = if (animateIn) UIUtils.ANIMATION_DURATION else UIUtils.ANIMATION_DURATION
+        val duration: Long = if (animateIn) UIUtils.ANIMATION_DURATION.toLong() else UIUtils.ANIMATION_DURATION.toLong()
 
         // determine new alpha and translationX values
         val translationX = if (animateIn) 0f else getOutOfScreenPositionX(moveForward, animateIn).toFloat()
@@ -69,11 +69,11 @@ class WifiConnectedPageAnimator(container: ViewGroup) : BasePageAnimator(contain
 
     public override fun performAnimateOut(moveForward: Boolean): Int {
         animateView(titleView, moveForward, false, 0)
-        animateView(descriptionView, moveForward, false, UIUtils.ANIMATION_ITEM_DELAY)
-        animateView(progressBar, moveForward, false, UIUtils.ANIMATION_ITEM_DELAY * 2)
+        animateView(descriptionView, moveForward, false, UIUtils.ANIMATION_ITEM_DELAY.toLong())
+        animateView(progressBar, moveForward, false, (UIUtils.ANIMATION_ITEM_DELAY * 2).toLong())
         // The failure layout ends at the same time as the progress bar, so its end time is the
         // total out duration.
-        return animateView(failureLayout, moveForward, false, UIUtils.ANIMATION_ITEM_DELAY * 2).toInt()
+        return animateView(failureLayout, moveForward, false, (UIUtils.ANIMATION_ITEM_DELAY * 2).toLong()).toInt()
     }
 
     fun animateFailure() {
@@ -88,7 +88,7 @@ class WifiConnectedPageAnimator(container: ViewGroup) : BasePageAnimator(contain
                 .alpha(1f)
                 .scaleY(1f)
                 .scaleX(1f)
-                .setDuration(UIUtils.ANIMATION_DURATION_SLOW)
+                .setDuration(UIUtils.ANIMATION_DURATION_SLOW.toLong())
                 .setInterpolator(DecelerateInterpolator())
     }
 }
