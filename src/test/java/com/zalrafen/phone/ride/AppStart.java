@@ -2,7 +2,11 @@ package com.zalrafen.phone.ride;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -45,6 +49,7 @@ public class AppStart {
         launcher.setClassName(app, found.get(0).activityInfo.name);
         System.out.println("Launcher activity: " + launcher.getComponent().getClassName());
 
+        installContentProviders(app);
         Activity top = startActivity(launcher);
         // The activities that start-up opens on top, as the system would start them.
         Intent next;
@@ -65,6 +70,18 @@ public class AppStart {
         System.out.println("Screen of " + top.getClass().getSimpleName() + " saved to " + file.getAbsolutePath());
         System.out.println("Texts on the screen:");
         printTexts(screen);
+    }
+
+    /**
+     * A phone creates the content providers of the manifest when it starts the app's process
+     * (the Facebook SDK initialises itself in one); Robolectric does not, so this does.
+     */
+    @SuppressWarnings("unchecked")
+    public static void installContentProviders(Application app) throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
     }
 
     @SuppressWarnings("unchecked")
