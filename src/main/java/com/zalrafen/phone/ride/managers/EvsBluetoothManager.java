@@ -235,6 +235,21 @@ public class EvsBluetoothManager extends BaseManager<EvsBluetoothManager.Bluetoo
     }
 
     @Override
+    public void disconnectBleDevices()
+    {
+        PhoneLog.i(getContext(), "InitialSetup", "disconnectBleDevices");
+        backgroundHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                GATTCentralService.getInstance().StopScanDevices();
+                GATTCentralService.getInstance().disconnect();
+            }
+        });
+    }
+
+    @Override
     public void resetDevices()
     {
         GATTCentralService.getInstance().disconnect();

@@ -58,7 +58,7 @@ public class GlassesWifiReceiver extends EvsBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        EvsMsg outMsg = EvsMsg.createInIntent(intent);
+        EvsMsg.createInIntent(intent);
         Log.d(TAG, "Got " + intent.getAction());
         WifiResult[] wifiList;
         // A null action throws a NullPointerException here, outside the try blocks.

@@ -50,13 +50,13 @@ public class LogsBroadcastReceiver extends EvsBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        EvsMsg evsMsg = EvsMsg.createInIntent(intent);
+        EvsMsg.createInIntent(intent);
         switch(intent.getAction()) {
             case CAN_GENERATE_ACTION_ID:
-                onLogAckReceived(evsMsg.getBinData(intent));
+                onLogAckReceived(EvsMsg.getBinData(intent));
                 break;
             case LOG_FILE_ACTION_ID:
-                byte[] logFileData = evsMsg.getBinData(intent);
+                byte[] logFileData = EvsMsg.getBinData(intent);
                 // Both progress updates and the final file share LOG_FILE_ACTION_ID; missing
                 // binary data means it is a progress update.
                 if (logFileData != null)

@@ -548,6 +548,11 @@ public class GlassesManager extends BaseManager<GlassesManager.GlassesApiListene
     public void uploadWorkoutToGlasses(Context context, IWorkoutEntity workoutEntity) {
         sendWorkoutRequestToGlasses(context, workoutEntity, WorkoutEvent.WorkoutAction.UPLOAD_WORKOUT);
     }
+
+    @Override
+    public void removeWorkoutFromGlasses(Context context, IWorkoutEntity workoutEntity) {
+        sendWorkoutRequestToGlasses(context, workoutEntity, WorkoutEvent.WorkoutAction.DELETE_WORKOUT);
+    }
     @Override
     public void sendEventToGlasses(IGlassesService service, Event event, com.zalrafen.phone.ride.utils.Callback<Void> callback) {
         service.sendEventToGlasses(event, callback);

@@ -1,0 +1,458 @@
+package com.zalrafen.standin.glasses;
+
+import android.util.Base64;
+
+import com.zalrafen.shared.events.common.KeyValueEvent;
+import com.zalrafen.shared.events.fromGlasses.AdjustmentState;
+import com.zalrafen.shared.events.fromGlasses.BatteryState;
+import com.zalrafen.shared.events.fromGlasses.CameraState;
+import com.zalrafen.shared.events.fromGlasses.EvsOutMsg;
+import com.zalrafen.shared.events.fromGlasses.FilesCountState;
+import com.zalrafen.shared.events.fromGlasses.InitialSetupDone;
+import com.zalrafen.shared.events.fromGlasses.OtaState;
+import com.zalrafen.shared.events.fromGlasses.OutMsgType;
+import com.zalrafen.shared.events.fromGlasses.StorageState;
+import com.zalrafen.shared.events.fromGlasses.SystemInformation;
+import com.zalrafen.shared.events.toGlasses.CameraModeRequestEvent;
+import com.zalrafen.shared.events.toGlasses.ControllEvent;
+import com.zalrafen.shared.events.toGlasses.DeleteRideActivityRequestEvent;
+import com.zalrafen.shared.events.toGlasses.EventType;
+import com.zalrafen.shared.events.toGlasses.HotspotEvent;
+import com.zalrafen.shared.events.toGlasses.InitialSetupMessage;
+import com.zalrafen.shared.events.toGlasses.ListMediaEvent;
+import com.zalrafen.shared.events.toGlasses.OTARequestEvent;
+import com.zalrafen.shared.events.toGlasses.RideActivitySummaryRequestEvent;
+import com.zalrafen.shared.events.toGlasses.RideActivitySyncedRequestEvent;
+import com.zalrafen.shared.events.toGlasses.RoutesRequestEvent;
+import com.zalrafen.shared.events.toGlasses.ScreenSetupEvent;
+import com.zalrafen.shared.events.toGlasses.ScreenStreamRequestEvent;
+import com.zalrafen.shared.events.toGlasses.StorageDeleteRequestEvent;
+import com.zalrafen.shared.events.toGlasses.WiFiRequestEvent;
+import com.zalrafen.shared.events.toGlasses.WorkoutEvent;
+import com.zalrafen.shared.utils.SimpleGSON;
+import com.zalrafen.shared.wifi.WifiConnectionStatus;
+import com.zalrafen.shared.wifi.WifiResult;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Part of the glasses stand-in (not the app): the glasses' own small state (media, rides, routes,
+ * workouts, Wi-Fi, OTA, camera, display position, screens, log) and its answers to the phone's
+ * requests, in the reply envelope {"res","dta","msg"} the app reads.
+ */
+public class GlassesState {
+    static final SimpleGSON gson = new SimpleGSON();
+    static final String[] SCREENS = {"Speed", "Navigation", "Heart rate"};
+
+    /**
+     * One picture or video on the glasses.
+     */
+    public static class Media {
+        public final String path;
+        public final long size;
+        public final long createdMillis;
+        public final boolean hd;
+
+        public Media(String path, long size, long createdMillis, boolean hd) {
+            this.path = path;
+            this.size = size;
+            this.createdMillis = createdMillis;
+            this.hd = hd;
+        }
+    }
+
+    final GlassesStandIn glasses;
+    public String name;
+    public String version = "0.2.1-release.1100";
+    public String serial = "SA0000000001";
+    public String phoneName;
+    public BatteryState battery = new BatteryState();
+    public long totalSpaceBytes = 8L * 1024 * 1024 * 1024;
+    public final List<Media> media = new CopyOnWriteArrayList<>();
+    /**
+     * Rides not yet synced: file name to distance in meters.
+     */
+    public final Map<String, Integer> rides = new LinkedHashMap<>();
+    public final Map<String, byte[]> routes = new LinkedHashMap<>();
+    public final Map<String, byte[]> workouts = new LinkedHashMap<>();
+    public final Map<String, String> wifiPasswords = new LinkedHashMap<>();
+    public final WifiConnectionStatus wifi = new WifiConnectionStatus();
+    public OtaState ota = new OtaState();
+    public final AdjustmentState adjustment = new AdjustmentState();
+    public final CameraModeRequestEvent camera = new CameraModeRequestEvent(CameraModeRequestEvent.VideoMode.MODE_SOCIAL,
+            CameraModeRequestEvent.PictureMode.NORMAL, CameraModeRequestEvent.CameraTilt.HIGH);
+    public int x, y, z;
+    public int screen;
+    public boolean streaming;
+    /**
+     * Where its hotspot serves the media (a setting; the stand-in itself serves none).
+     */
+    public String hotspotUrl = "http://localhost:8089/media/";
+    public final List<String> log = new CopyOnWriteArrayList<>();
+
+    GlassesState(GlassesStandIn glasses, String name) {
+        this.glasses = glasses;
+        this.name = name;
+        battery.precentage = 80;
+        long day = 24L * 3600 * 1000;
+        long now = System.currentTimeMillis();
+        media.add(new Media("/media/IMG_0001.jpg", 2_400_000, now - 2 * day, false));
+        media.add(new Media("/media/VID_0002.mp4", 41_000_000, now - day, false));
+        media.add(new Media("/media/HD/VID_0003.mp4", 380_000_000, now - day, true));
+        rides.put("Ride_1714550400000.zip", 21_400);
+        rides.put("Ride_1714636800000.zip", 35_800);
+        wifiPasswords.put("Home", "home-password");
+        wifiPasswords.put("Cafe", "");
+        wifi.isWifiOn = true;
+        adjustment.volume = 0.5f;
+        adjustment.brightness = 0.7f;
+        adjustment.posXYZ = "0;0;0";
+    }
+
+    static String ok(Object content) {
+        return EvsOutMsg.createOutEventResult("OK", "", content);
+    }
+
+    static String error(String message) {
+        return EvsOutMsg.createOutEventResult("Error", message, null);
+    }
+
+    void reply(OutMsgType type, String json) {
+        glasses.send(type, json, null);
+    }
+
+    /**
+     * The set-up message over BLE: remembers the phone and answers initialSetupDone.
+     */
+    String answerSetup(EventType type, String json) {
+        if (type != EventType.INITIAL_SETUP) {
+            return null;
+        }
+        phoneName = gson.fromJson(json, InitialSetupMessage.class).deviceName;
+        log.add("set up with " + phoneName);
+        InitialSetupDone done = new InitialSetupDone();
+        done.result = true;
+        return ok(done);
+    }
+
+    /**
+     * A new RFCOMM link: the glasses report who they are and their battery.
+     */
+    void linked() {
+        log.add("linked");
+        SystemInformation info = new SystemInformation();
+        info.version = version;
+        info.glassesName = name;
+        info.serial = serial;
+        info.hardwareType = "raptorplus";
+        info.mtu = 1024;
+        info.availableStorageBytes = (float) (totalSpaceBytes - usedBytes());
+        reply(OutMsgType.systemInformationResult, ok(info));
+        reply(OutMsgType.batteryState, ok(battery));
+    }
+
+    long usedBytes() {
+        long used = 0;
+        for (Media m : media) {
+            used += m.size;
+        }
+        return used;
+    }
+
+    /**
+     * Answers one message from the phone (on the link's reader thread).
+     */
+    void answer(EventType type, String json, byte[] binary) {
+        log.add(System.currentTimeMillis() + " " + type + " " + json);
+        switch (type) {
+            case MEDIA_FILELIST: {
+                long since = gson.fromJson(json, ListMediaEvent.class).lastTimestamp;
+                StringBuilder list = new StringBuilder();
+                for (Media m : media) {
+                    if (m.createdMillis > since) {
+                        list.append(list.length() > 0 ? ";" : "").append(m.path).append(':').append(m.size).append(':').append(m.createdMillis);
+                    }
+                }
+                reply(OutMsgType.mediaFilesListResult, ok(list.toString()));
+                break;
+            }
+            case HOTSPOT_CTR:
+                if (gson.fromJson(json, HotspotEvent.class).reqHotspotState) {
+                    reply(OutMsgType.hotspotDataResult, ok(name + ";" + serial + ";" + hotspotUrl));
+                }
+                break;
+            case FULL_STORAGE_DATA_REQUEST:
+                reply(OutMsgType.glassesStorageState, ok(storage()));
+                break;
+            case FILES_COUNT_REQUEST:
+                reply(OutMsgType.filesCountRequestResult, ok(filesCount()));
+                break;
+            case STORAGE_DELETE_REQUEST: {
+                StorageDeleteRequestEvent request = gson.fromJson(json, StorageDeleteRequestEvent.class);
+                for (StorageDeleteRequestEvent.DeleteItem item : request.getItemsToDelete()) {
+                    for (Media m : media) {
+                        if ((item == StorageDeleteRequestEvent.DeleteItem.MEDIA_HD) == m.hd && item != StorageDeleteRequestEvent.DeleteItem.MEDIA_DOWNLOADED) {
+                            media.remove(m);
+                        }
+                    }
+                }
+                reply(OutMsgType.glassesStorageState, ok(storage()));
+                break;
+            }
+            case GET_RIDE_UNSYNCED_ACTIVITIES:
+                reply(OutMsgType.rideUnSyncedActivitiesResult, ok(String.join(";", rides.keySet())));
+                break;
+            case GET_RIDE_ACTIVITY_SUMMARY: {
+                String file = gson.fromJson(json, RideActivitySummaryRequestEvent.class).fileName;
+                if (rides.containsKey(file)) {
+                    glasses.send(OutMsgType.rideFileActivitySummaryResult, ok(file), rideZip(file));
+                } else {
+                    reply(OutMsgType.rideFileActivitySummaryResult, error("No ride " + file));
+                }
+                break;
+            }
+            case RIDE_ACTIVITY_POSTED_TO_SERVER:
+                rides.remove(gson.fromJson(json, RideActivitySyncedRequestEvent.class).fileName);
+                break;
+            case DELETE_RIDE_ACTIVITY: {
+                String file = gson.fromJson(json, DeleteRideActivityRequestEvent.class).fileName;
+                reply(OutMsgType.rideActivityDeleteResult, rides.remove(file) != null ? ok(file) : error("No ride " + file));
+                break;
+            }
+            case ROUTES_REQUEST:
+                answerRoutes(gson.fromJson(json, RoutesRequestEvent.class), binary);
+                break;
+            case WORKOUT_REQUEST:
+                answerWorkouts(gson.fromJson(json, WorkoutEvent.class), binary);
+                break;
+            case GENERATE_BUG_REPORT:
+                reply(OutMsgType.canGenerateBugReportResult, ok(true));
+                glasses.send(OutMsgType.bugReportResult, ok("glassesLogs.zip"), zip("glasses.log", String.join("\n", log).getBytes()));
+                break;
+            case WIFI:
+                answerWifi(gson.fromJson(json, WiFiRequestEvent.class));
+                break;
+            case OTA:
+                // no update is offered to the stand-in; Done returns it to idle
+                if (gson.fromJson(json, OTARequestEvent.class).mOperation == OTARequestEvent.OTAOperation.Done) {
+                    ota = new OtaState();
+                }
+                ota.version = version;
+                reply(OutMsgType.otaState, ok(ota));
+                break;
+            case CAMERA_MODE_SETUP: {
+                CameraModeRequestEvent request = gson.fromJson(json, CameraModeRequestEvent.class);
+                if (request.videoMode != null && request.videoMode != CameraModeRequestEvent.VideoMode.MODE_UNCHANGED) {
+                    camera.videoMode = request.videoMode;
+                }
+                if (request.pictureMode != null && request.pictureMode != CameraModeRequestEvent.PictureMode.MODE_UNCHANGED) {
+                    camera.pictureMode = request.pictureMode;
+                }
+                if (request.cameraTilt != null) {
+                    camera.cameraTilt = request.cameraTilt;
+                }
+                reply(OutMsgType.cameraState, ok(new CameraState()));
+                break;
+            }
+            case SCREEN_SETUP: {
+                ScreenSetupEvent request = gson.fromJson(json, ScreenSetupEvent.class);
+                x += request.mdX != null ? request.mdX : 0;
+                y += request.mdY != null ? request.mdY : 0;
+                z = request.mScaledXPix != null ? request.mScaledXPix : z;
+                adjustment.posXYZ = x + ";" + y + ";" + z;
+                reply(OutMsgType.AdjustmentState, ok(adjustment));
+                break;
+            }
+            case SCREEN_STREAM_REQUEST:
+                streaming = gson.fromJson(json, ScreenStreamRequestEvent.class).mStreamIsOn;
+                sendScreen();
+                break;
+            case CONTROL: {
+                ControllEvent.ControllType control = gson.fromJson(json, ControllEvent.class).controllType;
+                if (control == ControllEvent.ControllType.RIGHT || control == ControllEvent.ControllType.DOWN) {
+                    screen = (screen + 1) % SCREENS.length;
+                } else if (control == ControllEvent.ControllType.LEFT || control == ControllEvent.ControllType.UP) {
+                    screen = (screen + SCREENS.length - 1) % SCREENS.length;
+                }
+                // the new screen is the acknowledgement
+                sendScreen();
+                break;
+            }
+            case KEY_VALUE: {
+                KeyValueEvent kv = gson.fromJson(json, KeyValueEvent.class);
+                log.add("kv " + kv.mKey + "=" + kv.mValue);
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    void answerRoutes(RoutesRequestEvent request, byte[] binary) {
+        switch (request.mAction) {
+            case LIST_REQUEST:
+                // the list goes as plain text, names separated by ';'
+                reply(OutMsgType.routesListResult, String.join(";", routes.keySet()));
+                break;
+            case UPLOAD_ROUTE: {
+                String file = new String(Base64.decode(request.fileNameBase64, Base64.DEFAULT));
+                routes.put(file, binary);
+                reply(OutMsgType.routeUploadResult, binary != null ? ok(request.routeId) : error("No route data"));
+                break;
+            }
+            case DELETE_ROUTE:
+                reply(OutMsgType.routeDeleteResult, routes.remove(request.message) != null ? ok(request.message) : error("No route " + request.message));
+                break;
+            case DELETE_ALL_ROUTES:
+                routes.clear();
+                reply(OutMsgType.routeDeleteResult, ok(""));
+                break;
+            default:
+                break;
+        }
+    }
+
+    void answerWorkouts(WorkoutEvent request, byte[] binary) {
+        String id = request.workoutId;
+        switch (request.mAction) {
+            case LIST_REQUEST:
+                reply(OutMsgType.workoutListResult, ok(String.join(";", workouts.keySet())));
+                break;
+            case UPLOAD_WORKOUT:
+                workouts.put(id, binary);
+                reply(OutMsgType.workoutUploadResult, ok(id));
+                break;
+            case DELETE_WORKOUT:
+                reply(OutMsgType.workoutDeleteResult, workouts.remove(id) != null ? ok(id) : error("No workout " + id));
+                break;
+            case WORKOUT_DATA_REQUEST:
+                glasses.send(OutMsgType.workoutDataRequestResult, workouts.containsKey(id) ? ok(id) : error("No workout " + id), workouts.get(id));
+                break;
+        }
+    }
+
+    void answerWifi(WiFiRequestEvent request) {
+        switch (request.mOperation) {
+            case Scan: {
+                List<WifiResult> results = new ArrayList<>();
+                int level = 4;
+                for (Map.Entry<String, String> network : wifiPasswords.entrySet()) {
+                    WifiResult result = new WifiResult();
+                    result.SSID = network.getKey();
+                    result.networkSecured = !network.getValue().isEmpty();
+                    result.passwordNeeded = result.networkSecured;
+                    result.level = level--;
+                    results.add(result);
+                }
+                reply(OutMsgType.wifiListResult, ok(results.toArray(new WifiResult[0])));
+                return;
+            }
+            case Connect: {
+                String password = wifiPasswords.get(request.mSSID);
+                wifi.isConnected = wifi.isWifiOn && password != null && password.equals(request.mPassword == null ? "" : request.mPassword);
+                wifi.SSID = wifi.isConnected ? request.mSSID : null;
+                break;
+            }
+            case Disconnect:
+                wifi.isConnected = false;
+                wifi.SSID = null;
+                break;
+            case AdapterOff:
+                wifi.isWifiOn = false;
+                wifi.isConnected = false;
+                wifi.SSID = null;
+                break;
+            case AdapterOn:
+                wifi.isWifiOn = true;
+                break;
+            default:
+                break;
+        }
+        reply(OutMsgType.wifiConnectionResult, ok(wifi));
+    }
+
+    StorageState storage() {
+        StorageState storage = new StorageState();
+        storage.totalSpaceBytes = totalSpaceBytes;
+        storage.busySpaceBytes = usedBytes();
+        storage.freeSpaceBytes = totalSpaceBytes - storage.busySpaceBytes;
+        for (Media m : media) {
+            if (m.path.endsWith(".mp4")) {
+                storage.moviesSizeKB += m.size / 1024;
+            } else {
+                storage.picturesSizeKB += m.size / 1024;
+            }
+        }
+        storage.routesSizeKB = routes.size() * 64;
+        storage.ridesSizeKB = rides.size() * 128;
+        return storage;
+    }
+
+    FilesCountState filesCount() {
+        FilesCountState count = new FilesCountState();
+        for (Media m : media) {
+            if (m.hd) {
+                count.hdVideos++;
+            } else if (m.path.endsWith(".mp4")) {
+                count.newSocialVideos++;
+            } else {
+                count.newImages++;
+            }
+        }
+        return count;
+    }
+
+    byte[] rideZip(String file) {
+        String start = file.replace("Ride_", "").replace(".zip", "");
+        String summary = "{\"startTime\":" + start + ",\"distanceMeters\":" + rides.get(file) + "}";
+        return zip(file.replace(".zip", ".json"), summary.getBytes());
+    }
+
+    static byte[] zip(String entry, byte[] content) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry(entry));
+            zip.write(content);
+            zip.closeEntry();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * While streaming is on, the current screen goes to the phone as a PNG in previewImage.
+     */
+    void sendScreen() {
+        if (!streaming) {
+            return;
+        }
+        BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.getHSBColor(screen / (float) SCREENS.length, 0.6f, 0.5f));
+        g.fillRect(0, 0, 160, 90);
+        g.setColor(Color.WHITE);
+        g.drawString(SCREENS[screen], 8, 48);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            return;
+        }
+        glasses.send(OutMsgType.previewImage, ok(SCREENS[screen]), png.toByteArray());
+    }
+}
