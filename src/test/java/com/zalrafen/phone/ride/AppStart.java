@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrafen.standin.glasses.GlassesStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,10 @@ public class AppStart {
         System.out.println("Launcher activity: " + launcher.getComponent().getClassName());
 
         installContentProviders(app);
+        if (Boolean.getBoolean("glasses.standin")) {
+            // the glasses stand-in switched on next to the phone (-Dglasses.standin=true)
+            GlassesStandIn.attach(app);
+        }
         Activity top = startActivity(launcher);
         // The activities that start-up opens on top, as the system would start them.
         Intent next;

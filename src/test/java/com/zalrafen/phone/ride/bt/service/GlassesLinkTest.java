@@ -96,6 +96,8 @@ public class GlassesLinkTest {
         assertEquals(AndroidBtRfClientChannel.eConnectionStatus.Disconnected, statuses.get(0));
         assertEquals(AndroidBtRfClientChannel.eConnectionStatus.Connected, statuses.get(statuses.size() - 1));
 
+        assertNotNull("the phone's time reaches the glasses", glasses.await(EventType.TIME, 2000));
+
         // requests and answers go over the new link
         final StorageState before = ManagerFactory.glassesManager.getStorageState();
         AndroidBtManagerService.sendMessageToGlasses(app, new StorageRequestEvent());
