@@ -261,11 +261,6 @@ public class AndroidBtManagerService extends Service implements IGlassesService,
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        return START_STICKY;
-    }
-
-    @Override
     public void onDestroy() {
         PhoneLog.i(this, "AppLifecycle", "AndroidBtManagerService onDestroy");
         runningService = null;
