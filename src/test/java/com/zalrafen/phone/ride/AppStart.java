@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalrafen.phone.ride.utils.ZalrafenApi;
 import com.zalrafen.standin.glasses.GlassesStandIn;
 
 import org.junit.Test;
@@ -36,12 +37,23 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: starts the app in Robolectric as the phone's launcher would (the
  * manifest's launcher activity, with PhoneApplication), follows the activities it starts, lets the
  * screen settle, saves it as target/screenshots/start.png and prints the texts on it.
- * Run: mvn -o -q -B test -Dtest=AppStart
+ * Run: mvn -o -q -B test -Dtest=AppStart (-Dserver.url=http://127.0.0.1:8080 for the backend stand-in)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = AppStart.App.class)
 public class AppStart {
+
+    /** PhoneApplication, pointed by the ZalrafenBaseUrl setting at the server given by -Dserver.url. */
+    public static class App extends PhoneApplication {
+        @Override
+        public void onCreate() {
+            if (System.getProperty("server.url") != null) {
+                ZalrafenApi.updateSharedPrefrences(this, ZalrafenApi.PREFERENCES_BASE_URL, System.getProperty("server.url"));
+            }
+            super.onCreate();
+        }
+    }
 
     @Test
     public void start() throws Exception {

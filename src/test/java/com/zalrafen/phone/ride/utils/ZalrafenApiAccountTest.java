@@ -40,7 +40,7 @@ public class ZalrafenApiAccountTest {
 
     /** The app, pointed at a fresh stand-in through the setting before it starts. */
     public static class App extends PhoneApplication {
-        static BackendServer server;
+        public static BackendServer server;
 
         @Override
         public void onCreate() {
