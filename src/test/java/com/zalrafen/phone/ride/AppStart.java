@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The README's start command: starts the app in Robolectric as the phone's launcher would (the
  * manifest's launcher activity, with PhoneApplication), follows the activities it starts, lets the
  * screen settle, saves it as target/screenshots/start.png and prints the texts on it.
- * Run: mvn -o -q -B test -Dtest=AppStart (-Dserver.url=http://127.0.0.1:8080 for the backend stand-in)
+ * Run: mvn -q -B test -Dtest=AppStart (-Dserver.url=http://127.0.0.1:8080 for the backend stand-in)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
