@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 
+import com.zalrafen.phone.ride.bt.service.bluetoothevents.StorageStateDataAdapter;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.notifications.EvsNotificationListenerService;
@@ -98,10 +99,20 @@ public class GlassesLinkTest {
 
         assertNotNull("the phone's time reaches the glasses", glasses.await(EventType.TIME, 2000));
 
-        // requests and answers go over the new link
+        // requests and answers go over the new link, to the glasses manager and to the screens'
+        // adapters (home listens for the storage state like this)
+        final List<StorageState> adapterGot = new CopyOnWriteArrayList<>();
+        new StorageStateDataAdapter() {
+            @Override
+            public void dataReceived(StorageState data) {
+                adapterGot.add(data);
+            }
+        }.register();
         final StorageState before = ManagerFactory.glassesManager.getStorageState();
         AndroidBtManagerService.sendMessageToGlasses(app, new StorageRequestEvent());
         assertTrue(GlassesTestSupport.settleUntil(() -> ManagerFactory.glassesManager.getStorageState() != before, 5000));
         assertEquals(glasses.state.totalSpaceBytes, ManagerFactory.glassesManager.getStorageState().totalSpaceBytes);
+        assertTrue(GlassesTestSupport.settleUntil(() -> !adapterGot.isEmpty(), 5000));
+        assertEquals(glasses.state.totalSpaceBytes, adapterGot.get(0).totalSpaceBytes);
     }
 }

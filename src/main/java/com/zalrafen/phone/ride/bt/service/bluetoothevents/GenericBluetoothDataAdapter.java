@@ -5,6 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.zalrafen.shared.data.userdata.EvsGeneralServerResponse;
+import com.zalrafen.shared.events.fromGlasses.EvsOutMsg;
 import com.zalrafen.shared.events.fromGlasses.OutMsgType;
 import com.zalrafen.shared.utils.SimpleGSON;
 
@@ -38,8 +39,9 @@ public abstract class GenericBluetoothDataAdapter<T> extends BluetoothDataAdapte
         backgroundHandler.post(new Runnable() {
             @Override
             public void run() {
-                // The JSON is decoded with the platform default charset.
-                EvsGeneralServerResponse evsGeneralServerResponse = gson.fromJson(new String(contentJson), EvsGeneralServerResponse.class);
+                // The JSON is decoded with the platform default charset; the glasses answer in the
+                // {"res","dta","msg"} envelope.
+                final EvsOutMsg.EvsEventResult evsGeneralServerResponse = gson.fromJson(new String(contentJson), EvsOutMsg.EvsEventResult.class);
 
                 if (evsGeneralServerResponse.isResultOK()) {
                     // The content is converted back to a string and parsed a second time into the
