@@ -4,34 +4,19 @@ import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.zalrafen.phone.ride.R;
 import com.zalrafen.shared.events.fromGlasses.BatteryState;
 
 /**
  * Dashboard row with the glasses' battery: the charge in percent and whether it is charging, or
- * N/A while no battery state is known. It uses the sensor row's layout.
+ * N/A while no battery state is known. It uses the sensor row's layout and view holder.
  */
-public class BatteryDashboardRow implements IDashboardRow<BatteryDashboardRow.ViewHolder> {
+public class BatteryDashboardRow implements IDashboardRow<SensorDashboardRow.ViewHolder> {
     public BatteryState batteryState;
 
     public BatteryDashboardRow(BatteryState batteryState) {
         this.batteryState = batteryState;
-    }
-
-    public static class ViewHolder extends DashboardRecyclerAdapter.DashboardViewHolder {
-        public final ImageView imageView;
-        public final TextView textView;
-        public final TextView statusText;
-
-        public ViewHolder(View itemView) {
-            super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imgIcon);
-            textView = (TextView) itemView.findViewById(R.id.txtName);
-            statusText = (TextView) itemView.findViewById(R.id.txtStatus);
-        }
     }
 
     @Override
@@ -40,7 +25,7 @@ public class BatteryDashboardRow implements IDashboardRow<BatteryDashboardRow.Vi
     }
 
     @Override
-    public void bindViewHolder(ViewHolder holder) {
+    public void bindViewHolder(SensorDashboardRow.ViewHolder holder) {
         Resources resources = holder.itemView.getResources();
         holder.imageView.setVisibility(View.GONE);
         boolean known = batteryState != null && batteryState.precentage >= 0;
@@ -50,9 +35,9 @@ public class BatteryDashboardRow implements IDashboardRow<BatteryDashboardRow.Vi
     }
 
     @Override
-    public ViewHolder createViewHolder(ViewGroup parent) {
+    public SensorDashboardRow.ViewHolder createViewHolder(ViewGroup parent) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_sensors_dashboard, parent, false);
-        return new ViewHolder(itemView);
+        return new SensorDashboardRow.ViewHolder(itemView);
     }
 }
