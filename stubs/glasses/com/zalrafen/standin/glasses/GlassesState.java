@@ -112,8 +112,9 @@ public class GlassesState {
         media.add(new Media("/media/IMG_0001.jpg", 2_400_000, now - 2 * day, false));
         media.add(new Media("/media/VID_0002.mp4", 41_000_000, now - day, false));
         media.add(new Media("/media/HD/VID_0003.mp4", 380_000_000, now - day, true));
-        rides.put("Ride_1714550400000.zip", 21_400);
-        rides.put("Ride_1714636800000.zip", 35_800);
+        // named as the glasses name a ride: start_distance m_average km/h_moving s_and two parts the app doesn't read
+        rides.put("2024-05-01T08-00-00-000+0000_21400_24.6_3132_1_1.zip", 21_400);
+        rides.put("2024-05-02T08-00-00-000+0000_35800_25.1_5135_1_1.zip", 35_800);
         wifiPasswords.put("Home", "home-password");
         wifiPasswords.put("Cafe", "");
         wifi.isWifiOn = true;
@@ -415,9 +416,24 @@ public class GlassesState {
         return count;
     }
 
-    byte[] rideZip(String file) {
-        String start = file.replace("Ride_", "").replace(".zip", "");
-        String summary = "{\"startTime\":" + start + ",\"distanceMeters\":" + rides.get(file) + "}";
+    /**
+     * The ride file: a zip holding the ride's summary (from its name's fields) and its track, points
+     * (lat, lon) heading north over the ride's distance.
+     */
+    public byte[] rideZip(String file) {
+        String[] f = file.replace(".zip", "").split("_");
+        StringBuilder track = new StringBuilder();
+        for (int i = 0; i <= 20; i++) {
+            track.append(i > 0 ? "," : "").append("[").append(32 + rides.get(file) * i / 20.0 / 111_320).append(",34.8]");
+        }
+        long start;
+        try {
+            start = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH-mm-ss-SSSZ").parse(f[0]).getTime();
+        } catch (java.text.ParseException e) {
+            throw new IllegalStateException(e);
+        }
+        String summary = "{\"startTime\":" + start + ",\"distanceMeters\":" + f[1] + ",\"avgSpeedKph\":" + f[2]
+                + ",\"movingTimeSec\":" + f[3] + ",\"track\":[" + track + "]}";
         return zip(file.replace(".zip", ".json"), summary.getBytes());
     }
 

@@ -13,6 +13,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -27,6 +29,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
@@ -68,6 +72,8 @@ public class BackendData {
         final JSONObject json;
         long transactionId;
         String fileId;
+        /** A ride's track from its file: [lat, lon] points. */
+        JSONArray track;
 
         Item(JSONObject json) {
             this.json = json;
@@ -158,6 +164,10 @@ public class BackendData {
         if (token == null) throw new ApiError(401, "Refresh token revoked");
         if (token.expires < System.currentTimeMillis()) throw new ApiError(429, "Refresh token expired");
         return issueTokens(token.user);
+    }
+
+    synchronized User user(String email) {
+        return byEmail.get(email);
     }
 
     synchronized User userForAccessToken(String accessToken) throws ApiError {
@@ -350,15 +360,74 @@ public class BackendData {
         return new JSONObject().put("id", item.json.getString("_id"));
     }
 
-    /** The ride's file from the glasses; the ride is ready once it is in. */
-    synchronized Object activityFile(User user, String id, Map<String, Part> parts) throws Exception {
+    /**
+     * The ride's file from the glasses; the ride is ready once it is in, with the summary and the
+     * track (served as the reduced route) that the file holds.
+     */
+    synchronized Object activityFile(User user, String id, Map<String, Part> parts, String baseUrl) throws Exception {
         Item item = find(user.activities, id, "ride");
         Part file = parts.get("file");
         if (file == null) throw new ApiError(400, "A file part is required");
         item.fileId = store(file.bytes);
+        JSONObject summary = rideSummary(file.bytes);
+        if (summary != null) {
+            applySummary(item, summary);
+            item.track = summary.optJSONArray("track");
+            item.json.put("hasLocationData", item.track != null && item.track.length() > 0);
+            if (item.track != null) {
+                item.json.put("reducedRoute", baseUrl + "/files/" + store(geoJson(item.track)) + "/" + id + "_reduced.geojson");
+            }
+        }
         item.json.put("status", "ready");
         touch(user, item);
         return null;
+    }
+
+    /** The summary JSON a ride file (a zip) or a summary file holds; null when there is none. */
+    private static JSONObject rideSummary(byte[] bytes) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes))) {
+            for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
+                if (entry.getName().endsWith(".json")) return new JSONObject(new String(zip.readAllBytes(), StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void applySummary(Item item, JSONObject summary) throws JSONException {
+        item.json.put("summary", new JSONObject().put("RideStartTime", summary.optLong("startTime"))
+                .put("total_distance_meters", summary.optDouble("distanceMeters", 0))
+                .put("moving_time_sec", summary.optInt("movingTimeSec"))
+                .put("speed_avg_moving_time_kph", summary.optDouble("avgSpeedKph", 0)));
+    }
+
+    /** A track as a one-line GeoJSON LineString ([lon, lat] points), as the app reads reduced routes. */
+    private static byte[] geoJson(JSONArray track) throws JSONException {
+        JSONArray coordinates = new JSONArray();
+        for (int i = 0; i < track.length(); i++) {
+            coordinates.put(new JSONArray().put(track.getJSONArray(i).get(1)).put(track.getJSONArray(i).get(0)));
+        }
+        return new JSONObject().put("type", "LineString").put("coordinates", coordinates).toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Totals over the user's ready rides, in the shape of the app's StatsData. */
+    synchronized JSONObject stats(User user) throws JSONException {
+        int rides = 0;
+        double meters = 0, seconds = 0;
+        for (Item item : user.activities.values()) {
+            if (!"ready".equals(item.json.optString("status"))) continue;
+            rides++;
+            meters += item.json.getJSONObject("summary").optDouble("total_distance_meters", 0);
+            seconds += item.json.getJSONObject("summary").optDouble("moving_time_sec", 0);
+        }
+        return new JSONObject().put("rides", rides)
+                .put("total_distance_meters", stat(rides, meters)).put("moving_time_sec", stat(rides, seconds))
+                .put("speed_avg_moving_time_kph", new JSONObject().put("avg", seconds > 0 ? meters / seconds * 3.6 : 0).put("rides", rides));
+    }
+
+    private static JSONObject stat(int rides, double total) throws JSONException {
+        return new JSONObject().put("avg", rides > 0 ? total / rides : 0).put("rides", rides).put("total", total);
     }
 
     synchronized JSONObject activities(User user, JSONObject body) throws JSONException {
@@ -382,6 +451,15 @@ public class BackendData {
         if (!"saved".equals(recordType) && !"discarded".equals(recordType)) {
             throw new ApiError(400, "recordType must be saved or discarded");
         }
+        // a saved ride's summary fills in the ride that started at the same time
+        JSONObject summary = parts.get("file") == null ? null : rideSummary(parts.get("file").bytes);
+        long start = summary == null || !"saved".equals(recordType) ? 0 : summary.optLong("startTime");
+        for (Item item : user.activities.values()) {
+            if (start != 0 && start == item.json.getJSONObject("summary").optLong("RideStartTime")) {
+                applySummary(item, summary);
+                touch(user, item);
+            }
+        }
         return upload(user, "record", parts, new JSONObject().put("recordType", recordType));
     }
 
@@ -395,12 +473,25 @@ public class BackendData {
         Item ride = find(user.activities, rideId, "ride");
         if ("deleted".equals(ride.json.optString("status"))) throw new ApiError(404, "Ride was removed");
         JSONObject summary = ride.json.getJSONObject("summary");
-        Item route = new Item(new JSONObject().put("_id", newId()).put("name", ride.json.getString("name"))
+        String routeId = newId();
+        double length = summary.optDouble("total_distance_meters", 0);
+        Item route = new Item(new JSONObject().put("_id", routeId).put("name", ride.json.getString("name"))
                 .put("time", ride.json.getString("creationTime").substring(0, 19))
-                .put("lengthMeters", "" + summary.optDouble("total_distance_meters", 0))
+                .put("lengthMeters", "" + length)
                 .put("elevationGain", "0").put("status", "ready").put("difficulty", "easy")
                 .put("favorite", "false").put("privacy", "private").put("glassesOnlyRoute", false));
-        if (ride.fileId != null) route.json.put("routeUrl", baseUrl + "/files/" + ride.fileId);
+        if (ride.track != null) {
+            // files named as the glasses list routes: Route_<name>_<id>_<length>; the full route as
+            // "lat,lon" lines, the reduced one as GeoJSON
+            StringBuilder csv = new StringBuilder();
+            for (int i = 0; i < ride.track.length(); i++) {
+                csv.append(ride.track.getJSONArray(i).get(0)).append(',').append(ride.track.getJSONArray(i).get(1)).append('\n');
+            }
+            String name = URLEncoder.encode("Route_" + ride.json.getString("name").replace('_', ' ') + "_" + routeId + "_" + (int) length,
+                    "UTF-8").replace("+", "%20");
+            route.json.put("routeUrl", baseUrl + "/files/" + store(csv.toString().getBytes(StandardCharsets.UTF_8)) + "/" + name + ".CSV")
+                    .put("reducedRouteUrl", baseUrl + "/files/" + store(geoJson(ride.track)) + "/" + name + ".geojson");
+        }
         user.routes.put(route.json.getString("_id"), route);
         touch(user, route);
         return null;

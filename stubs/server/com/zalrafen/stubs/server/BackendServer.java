@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -151,7 +152,8 @@ public class BackendServer {
         on("POST", "/api/v1/activity", true, r -> d.activities(r.user, r.json()));
         on("GET", "/api/v1/activity/([^/]+)", true, r -> d.activity(r.user, r.path.group(1)));
         on("POST", "/api/v1/activity/([^/]+)/remove", true, r -> d.removeActivity(r.user, r.path.group(1)));
-        on("POST", "/api/v1/activity/([^/]+)/info", true, r -> d.activityFile(r.user, r.path.group(1), r.parts()));
+        on("POST", "/api/v1/activity/([^/]+)/info", true, r -> d.activityFile(r.user, r.path.group(1), r.parts(), r.baseUrl));
+        on("GET", "/api/v1/user_stats/getStats", true, r -> d.stats(r.user));
         on("POST", "/api/v1\\.1/route", true, r -> d.routes(r.user, r.json()));
         on("POST", "/api/v1\\.1/route/from_activity/([^/]+)", true, r -> d.routeFromActivity(r.user, r.path.group(1), r.baseUrl));
         on("POST", "/api/v1\\.1/route/([^/]+)/delete", true, r -> d.deleteRoute(r.user, r.path.group(1)));
@@ -161,7 +163,7 @@ public class BackendServer {
         on("POST", "/api/v1/feedback", true, r -> d.feedback(r.user, r.parts()));
         on("POST", "/api/v1/analytics", true, r -> d.analytics(r.user, r.parts()));
         on("POST", "/api/v1/ota/latest", true, r -> d.latestFirmware(r.json(), r.baseUrl));
-        on("GET", "/files/([^/]+)", false, r -> d.file(r.path.group(1)));
+        on("GET", "/files/([^/]+)(/[^/]+)?", false, r -> d.file(r.path.group(1)));
 
         http = HttpServer.create(new InetSocketAddress(host, port), 0);
         http.createContext("/", this::dispatch);
@@ -179,6 +181,14 @@ public class BackendServer {
     public String getBaseUrl() {
         InetSocketAddress address = http.getAddress();
         return "http://" + address.getHostString() + ":" + address.getPort();
+    }
+
+    /** A ride of the user with that email uploaded from elsewhere (another phone): created, then its file. */
+    public String addRide(String email, String name, byte[] file) throws Exception {
+        BackendData.User user = data.user(email);
+        String id = data.createActivity(user, new JSONObject().put("name", name)).getString("id");
+        data.activityFile(user, id, Collections.singletonMap("file", new Part("ride.zip", file)), getBaseUrl());
+        return id;
     }
 
     public void stop() {

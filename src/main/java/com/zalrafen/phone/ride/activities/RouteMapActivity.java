@@ -89,10 +89,11 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
                 {
                     @Override
                     public void run() {
-                        // Uses the id of the route currently shown, so routeMapData must already
-                        // be set; in ride mode it is only set from onMapReady when the ride has a
-                        // stored route.
-                        loadRouteData(routeMapData.getId());
+                        // In ride mode routeMapData is only set from onMapReady when the ride has
+                        // a stored route.
+                        if (routeMapData != null) {
+                            loadRouteData(routeMapData.getId());
+                        }
                     }
                 }, delayMillis);
 
@@ -256,24 +257,24 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     public void downloadFailed(String reason) {
         glassesProgressBar.setVisibility(View.GONE);
-        updateOnGlassesState(routeMapData.getData().isOnGlasses());
+        if (routeMapData != null) updateOnGlassesState(routeMapData.getData().isOnGlasses());
     }
 
     @Override
     public void downloadRouteData(MapData mapData, DownloadState result, int routeNum) {
         glassesProgressBar.setVisibility(View.GONE);
-        updateOnGlassesState(routeMapData.getData().isOnGlasses());
+        if (routeMapData != null) updateOnGlassesState(routeMapData.getData().isOnGlasses());
     }
 
     private void loadRideData(String rideId){
         IRideEntity rideEntity = CouchManager.instance.getRidesRepository().findRideEntityByRideId(rideId);
 
-        // The lookup can return an entity whose id is unset or different; rideMapData is then left
-        // as it was, though the labels below are still filled from that entity.
-        if (rideEntity.getRideId() != null && rideEntity.getRideId().equals(rideId))     //sometimes entity is empty
-        {
-            rideMapData = new RideMapData(this, rideEntity, false);
+        // The lookup can return no entity, or one whose id is unset or different; rideMapData is
+        // then left unset and the screen stays empty.
+        if (rideEntity == null || !rideId.equals(rideEntity.getRideId())) {
+            return;
         }
+        rideMapData = new RideMapData(this, rideEntity, false);
 
         DistanceUnits distanceUnits = ZalrafenApi.getDistanceUnits(this);
         rideDistanceLabel.setText(UIUtils.formatDistance(rideEntity.getDistanceMeters(), distanceUnits, false));
@@ -433,13 +434,13 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
     @Override
     public void loginFailed(String reason) {
         glassesProgressBar.setVisibility(View.GONE);
-        updateOnGlassesState(routeMapData.getData().isOnGlasses());
+        if (routeMapData != null) updateOnGlassesState(routeMapData.getData().isOnGlasses());
     }
 
     @Override
     public void routesDownloadCompleted(boolean success) {
         glassesProgressBar.setVisibility(View.GONE);
-        updateOnGlassesState(routeMapData.getData().isOnGlasses());
+        if (routeMapData != null) updateOnGlassesState(routeMapData.getData().isOnGlasses());
     }
 
     @Override

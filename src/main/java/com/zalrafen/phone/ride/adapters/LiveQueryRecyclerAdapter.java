@@ -80,6 +80,7 @@ public abstract class LiveQueryRecyclerAdapter<T extends RecyclerView.ViewHolder
         if (liveQuery != null) {
             liveQuery.stop();
             liveQuery.removeChangeListener(this);
+            liveQuery = null;
         }
     }
 

@@ -175,7 +175,7 @@ public class RoutesReceiver extends EvsBroadcastReceiver {
         }
 
         // delete glasses only routes that are no longer on glasses
-        for (IRouteEntity routeEntity : CouchManager.instance.getRoutesRepository().getAllActiveViewQuery().run()) {
+        for (IRouteEntity routeEntity : CouchManager.instance.getRoutesRepository().getAllViewQuery().run()) {
             if (routeEntity.isGlassesOnlyRoute() && !routeEntity.isOnGlasses()) {
                 routeEntity.delete();
                 routeEntity.purge();

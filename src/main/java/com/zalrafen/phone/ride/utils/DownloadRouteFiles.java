@@ -3,6 +3,7 @@ package com.zalrafen.phone.ride.utils;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.zalrafen.phone.ride.data.MapData;
 import com.zalrafen.phone.ride.managers.PhoneLog;
@@ -101,9 +102,10 @@ public class DownloadRouteFiles {
         PhoneLog.i(context, "Thumbnails", "Downloading file [" + filename + "]");
 
         final Context context1 = context;
-        // The AsyncTask callbacks run on the main thread, so listener calls after this point come
-        // from there, while the early exits above came from the background thread.
-        DownloadFileTask mDownloadTask = new DownloadFileTask(context, map.getPath(), filename) {
+        // The AsyncTask is started on the main thread (below), so its callbacks and the listener
+        // calls after this point come from there, while the early exits above came from the
+        // background thread.
+        final DownloadFileTask mDownloadTask = new DownloadFileTask(context, map.getPath(), filename) {
             @Override
             public void onPreExecute() {
                 super.onPreExecute();
@@ -154,7 +156,12 @@ public class DownloadRouteFiles {
 
         // start downloading the file
         PhoneLog.i(context, "Thumbnails", "executing download of " + url);
-        mDownloadTask.execute(url);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                mDownloadTask.execute(url);
+            }
+        });
     }
 
     private static boolean isInsideFolder(String folder, File file) {

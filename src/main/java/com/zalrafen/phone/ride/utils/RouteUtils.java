@@ -39,10 +39,10 @@ public class RouteUtils {
     }
 
     /**
-     * Always reads the reduced file as GeoJSON from the server rides directory; isReduced is
-     * passed on as the reverse flag, so true returns only the first point.
+     * Always reads the reduced file as GeoJSON from the server rides directory; with isReverse
+     * true only the first point is returned.
      */
-    public static LatLng[] rideToCoordinates(Context context, IRideEntity ride, boolean isReduced) {
+    public static LatLng[] rideToCoordinates(Context context, IRideEntity ride, boolean isReverse) {
 
         String file = generateRideReducedRouteFilename(ride.getRideId());
 
@@ -54,7 +54,7 @@ public class RouteUtils {
             e.printStackTrace();
         }
 
-        return routeUrlToCoordinates(FileUtils.getServerRidesDir(context) + fileName, true, isReduced);
+        return routeUrlToCoordinates(FileUtils.getServerRidesDir(context) + fileName, true, isReverse);
     }
 
 

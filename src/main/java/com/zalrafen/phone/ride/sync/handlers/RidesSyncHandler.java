@@ -82,6 +82,7 @@ public class RidesSyncHandler extends ServerSyncHandler implements DataChangedLi
                     " Time: " + postRideEntity.getRideEntity().getRideStartLocalTime() +
                     " Filepath: " + localRideFilepath;
             PhoneLog.e(service, "RidesSync", msg);
+            postRideEntity.setLocalRideFilepath(localRideFilepath);
         }
         uploadRideForPath(postRideEntity, localRideFilepath);
     }

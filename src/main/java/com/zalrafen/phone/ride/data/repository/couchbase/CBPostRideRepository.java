@@ -147,7 +147,9 @@ public class CBPostRideRepository extends CBTypedRepository<IPostRideEntity> imp
             }
         }
         PhoneLog.i(CouchManager.instance.getContext(), "Database", "did not find post ride for id [" + rideEntity.getId() + "], returning new post entity");
-        return newEntity();
+        IPostRideEntity postRide = newEntity();
+        postRide.setRideEntity(rideEntity);
+        return postRide;
 
     }
 

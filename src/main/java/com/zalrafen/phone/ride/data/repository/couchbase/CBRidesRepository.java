@@ -182,10 +182,8 @@ public class CBRidesRepository extends CBTypedRepository<IRideEntity> implements
                 }
             }
         },"1");
+        pendingProcessView.setDocumentType(getEntityType());
 
-
-        // Applied to the filename view here, after the pending-process map is set.
-        // pendingProcessView never has a document type set.
         filenameToDocumentView.setDocumentType(getEntityType());
 
         // The field and the view name differ. The stored view name is "pendingPostRidesView", and

@@ -155,7 +155,12 @@ public class CBRoutesRepository extends CBTypedRepository<IRouteEntity> implemen
 
     @Override
     public int getRoutesRequireUpdateCount() {
-        return 0;
+        // only a route on the glasses can need an update there
+        int count = 0;
+        for (IRouteEntity route : getAllRoutesOnGlassesQuery().run()) {
+            if (route != null && route.isGlassesRequireUpdate()) count++;
+        }
+        return count;
     }
 
     @Override
