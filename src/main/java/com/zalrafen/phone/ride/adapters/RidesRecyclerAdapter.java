@@ -186,6 +186,12 @@ public class RidesRecyclerAdapter extends LiveQueryRecyclerAdapter<RidesRecycler
                             }
                         }
                     });
+                    builder.addAction(R.string.discard_ride, CustomDialog.Action.ActionType.WARNING, new CustomDialog.DialogListener() {
+                        @Override
+                        public void buttonTapped(CustomDialog dialog, View v) {
+                            discardRide();
+                        }
+                    });
                     break;
                 case READY:
                     createDeleteAction(builder);

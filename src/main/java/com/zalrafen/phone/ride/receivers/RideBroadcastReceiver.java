@@ -129,7 +129,7 @@ public class RideBroadcastReceiver extends EvsBroadcastReceiver {
 
       Set<String> fileList = new HashSet<>();
 
-      if (sFiles == null || sFiles.trim().isEmpty()) {
+      if (sFiles == null) {
         handleRidesListReceived(context, null);
         return;
       }
@@ -155,7 +155,8 @@ public class RideBroadcastReceiver extends EvsBroadcastReceiver {
    * remain.
    */
   private void handleRidesListReceived(final Context context, Set<String> fileList){
-    if (fileList == null || fileList.isEmpty()) {
+    // an empty list still drops the pending rides the glasses no longer have
+    if (fileList == null) {
       Log.d(TAG, "handleRidesListReceived: No rides available for syncing");
       if (ridesListListener != null) {
         ridesListListener.onNewRidesFromGlasses(null);

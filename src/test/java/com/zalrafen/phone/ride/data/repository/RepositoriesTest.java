@@ -45,7 +45,7 @@ public class RepositoriesTest {
     }
 
     /** A new process: the app's init over the same files folder (the singleton outlives a test here). */
-    private static DatabaseManager restart() {
+    public static DatabaseManager restart() {
         CouchManager couch = CouchManager.instance;
         couch.initialized = false;
         couch.database = null;
