@@ -19,6 +19,7 @@ import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.managers.PhoneLog;
 import com.zalrafen.phone.ride.sync.AutomaticDataDownloader;
 import com.zalrafen.phone.ride.sync.ServerSyncService;
+import com.zalrafen.phone.ride.utils.FileUtils;
 import com.zalrafen.phone.ride.utils.ZalrafenApi;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -107,6 +108,7 @@ public class PhoneApplication extends MultiDexApplication implements Application
                        .init(this);
 
         ManagerFactory.init(this);
+        FileUtils.initFolders(this);
         AutomaticDataDownloader.instance.init(this);
 
         // A freshly created database has no rides or routes, so the stored transaction ids are

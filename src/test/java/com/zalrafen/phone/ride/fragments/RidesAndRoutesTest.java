@@ -271,11 +271,12 @@ public class RidesAndRoutesTest {
         }
         ServerSyncService service = Robolectric.buildService(ServerSyncService.class, sync).create().get();
         try {
-            assertTrue(settle(() -> ride.getStatus() == IRideEntity.Status.READY
+            assertTrue(settle(() -> CouchManager.instance.getRidesRepository().getEntityById(ride.getId()).getStatus() == IRideEntity.Status.READY
                     && CouchManager.instance.getPostRidesRepository().getEntityById(posted.getId()).isSubmitted()));
-            assertEquals(name, ride.getRideName());
-            assertEquals(21400, ride.getDistanceMeters(), 0.5);
-            assertEquals(3132, ride.getMovingTimeSecs());
+            IRideEntity back = CouchManager.instance.getRidesRepository().getEntityById(ride.getId());
+            assertEquals(name, back.getRideName());
+            assertEquals(21400, back.getDistanceMeters(), 0.5);
+            assertEquals(3132, back.getMovingTimeSecs());
             assertTrue(settle(() -> EvsPhonePreferencesManager.getInstance().getString(EvsPhonePreferencesManager.Keys.YEARLY_STATS, "").contains("\"rides\":1")));
         } finally {
             service.onDestroy();
@@ -297,13 +298,13 @@ public class RidesAndRoutesTest {
         assertTrue(settle(track::exists));
 
         // sent to the glasses: the on-glasses tab counts it
-        row(routes.recyclerView, 0, R.id.btnActionUploadDownload).performClick();
+        row(routes.recyclerView, 0, R.id.layoutActions).performClick();
         assertTrue(tap("Send to glasses"));
         assertTrue(settle(() -> glasses.state.routes.containsKey(track.getName())
                 && text(routes.glassesItem).equals("On glasses (1)")));
 
         // deleted, and removed from the glasses
-        row(routes.recyclerView, 0, R.id.btnActionUploadDownload).performClick();
+        row(routes.recyclerView, 0, R.id.layoutActions).performClick();
         tap("Delete");
         tap("Delete and remove from glasses");
         assertTrue(settle(() -> glasses.state.routes.isEmpty() && routes.emptyStateLabel.getVisibility() == View.VISIBLE));
