@@ -134,8 +134,11 @@ public class RoutesReceiver extends EvsBroadcastReceiver {
 
         // mark routes the glasses don't have anymore as not on glasses
         for (IRouteEntity routeEntity : routes.getAllRoutesOnGlassesQuery().run()) {
-            if (!map.containsKey(routeEntity.getId()))
+            if (!map.containsKey(routeEntity.getId())) {
                 routeEntity.setOnGlasses(false);
+                // saved now: the clean-up below reads it back
+                routeEntity.save();
+            }
         }
 
         // check routes this phone has versus the ones

@@ -6,12 +6,16 @@ import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
 import com.zalrafen.phone.ride.data.repository.couchbase.DocumentData;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.PhoneLog;
+import com.zalrafen.phone.ride.receivers.RoutesReceiver;
+import com.zalrafen.phone.ride.sync.ServerSyncService;
+import com.zalrafen.phone.ride.sync.handlers.RidesSyncHandler;
 import com.zalrafen.shared.data.userdata.EvsRoute;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -130,6 +134,50 @@ public class RepositoriesTest {
         assertEquals(asList("r1"), names(rides.getPostedRidesQuery()));
         assertEquals(0, rides.getPendingPostRidesCount());
         assertNull(rides.getEntityById(pending.getId()));
+    }
+
+    @Test
+    public void processingRidesPolledNotRoutes_aRidesPostFoundAgain_retriesEndInUploadFailed() throws Exception {
+        IRidesRepository rides = db.getRidesRepository();
+        rides.getOrUpdateRideEntity(serverRide("r1", "processing", 1588500000000L));
+        db.getRoutesRepository().createOrUpdateRouteByEvsRoute(route("p1", "processing", "2020-01-01T10:00:00"));
+        awaitDelayedSaves();
+        // RidesFragment polls these rides on the server
+        assertEquals(asList("r1"), names(rides.getPendingProcessQuery()));
+
+        // the post of a ride (RidePostActivity, "try again") is the same one each time
+        IRideEntity ride = rides.findRideEntityByRideId("r1");
+        IPostRideEntity post = db.getPostRidesRepository().getOrCreateByRideEntity(ride);
+        post.setReadyToPost();
+        for (int i = 0; i < RidesSyncHandler.MAX_RETRIES; i++) post.addRetry();
+        post.save();
+        assertEquals(post.getId(), db.getPostRidesRepository().getOrCreateByRideEntity(ride).getId());
+
+        // at the retry limit the sync gives the ride up
+        RidesSyncHandler sync = new RidesSyncHandler(Robolectric.buildService(ServerSyncService.class).get());
+        sync.syncNow();
+        sync.onDestroy();
+        assertEquals(IRideEntity.Status.UPLOAD_FAILED, rides.findRideEntityByRideId("r1").getStatus());
+    }
+
+    @Test
+    public void glassesRouteListMarksRoutesOnGlassesDropsStaleGlassesOnlyOnesAndCountsUpdates() throws Exception {
+        IRoutesRepository routes = db.getRoutesRepository();
+        routes.createOrUpdateRouteByEvsRoute(route("srv1", "ready", "2020-01-01T10:00:00"));
+        RoutesReceiver receiver = new RoutesReceiver(null);
+        // file names as the glasses list them: Route_<name>_<id>_<length>
+        receiver.onRouteListReceived(new String[]{"Route_A_srv1_100.CSV", "Route_B_gl1_250.CSV"});
+        assertEquals(2, routes.getRoutesOnGlassesCount());
+        assertTrue(routes.getEntityById("gl1").isGlassesOnlyRoute());
+
+        receiver.onRouteListReceived(new String[]{"Route_A_srv1_100.CSV"});
+        assertNull(routes.getEntityById("gl1"));
+        assertEquals(0, routes.getRoutesRequireUpdateCount());
+
+        // changed on the server while on the glasses: home's routes button shows "!"
+        routes.createOrUpdateRouteByEvsRoute(route("srv1", "ready", "2020-02-01T10:00:00"));
+        awaitDelayedSaves();
+        assertEquals(1, routes.getRoutesRequireUpdateCount());
     }
 
     private static EvsRoute route(String id, String status, String updateTime) {
