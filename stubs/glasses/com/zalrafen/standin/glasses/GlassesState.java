@@ -13,6 +13,7 @@ import com.zalrafen.shared.events.fromGlasses.OtaState;
 import com.zalrafen.shared.events.fromGlasses.OutMsgType;
 import com.zalrafen.shared.events.fromGlasses.StorageState;
 import com.zalrafen.shared.events.fromGlasses.SystemInformation;
+import com.zalrafen.shared.events.toGlasses.BarometerEvent;
 import com.zalrafen.shared.events.toGlasses.CameraModeRequestEvent;
 import com.zalrafen.shared.events.toGlasses.ControllEvent;
 import com.zalrafen.shared.events.toGlasses.DeleteRideActivityRequestEvent;
@@ -20,6 +21,7 @@ import com.zalrafen.shared.events.toGlasses.EventType;
 import com.zalrafen.shared.events.toGlasses.HotspotEvent;
 import com.zalrafen.shared.events.toGlasses.InitialSetupMessage;
 import com.zalrafen.shared.events.toGlasses.ListMediaEvent;
+import com.zalrafen.shared.events.toGlasses.LocationEvent;
 import com.zalrafen.shared.events.toGlasses.OTARequestEvent;
 import com.zalrafen.shared.events.toGlasses.RideActivitySummaryRequestEvent;
 import com.zalrafen.shared.events.toGlasses.RideActivitySyncedRequestEvent;
@@ -102,6 +104,11 @@ public class GlassesState {
      */
     public String hotspotUrl = "http://localhost:8089/media/";
     public final List<String> log = new CopyOnWriteArrayList<>();
+    /**
+     * The last location and pressure reading the phone sent.
+     */
+    public volatile LocationEvent location;
+    public volatile BarometerEvent barometer;
 
     GlassesState(GlassesStandIn glasses, String name) {
         this.glasses = glasses;
@@ -291,6 +298,12 @@ public class GlassesState {
                 sendScreen();
                 break;
             }
+            case LOCATION:
+                location = gson.fromJson(json, LocationEvent.class);
+                break;
+            case BAROMETER:
+                barometer = gson.fromJson(json, BarometerEvent.class);
+                break;
             case KEY_VALUE: {
                 KeyValueEvent kv = gson.fromJson(json, KeyValueEvent.class);
                 log.add("kv " + kv.mKey + "=" + kv.mValue);

@@ -225,6 +225,8 @@ public class AndroidBtManagerService extends Service implements IGlassesService,
 
         barometerSender = new BarometerSender(this);
         gpsFilesUpdaterManager = new GPSFilesUpdaterManager(this);
+        // the location feed runs with no screen open too, so the location manager needs a context
+        ManagerFactory.locationManager.init(this);
         startForeground(NOTIFICATION_ID, buildNotification());
 
         IntentFilter filter = new IntentFilter("com.zalrafen.phone.close");
@@ -372,6 +374,10 @@ public class AndroidBtManagerService extends Service implements IGlassesService,
         if (EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH.getName().equals(key)) {
             // glasses were paired (or forgotten): connect to the saved ones
             resetRetriesAttempt();
+        } else if (EvsPhonePreferencesManager.Keys.SHARE_GPS.getName().equals(key) && hasConnectedDevice()) {
+            // GPS sharing switched in the settings while linked: the feeds restart as it now says
+            stopGlassesFeeds();
+            startGlassesFeeds();
         }
     }
 
@@ -386,9 +392,8 @@ public class AndroidBtManagerService extends Service implements IGlassesService,
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (preferences.getBoolean(EvsPhonePreferencesManager.Keys.SHARE_BAROMETER, false)) {
-                    barometerSender.start();
-                }
+                // nothing sets SHARE_BAROMETER; the sender itself skips a phone without a pressure sensor
+                barometerSender.start();
                 if (preferences.getBoolean(EvsPhonePreferencesManager.Keys.SHARE_GPS, false) && !listeningToLocation) {
                     listeningToLocation = true;
                     ManagerFactory.locationManager.addListener(AndroidBtManagerService.this);
