@@ -52,8 +52,9 @@ import javax.imageio.ImageIO;
 
 /**
  * Part of the glasses stand-in (not the app): the glasses' own small state (media, rides, routes,
- * workouts, Wi-Fi, OTA, camera, display position, screens, log) and its answers to the phone's
- * requests, in the reply envelope {"res","dta","msg"} the app reads.
+ * workouts, Wi-Fi, OTA, camera, display position, screens, log, the phone's last location and
+ * pressure) and its answers to the phone's requests, in the reply envelope {"res","dta","msg"} the
+ * app reads.
  */
 public class GlassesState {
     static final SimpleGSON gson = new SimpleGSON();

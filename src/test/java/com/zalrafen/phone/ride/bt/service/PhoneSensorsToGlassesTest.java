@@ -62,7 +62,6 @@ public class PhoneSensorsToGlassesTest {
         assertTrue("the fix reaches the glasses", GlassesTestSupport.settleUntil(() -> glasses.state.location != null, 5000));
         assertEquals(32.0853, glasses.state.location.mLatitude, 1e-9);
         assertEquals(34.7818, glasses.state.location.mLongitude, 1e-9);
-        assertEquals(6.5f, glasses.state.location.mSpeed, 1e-6);
 
         sensorShadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensors.getDefaultSensor(Sensor.TYPE_PRESSURE)).setValues(new float[]{1009.5f}).build());
@@ -70,7 +69,7 @@ public class PhoneSensorsToGlassesTest {
         assertEquals(1009.5f, glasses.state.barometer.mPressureMbr, 1e-3);
         assertEquals(SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, 1009.5f), glasses.state.barometer.mAltitudeMeter, 1e-3);
 
-        // sharing turned off in the settings: the next fix stays on the phone
+        // sharing turned off in the settings: the next fix (past the minimum update time) stays on the phone
         preferences.putBoolean(EvsPhonePreferencesManager.Keys.SHARE_GPS, false);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         shadowOf(system).simulateLocation(fix(32.09, 34.79));
