@@ -15,7 +15,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.zalrafen.phone.ride.managers.EvsLocationManager;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
+import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.standin.glasses.GlassesStandIn;
 
 import org.junit.After;
@@ -45,6 +47,8 @@ public class PhoneSensorsToGlassesTest {
     @Test
     public void locationAndPressureReachTheGlasses() {
         Application app = RuntimeEnvironment.getApplication();
+        // an earlier test's location manager holds that test's application and last fix
+        ManagerFactory.locationManager = new EvsLocationManager();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager system = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(system).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
