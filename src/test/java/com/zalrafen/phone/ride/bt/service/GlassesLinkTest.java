@@ -89,6 +89,8 @@ public class GlassesLinkTest {
             }
         });
         GlassesTestSupport.startLink(glasses);
+        GlassesTestSupport.settleUntil(() -> !statuses.isEmpty()
+                && statuses.get(statuses.size() - 1) == AndroidBtRfClientChannel.eConnectionStatus.Connected, 5000);
         statuses.clear();
 
         glasses.dropLink();
