@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.zalrafen.phone.ride.AppStart;
+import com.zalrafen.phone.ride.PhoneApplication;
 import com.zalrafen.phone.ride.R;
 import com.zalrafen.phone.ride.RideFeedbackActivity;
 import com.zalrafen.phone.ride.RidePostActivity;
@@ -83,8 +84,9 @@ public class RidesAndRoutesTest {
     @Before
     public void signIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // this test's database and downloader (the singletons outlive a test here)
+        // this test's database, downloader and foreground count (the singletons outlive a test here)
         RepositoriesTest.restart();
+        PhoneApplication.activitiesInForeground = 0;
         AutomaticDataDownloader.instance.destroy();
         AutomaticDataDownloader.instance.init(app);
         glasses = GlassesTestSupport.switchOnGlasses(app);
