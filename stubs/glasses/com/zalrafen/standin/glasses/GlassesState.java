@@ -94,7 +94,13 @@ public class GlassesState {
     public final AdjustmentState adjustment = new AdjustmentState();
     public final CameraModeRequestEvent camera = new CameraModeRequestEvent(CameraModeRequestEvent.VideoMode.MODE_SOCIAL,
             CameraModeRequestEvent.PictureMode.NORMAL, CameraModeRequestEvent.CameraTilt.HIGH);
-    public int x, y, z;
+    public int x, y, z = 90;
+    public boolean borders;
+    /**
+     * The firmware its update server offers (the glasses look once they are on Wi-Fi); null for
+     * none.
+     */
+    public String onlineVersion;
     public int screen;
     public boolean streaming;
     /**
@@ -119,7 +125,7 @@ public class GlassesState {
         wifi.isWifiOn = true;
         adjustment.volume = 0.5f;
         adjustment.brightness = 0.7f;
-        adjustment.posXYZ = "0;0;0";
+        adjustment.posXYZ = "0;0;" + z;
     }
 
     static String ok(Object content) {
@@ -162,6 +168,9 @@ public class GlassesState {
         info.availableStorageBytes = (float) (totalSpaceBytes - usedBytes());
         reply(OutMsgType.systemInformationResult, ok(info));
         reply(OutMsgType.batteryState, ok(battery));
+        if (ota.serviceState != OtaState.ServiceState.IDLE) {
+            reply(OutMsgType.otaState, ok(ota));
+        }
     }
 
     long usedBytes() {
@@ -246,12 +255,7 @@ public class GlassesState {
                 answerWifi(gson.fromJson(json, WiFiRequestEvent.class));
                 break;
             case OTA:
-                // no update is offered to the stand-in; Done returns it to idle
-                if (gson.fromJson(json, OTARequestEvent.class).mOperation == OTARequestEvent.OTAOperation.Done) {
-                    ota = new OtaState();
-                }
-                ota.version = version;
-                reply(OutMsgType.otaState, ok(ota));
+                answerOta(gson.fromJson(json, OTARequestEvent.class).mOperation);
                 break;
             case CAMERA_MODE_SETUP: {
                 CameraModeRequestEvent request = gson.fromJson(json, CameraModeRequestEvent.class);
@@ -271,7 +275,8 @@ public class GlassesState {
                 ScreenSetupEvent request = gson.fromJson(json, ScreenSetupEvent.class);
                 x += request.mdX != null ? request.mdX : 0;
                 y += request.mdY != null ? request.mdY : 0;
-                z = request.mScaledXPix != null ? request.mScaledXPix : z;
+                z += request.mScaledXPix != null ? request.mScaledXPix : 0;
+                borders = request.mShowBorders != null ? request.mShowBorders : borders;
                 adjustment.posXYZ = x + ";" + y + ";" + z;
                 reply(OutMsgType.AdjustmentState, ok(adjustment));
                 break;
@@ -282,7 +287,12 @@ public class GlassesState {
                 break;
             case CONTROL: {
                 ControllEvent.ControllType control = gson.fromJson(json, ControllEvent.class).controllType;
-                if (control == ControllEvent.ControllType.RIGHT || control == ControllEvent.ControllType.DOWN) {
+                if (control == ControllEvent.ControllType.PIC || control == ControllEvent.ControllType.VID) {
+                    // the camera takes a picture or a short video
+                    boolean video = control == ControllEvent.ControllType.VID;
+                    media.add(new Media(String.format("/media/%s_%04d.%s", video ? "VID" : "IMG", media.size() + 1, video ? "mp4" : "jpg"),
+                            video ? 24_000_000 : 2_400_000, System.currentTimeMillis(), false));
+                } else if (control == ControllEvent.ControllType.RIGHT || control == ControllEvent.ControllType.DOWN) {
                     screen = (screen + 1) % SCREENS.length;
                 } else if (control == ControllEvent.ControllType.LEFT || control == ControllEvent.ControllType.UP) {
                     screen = (screen + SCREENS.length - 1) % SCREENS.length;
@@ -363,7 +373,8 @@ public class GlassesState {
             case Connect: {
                 String password = wifiPasswords.get(request.mSSID);
                 wifi.isConnected = wifi.isWifiOn && password != null && password.equals(request.mPassword == null ? "" : request.mPassword);
-                wifi.SSID = wifi.isConnected ? request.mSSID : null;
+                // a failed join reports the network it tried
+                wifi.SSID = request.mSSID;
                 break;
             }
             case Disconnect:
@@ -382,6 +393,56 @@ public class GlassesState {
                 break;
         }
         reply(OutMsgType.wifiConnectionResult, ok(wifi));
+    }
+
+    /**
+     * The update: ready to download once on Wi-Fi with another firmware online, then download and
+     * install step by step (each step reported), then a restart with the new version.
+     */
+    synchronized void answerOta(OTARequestEvent.OTAOperation operation) {
+        OtaState.ServiceState state = ota.serviceState;
+        if (operation == OTARequestEvent.OTAOperation.Done && (state == OtaState.ServiceState.FINISHED || state == OtaState.ServiceState.FAILED)) {
+            ota = new OtaState();
+        } else if (operation == OTARequestEvent.OTAOperation.Download && state == OtaState.ServiceState.READY_TO_DOWNLOAD) {
+            progress(OtaState.ServiceState.DOWNLOADING);
+            return;
+        } else if (operation == OTARequestEvent.OTAOperation.Install && state == OtaState.ServiceState.READY_TO_INSTALL) {
+            progress(OtaState.ServiceState.INSTALLING);
+            return;
+        }
+        if (ota.serviceState == OtaState.ServiceState.IDLE && wifi.isConnected && onlineVersion != null && !onlineVersion.equals(version)) {
+            ota.serviceState = OtaState.ServiceState.READY_TO_DOWNLOAD;
+            ota.version = onlineVersion;
+        }
+        reply(OutMsgType.otaState, ok(ota));
+    }
+
+    void progress(final OtaState.ServiceState step) {
+        ota.serviceState = step;
+        ota.precentage = 0;
+        reply(OutMsgType.otaState, ok(ota));
+        Thread worker = new Thread(() -> {
+            try {
+                while (ota.precentage < 100) {
+                    Thread.sleep(150);
+                    ota.precentage += 25;
+                    reply(OutMsgType.otaState, ok(ota));
+                }
+            } catch (InterruptedException e) {
+                return;
+            }
+            if (step == OtaState.ServiceState.DOWNLOADING) {
+                ota.serviceState = OtaState.ServiceState.READY_TO_INSTALL;
+                reply(OutMsgType.otaState, ok(ota));
+            } else {
+                // restarts with the new firmware and reports the result on the next link
+                version = ota.version;
+                ota.serviceState = OtaState.ServiceState.FINISHED;
+                glasses.dropLink();
+            }
+        }, "glasses stand-in OTA");
+        worker.setDaemon(true);
+        worker.start();
     }
 
     StorageState storage() {

@@ -59,13 +59,10 @@ public class DisplayConfigurationFragment extends BaseFragment
     @Override
     public void onPause() {
         Log.d(TAG,"onPause");
-        // The adapter is dropped here, and onCreateView is the only place that builds it. So after
-        // a pause, onResume finds it null and does not re-register until the view is created
-        // again.
+        // The adapter is kept (only onCreateView builds it), so onResume registers it again.
         if (bluetoothDataAdapter!=null) {
             // unsubscribe from bluetooth events
             bluetoothDataAdapter.unregister();
-            bluetoothDataAdapter = null;
             registered=false;
         }
         ZalrafenApi.updateDeviceInformationIfNeeded(getActivity());

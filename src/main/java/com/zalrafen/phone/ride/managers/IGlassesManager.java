@@ -50,11 +50,11 @@ public interface IGlassesManager extends IBaseManager<GlassesManager.GlassesApiL
     void setOtaState(OtaState otaState);
 
     /**
-     * Overloaded with a version that also passes a reason code.
+     * Overloaded with a version that sends it after a delay.
      */
     void sendOtaDoneToGlasses();
 
-    void sendOtaDoneToGlasses(int reason);
+    void sendOtaDoneToGlasses(int delayMillis);
 
     OtaState getOtaState();
 

@@ -1426,8 +1426,8 @@ public class ZalrafenApi {
 
     /**
      * Asks the server whether newer glasses firmware exists. An update is reported only when the
-     * response carries a non-empty data file URL. A request error clears any earlier "update
-     * available" state.
+     * response carries a non-empty data file URL; an answer without one (glasses up to date) or a
+     * request error clears any earlier "update available" state.
      */
     public static void validateGlassesOTA(final Context context) {
         GlassesVersion glassesVersion = ManagerFactory.glassesManager.getGlassesVersion();
@@ -1458,6 +1458,8 @@ public class ZalrafenApi {
                 if (glassesOTAVersion.getDataFileUrl() != null && !glassesOTAVersion.getDataFileUrl().isEmpty()) {
                     GlassesVersion available = new GlassesVersion(context, glassesOTAVersion.getVersion(), glassesOTAVersion.getDescription());
                     ManagerFactory.glassesManager.updateAvailable(available);
+                } else {
+                    ManagerFactory.glassesManager.updateAvailable(null);
                 }
                 PhoneLog.i(context, TAG, "OTA Version " + response.content);
             }

@@ -431,6 +431,7 @@ public class AndroidBtManagerService extends Service implements IGlassesService,
                 case systemInformationResult:
                     glassesInformation = EvsOutMsg.extractContentObject(json, SystemInformation.class);
                     glassesManager.setGlassesInformation(glassesInformation);
+                    ZalrafenApi.validateGlassesOTA(this);
                     break;
                 case batteryState:
                     glassesManager.onBatteryStateChanged(EvsOutMsg.extractContentObject(json, BatteryState.class));

@@ -52,8 +52,9 @@ public abstract class AbstractCapability implements ICapability {
     //<editor-fold desc="ICapability Implementation">
     @Override
     public boolean isSupported(GlassesVersion version) {
-        // The result depends on isGreaterThan, which receives null when no entry matches.
-        return version.isGreaterThan(getRelevantVersion(version));
+        // Glasses whose keyset and product have no entry don't have the capability.
+        GlassesVersion relevantVersion = getRelevantVersion(version);
+        return relevantVersion != null && version.isGreaterThan(relevantVersion);
     }
     //</editor-fold>
 

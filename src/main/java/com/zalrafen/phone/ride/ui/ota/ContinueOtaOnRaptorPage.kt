@@ -34,8 +34,12 @@ class ContinueOtaOnRaptorPage(context: Context, wizard : IWizard)
 
     override fun onResume() {
         super.onResume()
-        // No matching removeCallback appears in this class.
         ManagerFactory.getBtService().addCallback(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        ManagerFactory.getBtService().removeCallback(this)
     }
 
     override fun StatusChanged(status: AndroidBtRfClientChannel.eConnectionStatus?, message: String?) {
@@ -86,6 +90,6 @@ class ContinueOtaOnRaptorPage(context: Context, wizard : IWizard)
     }
 
     override fun deviceConnectionKeepFailing(maxConnectionRetries: Int) {
-        TODO("not implemented")
+        // the glasses are updating themselves; the page waits for them
     }
 }

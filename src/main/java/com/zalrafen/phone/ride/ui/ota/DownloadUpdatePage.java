@@ -160,8 +160,9 @@ public class DownloadUpdatePage extends OtaBaseWizardPage implements GlassesMana
                 break;
 
             case READY_TO_INSTALL:
-                // Nothing happens here. The wizard is moved on elsewhere, and skipPage skips this
-                // page in this state.
+                // The download is done: on to the ready-to-install page (skipPage skips this page
+                // in this state).
+                wizard.moveToNext();
                 break;
 
             case IDLE:
