@@ -1,7 +1,7 @@
 package com.zalrafen.phone.ride.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,7 +228,7 @@ public class GlassesToolsTest {
 
         connectivity.networkRow.holder.actionButton.performClick();
         settle(() -> notConnected.equals(connectivity.networkRow.titleText), 5000);
-        assertTrue(!glasses.state.wifi.isConnected);
+        assertFalse(glasses.state.wifi.isConnected);
     }
 
     /**
@@ -294,6 +294,5 @@ public class GlassesToolsTest {
         }
         assertEquals("[Download, Install, Done]", operations.toString());
         settle(() -> ManagerFactory.glassesManager.getOtaGlassesVersionAvailable() == null, 5000);
-        assertNull(ManagerFactory.glassesManager.getOtaGlassesVersionAvailable());
     }
 }
