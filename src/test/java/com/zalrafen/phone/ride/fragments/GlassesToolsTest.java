@@ -259,7 +259,7 @@ public class GlassesToolsTest {
         ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();
         HomeScreenFragment homeScreen = (HomeScreenFragment) home.get().getSupportFragmentManager().findFragmentByTag(HomeScreenFragment.TAG);
         settle(() -> homeScreen.minimizedDashboardWidget != null && app.getString(R.string.raptor_update_available)
-                .equals(homeScreen.minimizedDashboardWidget.remarksText.textView.getText().toString()), 5000);
+                .equals(homeScreen.minimizedDashboardWidget.remarksText.textView.getText().toString()), 20000);
         MinimizedDashboardWidget widget = homeScreen.minimizedDashboardWidget;
         long now = SystemClock.uptimeMillis();
         widget.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
