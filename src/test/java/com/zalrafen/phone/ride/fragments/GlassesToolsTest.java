@@ -294,5 +294,6 @@ public class GlassesToolsTest {
         }
         assertEquals("[Download, Install, Done]", operations.toString());
         settle(() -> ManagerFactory.glassesManager.getOtaGlassesVersionAvailable() == null, 5000);
+        ota.pause().stop();
     }
 }

@@ -17,9 +17,11 @@ import com.zalrafen.phone.ride.data.GlassesVersion;
 import com.zalrafen.phone.ride.fragments.OtaFragment;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.managers.capabilities.OtaFlowCapability;
+import com.zalrafen.phone.ride.utils.GlassesManager;
 import com.zalrafen.shared.events.fromGlasses.OtaState;
 import com.zalrafen.shared.events.fromGlasses.SystemInformation;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,22 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtaRulesTest {
+    ActivityController<SingleFragmentActivity> screen;
+
+    /**
+     * The managers outlive the test (static): the wizard's pages stop listening, the glasses are
+     * forgotten.
+     */
+    @After
+    public void tearDown() {
+        if (screen != null) {
+            screen.pause().stop().destroy();
+        }
+        GlassesManager glassesManager = (GlassesManager) ManagerFactory.glassesManager;
+        glassesManager.glassesInformation = null;
+        glassesManager.glassesVersion = null;
+        glassesManager.otaState = null;
+    }
 
     static GlassesVersion version(String text) {
         return new GlassesVersion(null, text);
@@ -73,11 +91,11 @@ public class OtaRulesTest {
         ManagerFactory.glassesManager.setGlassesInformation(information);
     }
 
-    static ActivityController<SingleFragmentActivity> openWizard() throws Exception {
+    ActivityController<SingleFragmentActivity> openWizard() throws Exception {
         AppStart.installContentProviders(RuntimeEnvironment.getApplication());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleFragmentActivity.class)
                 .putExtra(SingleFragmentActivity.EXTRA_FRAGMENT_TAG, OtaFragment.TAG);
-        ActivityController<SingleFragmentActivity> screen = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup();
+        screen = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup();
         GlassesTestSupport.settleUntil(() -> false, 500);
         return screen;
     }
@@ -89,8 +107,7 @@ public class OtaRulesTest {
     @Test
     public void oldFirmwareContinuesOnTheGlassesUntilTheyComeBackUpdated() throws Exception {
         glassesWithVersion("0.2.1-release.5");
-        ActivityController<SingleFragmentActivity> screen = openWizard();
-        OtaWizard wizard = wizard(screen);
+        OtaWizard wizard = wizard(openWizard());
         assertEquals(-1, wizard.getPageIndex(DownloadUpdatePage.class));
         wizard.moveToPage(wizard.getPageIndex(ContinueOtaOnRaptorPage.class), false);
         ContinueOtaOnRaptorPage page = (ContinueOtaOnRaptorPage) wizard.getCurrentPage();
@@ -120,6 +137,7 @@ public class OtaRulesTest {
 
         // on the install page a drop is expected: no overlay
         wizard.moveToPage(wizard.getPageIndex(InstallingUpdatePage.class), false);
+        assertTrue(wizard.getCurrentPage().isResumed());
         wizard.StatusChanged(AndroidBtRfClientChannel.eConnectionStatus.Disconnected, "");
         GlassesTestSupport.settleUntil(() -> false, 500);
         assertEquals(View.GONE, wizard.raptorDisconnectedLayout.getVisibility());
