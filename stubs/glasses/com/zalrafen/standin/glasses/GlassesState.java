@@ -4,7 +4,10 @@ import android.util.Base64;
 
 import com.zalrafen.shared.events.common.KeyValueEvent;
 import com.zalrafen.shared.events.fromGlasses.AdjustmentState;
+import com.zalrafen.bluetooth.DeviceType;
 import com.zalrafen.shared.events.fromGlasses.BatteryState;
+import com.zalrafen.shared.events.fromGlasses.BleDeviceState;
+import com.zalrafen.shared.events.fromGlasses.BleDevicesState;
 import com.zalrafen.shared.events.fromGlasses.CameraState;
 import com.zalrafen.shared.events.fromGlasses.EvsOutMsg;
 import com.zalrafen.shared.events.fromGlasses.FilesCountState;
@@ -80,6 +83,10 @@ public class GlassesState {
     public String serial = "SA0000000001";
     public String phoneName;
     public BatteryState battery = new BatteryState();
+    /**
+     * Its sensors: a heart-rate belt it is connected to and a speed sensor it knows but can't reach.
+     */
+    public final BleDevicesState sensors = new BleDevicesState();
     public long totalSpaceBytes = 8L * 1024 * 1024 * 1024;
     public final List<Media> media = new CopyOnWriteArrayList<>();
     /**
@@ -120,6 +127,17 @@ public class GlassesState {
         adjustment.volume = 0.5f;
         adjustment.brightness = 0.7f;
         adjustment.posXYZ = "0;0;0";
+        sensors.devices = new BleDeviceState[]{sensor(DeviceType.HeartRate, "HRM-Dual", BleDeviceState.DeviceState.CONNECTED),
+                sensor(DeviceType.SpeedOnly, "Speed 2", BleDeviceState.DeviceState.DISCONNECTED)};
+    }
+
+    static BleDeviceState sensor(DeviceType type, String name, BleDeviceState.DeviceState state) {
+        BleDeviceState sensor = new BleDeviceState();
+        sensor.type = type;
+        sensor.name = name;
+        sensor.state = state;
+        sensor.isConfigured = true;
+        return sensor;
     }
 
     static String ok(Object content) {
@@ -161,7 +179,16 @@ public class GlassesState {
         info.mtu = 1024;
         info.availableStorageBytes = (float) (totalSpaceBytes - usedBytes());
         reply(OutMsgType.systemInformationResult, ok(info));
+        sendState();
+    }
+
+    /**
+     * What the glasses push on a new link and when it changes: battery, storage and sensors.
+     */
+    public void sendState() {
         reply(OutMsgType.batteryState, ok(battery));
+        reply(OutMsgType.glassesStorageState, ok(storage()));
+        reply(OutMsgType.cyclingFullSensorsState, ok(sensors));
     }
 
     long usedBytes() {

@@ -30,8 +30,13 @@ public class DashboardRecyclerAdapter extends RecyclerView.Adapter<DashboardRecy
         this.rowClickListener = rowClickListener;
     }
 
+    /**
+     * Notifies too: a SimpleSectionedRecyclerAdapter over this one shows rows only after it hears
+     * that there are some.
+     */
     public void setItemsList(List<IDashboardRow> itemsList) {
         this.itemsList = itemsList;
+        notifyDataSetChanged();
     }
 
     @Override

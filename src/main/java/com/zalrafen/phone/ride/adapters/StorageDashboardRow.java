@@ -69,16 +69,15 @@ public class StorageDashboardRow implements IDashboardRow<StorageDashboardRow.Vi
 			holder.storageWidget.addItem(new StorageWidget.StorageItem(storageState.musicSizeKB,R.color.storageMusic));
 			holder.storageWidget.addItem(new StorageWidget.StorageItem(storageState.routesSizeKB,R.color.storageRoutes));
 			holder.storageWidget.addItem(new StorageWidget.StorageItem(storageState.ridesSizeKB,R.color.storageRides));
-			// The free space field is named in bytes while the others are named in KB, yet they
-			// are all added to the same bar and passed to the same formatter.
-			holder.storageWidget.addItem(new StorageWidget.StorageItem(storageState.freeSpaceBytes,R.color.storageFree));
+			// The bar is in KB like the other fields; the free space comes in bytes.
+			holder.storageWidget.addItem(new StorageWidget.StorageItem(storageState.freeSpaceBytes / 1024,R.color.storageFree));
 
-			holder.videoStorage.setDataText(UIUtils.humanReadableByteCount(storageState.moviesSizeKB));
-			holder.picturesStorage.setDataText(UIUtils.humanReadableByteCount(storageState.picturesSizeKB));
-			holder.musicStorage.setDataText(UIUtils.humanReadableByteCount(storageState.musicSizeKB));
-			holder.mapsStorage.setDataText(UIUtils.humanReadableByteCount(storageState.mapsSizeKB));
-			holder.ridesStorage.setDataText(UIUtils.humanReadableByteCount(storageState.ridesSizeKB));
-			holder.routesStorage.setDataText(UIUtils.humanReadableByteCount(storageState.routesSizeKB));
+			holder.videoStorage.setDataText(UIUtils.humanReadableByteCount(storageState.moviesSizeKB * 1024));
+			holder.picturesStorage.setDataText(UIUtils.humanReadableByteCount(storageState.picturesSizeKB * 1024));
+			holder.musicStorage.setDataText(UIUtils.humanReadableByteCount(storageState.musicSizeKB * 1024));
+			holder.mapsStorage.setDataText(UIUtils.humanReadableByteCount(storageState.mapsSizeKB * 1024));
+			holder.ridesStorage.setDataText(UIUtils.humanReadableByteCount(storageState.ridesSizeKB * 1024));
+			holder.routesStorage.setDataText(UIUtils.humanReadableByteCount(storageState.routesSizeKB * 1024));
 			holder.freeStorage.setDataText(UIUtils.humanReadableByteCount(storageState.freeSpaceBytes));
 		}
 	}

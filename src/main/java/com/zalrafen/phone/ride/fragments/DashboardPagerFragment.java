@@ -58,7 +58,7 @@ public class DashboardPagerFragment extends ViewPagerFragment {
         }
         setHeaderEnabled(false);
 
-        TabbedFragmentAdapter adapter = new TabbedFragmentAdapter(getActivity().getSupportFragmentManager(),getActivity());
+        TabbedFragmentAdapter adapter = new TabbedFragmentAdapter(getChildFragmentManager(),getActivity());
         adapter.addFragment(new DashboardFragment(),R.string.menu_dashboard, 0);
         adapter.addFragment(new ControllerFragment(),R.string.menu_controller, 0);
         adapter.addFragment(new DisplayConfigurationFragment(), R.string.menu_display_configuration, 0);

@@ -464,10 +464,8 @@ public class HomeScreenFragment extends BaseFragment implements OnMapReadyCallba
 		connectionRejectedAdapter.unregister();
 		storageStateDataAdapter.unregister();
 
-		// The change listener is registered again right after the query stops. Each onResume adds
-		// it once more.
 		pendingPostLiveQuery.stop();
-		pendingPostLiveQuery.addChangeListener(this);
+		pendingPostLiveQuery.removeChangeListener(this);
 
 		if (minimizedDashboardWidget != null) {
 			minimizedDashboardWidget.onPause();
