@@ -288,7 +288,7 @@ public class GlassesState {
                 if (request.pictureMode != null && request.pictureMode != CameraModeRequestEvent.PictureMode.MODE_UNCHANGED) {
                     camera.pictureMode = request.pictureMode;
                 }
-                if (request.cameraTilt != null) {
+                if (request.cameraTilt != null && request.cameraTilt != CameraModeRequestEvent.CameraTilt.MODE_UNCHANGED) {
                     camera.cameraTilt = request.cameraTilt;
                 }
                 reply(OutMsgType.cameraState, ok(new CameraState()));

@@ -290,8 +290,8 @@ public class ControllerFragment extends BaseFragment implements TrackpadListener
         }
 
         imgPictureQuality.setImageResource(pictureMode == CameraModeRequestEvent.PictureMode.NORMAL ? R.drawable.ic_photo_normal : R.drawable.ic_photo_full);
-        // Any tilt other than LOW shows the MTB icon.
-        imgVideoCropping.setImageResource(cameraTilt == CameraModeRequestEvent.CameraTilt.LOW ? R.drawable.ic_road_cycling_angle : R.drawable.ic_mtb_cycling_angle);
+        // Settings store road as HIGH; any other tilt shows the MTB icon.
+        imgVideoCropping.setImageResource(cameraTilt == CameraModeRequestEvent.CameraTilt.HIGH ? R.drawable.ic_road_cycling_angle : R.drawable.ic_mtb_cycling_angle);
     }
 
     @Override

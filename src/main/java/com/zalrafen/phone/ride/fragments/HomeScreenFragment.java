@@ -544,7 +544,7 @@ public class HomeScreenFragment extends BaseFragment implements OnMapReadyCallba
 		}
 
 		// getting the friend's location from the phone's logged in user.
-		boolean isSharingLocation = EvsPhonePreferencesManager.getInstance().getBoolean(EvsPhonePreferencesManager.Keys.SHARE_LOCATION_WITH_FRIENDS, true);
+		boolean isSharingLocation = EvsPhonePreferencesManager.getInstance().getBoolean(EvsPhonePreferencesManager.Keys.SHARE_LOCATION_WITH_FRIENDS, false);
 		ManagerFactory.locationManager.addListener(this);
 		boolean isLoggedIn = ZalrafenApi.isLoggedIn(getActivity());
 		if (isLoggedIn && isSharingLocation) {
@@ -1265,7 +1265,7 @@ public class HomeScreenFragment extends BaseFragment implements OnMapReadyCallba
 			return;
 		}
 
-		// Here, unlike onResume, a missing preference means not sharing.
+		// A missing preference means not sharing.
 		liveFriendsAreActive = EvsPhonePreferencesManager.getInstance().getBoolean(EvsPhonePreferencesManager.Keys.SHARE_LOCATION_WITH_FRIENDS, false);
 
 		if (liveFriendsAreActive) {
