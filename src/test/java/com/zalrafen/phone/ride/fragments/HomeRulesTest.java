@@ -1,0 +1,90 @@
+package com.zalrafen.phone.ride.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalrafen.phone.ride.AppStart;
+import com.zalrafen.phone.ride.R;
+import com.zalrafen.phone.ride.activities.HomeScreenActivity;
+import com.zalrafen.phone.ride.activities.InitialSetupActivity;
+import com.zalrafen.phone.ride.activities.SingleFragmentActivity;
+import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
+import com.zalrafen.phone.ride.managers.EvsFriendsManager;
+import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
+import com.zalrafen.phone.ride.utils.ZalrafenApi;
+import com.zalrafen.phone.ride.utils.ZalrafenApiAccountTest;
+import com.zalrafen.phone.ride.widgets.SubtitledText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * The rules home and the dashboard rest on without glasses: the way to Bluetooth and the set-up, the friends-sharing flag's default and the camera tilt the controller shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ZalrafenApiAccountTest.App.class)
+public class HomeRulesTest {
+    Application app;
+
+    @Before
+    public void signedInWithPairedGlasses() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppStart.installContentProviders(app);
+        ZalrafenApi.saveTokens(app, "access", "refresh");
+        EvsPhonePreferencesManager.getInstance().putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
+    }
+
+    @After
+    public void tearDown() {
+        ZalrafenApiAccountTest.App.server.stop();
+    }
+
+    @Test
+    public void homeWithoutGlassesAsksForBluetoothThenOpensTheSetUp() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        GlassesTestSupport.settleUntil(() -> false, 1000);
+        shadowOf(app).getNextStartedActivity();
+        assertEquals(1f, home.findViewById(R.id.txtNotConnected).getAlpha(), 0f);
+        assertEquals(app.getString(R.string.no_glasses_title), ((SubtitledText) home.findViewById(R.id.txtNotConnected)).textView.getText().toString());
+
+        View dashboard = home.findViewById(R.id.minimizedDashboard);
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        dashboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(InitialSetupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // nothing stored means not sharing: no friends are fetched and the widget says so
+        assertEquals(app.getString(R.string.friends_not_sharing), ((TextView) home.findViewById(R.id.txtLiveFriends)).getText().toString());
+        assertTrue(EvsFriendsManager.instance.getListeners().stream().noneMatch(listener -> listener.get() instanceof HomeScreenFragment));
+    }
+
+    @Test
+    public void controllerShowsTheRoadTiltAsSettingsStoreIt() {
+        // road is what settings store as HIGH, and their default
+        Intent intent = new Intent(app, SingleFragmentActivity.class).putExtra(SingleFragmentActivity.EXTRA_FRAGMENT_TAG, DashboardPagerFragment.TAG);
+        SingleFragmentActivity pager = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup().get();
+        GlassesTestSupport.settleUntil(() -> false, 500);
+        ImageView tilt = pager.findViewById(R.id.imgVideoCropping);
+        assertEquals(R.drawable.ic_road_cycling_angle, shadowOf(tilt.getDrawable()).getCreatedFromResId());
+    }
+}
