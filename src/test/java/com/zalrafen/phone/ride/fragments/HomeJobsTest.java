@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalrafen.phone.ride.AppStart;
+import com.zalrafen.phone.ride.PhoneApplication;
 import com.zalrafen.phone.ride.BugReportActivity;
 import com.zalrafen.phone.ride.R;
 import com.zalrafen.phone.ride.activities.HomeScreenActivity;
@@ -75,6 +76,8 @@ public class HomeJobsTest {
         preferences.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH_NAME, glasses.device.getName());
         preferences.putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        // an earlier test's activities that were never stopped count as in the foreground
+        PhoneApplication.activitiesInForeground = 0;
         home = start(Robolectric.buildActivity(HomeScreenActivity.class));
         // home's overlay comes a moment after the map
         assertTrue(GlassesTestSupport.settleUntil(() -> glasses.isLinked() && home.findViewById(R.id.stateSensors) != null
