@@ -113,6 +113,7 @@ public class GlassesStandIn {
     public final BluetoothAdapter adapter;
     public final BluetoothDevice device;
     public final GlassesState state;
+    public final GlassesHotspot hotspot = new GlassesHotspot(this);
     public final List<Received> received = new CopyOnWriteArrayList<>();
 
     volatile boolean running = true;
@@ -158,6 +159,7 @@ public class GlassesStandIn {
      */
     public void detach() {
         running = false;
+        hotspot.stop();
         dropLink();
         try {
             loop.join(2000);
@@ -219,6 +221,7 @@ public class GlassesStandIn {
                 readSetupWrites();
                 answerDiscovery();
                 serveRfcomm();
+                hotspot.watchPhoneWifi();
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 return;
@@ -355,8 +358,8 @@ public class GlassesStandIn {
     }
 
     /**
-     * Accepts the phone's RFCOMM socket once it is connected; a socket the phone closed ends the
-     * session.
+     * Accepts the phone's RFCOMM socket once it is connected (not while the phone is on the
+     * glasses' hotspot); a socket the phone closed ends the session.
      */
     synchronized void serveRfcomm() throws IOException {
         if (session != null && !session.socket.isConnected()) {
@@ -364,7 +367,7 @@ public class GlassesStandIn {
             session = null;
             ShadowBluetoothDevice.reset();
         }
-        if (session != null) {
+        if (session != null || hotspot.heldSocket != null) {
             return;
         }
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(RFCOMM_SERVICE);

@@ -65,6 +65,10 @@ public class GlassesState {
         public final long size;
         public final long createdMillis;
         public final boolean hd;
+        /**
+         * The phone acknowledged it over the hotspot.
+         */
+        public volatile boolean downloaded;
 
         public Media(String path, long size, long createdMillis, boolean hd) {
             this.path = path;
@@ -97,10 +101,6 @@ public class GlassesState {
     public int x, y, z;
     public int screen;
     public boolean streaming;
-    /**
-     * Where its hotspot serves the media (a setting; the stand-in itself serves none).
-     */
-    public String hotspotUrl = "http://localhost:8089/media/";
     public final List<String> log = new CopyOnWriteArrayList<>();
 
     GlassesState(GlassesStandIn glasses, String name) {
@@ -109,9 +109,9 @@ public class GlassesState {
         battery.precentage = 80;
         long day = 24L * 3600 * 1000;
         long now = System.currentTimeMillis();
-        media.add(new Media("/media/IMG_0001.jpg", 2_400_000, now - 2 * day, false));
-        media.add(new Media("/media/VID_0002.mp4", 41_000_000, now - day, false));
-        media.add(new Media("/media/HD/VID_0003.mp4", 380_000_000, now - day, true));
+        for (String path : new String[]{"/media/IMG_0001.jpg", "/media/VID_0002.mp4", "/media/HD/VID_0003.mp4"}) {
+            media.add(new Media(path, GlassesHotspot.file(path).length, now - (path.contains("IMG") ? 2 : 1) * day, path.contains("HD")));
+        }
         rides.put("Ride_1714550400000.zip", 21_400);
         rides.put("Ride_1714636800000.zip", 35_800);
         wifiPasswords.put("Home", "home-password");
@@ -183,15 +183,19 @@ public class GlassesState {
                 StringBuilder list = new StringBuilder();
                 for (Media m : media) {
                     if (m.createdMillis > since) {
-                        list.append(list.length() > 0 ? ";" : "").append(m.path).append(':').append(m.size).append(':').append(m.createdMillis);
+                        list.append(list.length() > 0 ? ";" : "").append(m.path).append(':').append(m.size).append(':').append(m.createdMillis).append(m.hd ? ":true" : "");
                     }
                 }
                 reply(OutMsgType.mediaFilesListResult, ok(list.toString()));
                 break;
             }
             case HOTSPOT_CTR:
-                if (gson.fromJson(json, HotspotEvent.class).reqHotspotState) {
-                    reply(OutMsgType.hotspotDataResult, ok(name + ";" + serial + ";" + hotspotUrl));
+                if (!gson.fromJson(json, HotspotEvent.class).reqHotspotState) {
+                    glasses.hotspot.stop();
+                } else try {
+                    reply(OutMsgType.hotspotDataResult, ok(glasses.hotspot.start()));
+                } catch (IOException e) {
+                    reply(OutMsgType.hotspotDataResult, error(e.toString()));
                 }
                 break;
             case FULL_STORAGE_DATA_REQUEST:
@@ -204,7 +208,8 @@ public class GlassesState {
                 StorageDeleteRequestEvent request = gson.fromJson(json, StorageDeleteRequestEvent.class);
                 for (StorageDeleteRequestEvent.DeleteItem item : request.getItemsToDelete()) {
                     for (Media m : media) {
-                        if ((item == StorageDeleteRequestEvent.DeleteItem.MEDIA_HD) == m.hd && item != StorageDeleteRequestEvent.DeleteItem.MEDIA_DOWNLOADED) {
+                        if (item == (m.hd ? StorageDeleteRequestEvent.DeleteItem.MEDIA_HD : m.downloaded
+                                ? StorageDeleteRequestEvent.DeleteItem.MEDIA_DOWNLOADED : StorageDeleteRequestEvent.DeleteItem.MEDIA_NEW)) {
                             media.remove(m);
                         }
                     }
@@ -406,6 +411,9 @@ public class GlassesState {
         for (Media m : media) {
             if (m.hd) {
                 count.hdVideos++;
+            } else if (m.downloaded) {
+                count.downloadedImages += m.path.endsWith(".mp4") ? 0 : 1;
+                count.downloadedVideos += m.path.endsWith(".mp4") ? 1 : 0;
             } else if (m.path.endsWith(".mp4")) {
                 count.newSocialVideos++;
             } else {

@@ -16,6 +16,7 @@ import com.zalrafen.phone.ride.activities.BaseActivity;
 import com.zalrafen.phone.ride.data.repository.DatabaseManager;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
+import com.zalrafen.phone.ride.utils.FileUtils;
 import com.zalrafen.phone.ride.managers.PhoneLog;
 import com.zalrafen.phone.ride.utils.ZalrafenApi;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -105,6 +106,7 @@ public class PhoneApplication extends MultiDexApplication implements Application
                        .init(this);
 
         ManagerFactory.init(this);
+        FileUtils.initFolders(this);
 
         // A freshly created database has no rides or routes, so the stored transaction ids are
         // reset to 0 to sync from the start.

@@ -197,7 +197,6 @@ public class ManageStorageFragment extends BaseFragment implements FilesCountReq
 
         startActivity(mediaIntent);
         getActivity().overridePendingTransition(R.anim.enter_from_right, R.anim.scale_down);
-        startActivity(mediaIntent);
 
     }
 

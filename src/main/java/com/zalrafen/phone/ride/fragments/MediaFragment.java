@@ -435,9 +435,9 @@ public class MediaFragment extends BaseFragment
                 // Uses an image type only when every selected item is an image. Any video, or an
                 // empty selection, gives the video type.
                 if (image && !video) {
-                    intent.setType("image/");
+                    intent.setType("image/*");
                 } else {
-                    intent.setType("video/");
+                    intent.setType("video/*");
                 }
 
                 intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, (ArrayList<? extends Parcelable>) filesUriList);

@@ -93,6 +93,10 @@ public class HotspotManager extends BaseManager<HotspotManager.HotspotListener> 
 
         previousHotspotSSID =
                 EvsPhonePreferencesManager.getInstance().getString(EvsPhonePreferencesManager.Keys.HOTSPOT_SSID, null);
+        String rootUrl = EvsPhonePreferencesManager.getInstance().getString(EvsPhonePreferencesManager.Keys.HOTSPOT_ROOT_URL, null);
+        if (hotspotData == null && previousHotspotSSID != null && rootUrl != null) {
+            hotspotData = new HotspotData(previousHotspotSSID, null, rootUrl);
+        }
 
         updateScreenLock(isConnectedToHotspot());
 
@@ -223,7 +227,7 @@ public class HotspotManager extends BaseManager<HotspotManager.HotspotListener> 
         hotspotData = new HotspotData(result.getSecond());
         previousHotspotSSID = hotspotData.getSsid();
         EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.HOTSPOT_SSID, previousHotspotSSID);
-        EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.HOTSPOT_ROOT_URL, getHandshakeURL());
+        EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.HOTSPOT_ROOT_URL, hotspotData.getRootDownloadUrl());
 
         forEachOnMainThread(new Callback<HotspotListener>() {
             @Override

@@ -112,14 +112,14 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
 
     public long totalBytesToDownload;
     public long downloadedBytes;
-    public final long mLastKnownMediaTime;
+    public long mLastKnownMediaTime;
 
 
     public MediaManager() {
         IHotspotManager hotspotManager = ManagerFactory.hotspotManager;
         mediaState = MediaDownloadState.IDLE;
-        // -1 is used when no media time has been stored. The value is read once and sent with
-        // every media list request.
+        // -1 is used when no media time has been stored. It is sent with every media list request
+        // and advanced by each downloaded file.
         mLastKnownMediaTime = EvsPhonePreferencesManager.getInstance().getLong(EvsPhonePreferencesManager.Keys.MEDIA_KNOWN_TIME, -1L);
         BluetoothEventBus.instance.addBluetoothDataListener(this, OutMsgType.mediaFilesListResult);
     }
@@ -191,6 +191,11 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
         // scan produces.
         completedMediaList.add(0, data);
         downloadingMediaList.remove(data);
+        // The glasses list only media newer than the newest one downloaded.
+        if (data.getCreationDate().getTime() > mLastKnownMediaTime) {
+            mLastKnownMediaTime = data.getCreationDate().getTime();
+            EvsPhonePreferencesManager.getInstance().putLong(EvsPhonePreferencesManager.Keys.MEDIA_KNOWN_TIME, mLastKnownMediaTime);
+        }
         forEachOnMainThread(new Callback<MediaListener>() {
             @Override
             public void on(MediaListener listener) {
@@ -334,7 +339,7 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
                 add = !file.isDirectory();
             }
             if (add) {
-                completedMediaList.add(new MediaData(getContext(), filename, file.lastModified(), file.getTotalSpace()));
+                completedMediaList.add(new MediaData(getContext(), filename, file.lastModified(), file.length()));
                 mediaFilesExist.add(filename);
             }
         }
@@ -730,7 +735,8 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
     @Override
     public void onPause() {
         isResumed = false;
-        ManagerFactory.hotspotManager.removeListener(this);
+        // The hotspot listener stays until the session closes (requestHotspotState(false)), so an
+        // import goes on while the user joins the glasses' Wi-Fi in the system settings.
         ManagerFactory.glassesManager.removeListener(this);
     }
 
@@ -761,9 +767,9 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
         if (state == null) {
             return;
         }
-        // When the ride stops, the download is armed for later. When the next ride state is
-        // running, the media list is requested, and onDataReceived then starts the download.
-        if (!state.isRunning) {
+        // While a ride runs, the download is armed. When the ride stops, the media list is
+        // requested, and onDataReceived then starts the download.
+        if (state.isRunning) {
             downloadMediaWhenEnded = true;
         } else {
             if (downloadMediaWhenEnded) {

@@ -167,11 +167,10 @@ public class GalleryController implements View.OnClickListener
 
             files.add(fileUri);
 
-            // The type is a bare "image/" or "video/" prefix with no subtype.
             if (! mediaData.isVideo())
-                shareIntent.setType("image/");
+                shareIntent.setType("image/*");
             else
-                shareIntent.setType("video/");
+                shareIntent.setType("video/*");
 
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
 

@@ -137,7 +137,7 @@ public class MockMediaManager extends BaseManager<MediaManager.MediaListener> im
                 // already end with a separator.
                 File file = new File(FileUtils.getMediaStorageDir() + fileName);
                 if (!file.isDirectory())
-                    completedMediaList.add(new MediaData(getContext(), fileName, file.lastModified(), file.getTotalSpace()));
+                    completedMediaList.add(new MediaData(getContext(), fileName, file.lastModified(), file.length()));
             }
 
         }
