@@ -1163,7 +1163,9 @@ public class MediaFragment extends BaseFragment
             @Override
             public void buttonTapped(CustomDialog customDialog, View view) {
                 // The listener is removed before leaving for Wi-Fi settings, so state callbacks do
-                // not act on this dialog while another screen is shown.
+                // not act on this dialog while another screen is shown; the dialog closes without
+                // cancelling the import, which goes on once the user joins the network there.
+                customDialog.setDismissListener(null);
                 mediaManager.removeListener(MediaFragment.this);
                 ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 // The hotspot password is copied so the user can paste it into the system Wi-Fi

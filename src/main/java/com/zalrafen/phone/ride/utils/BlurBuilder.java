@@ -147,8 +147,8 @@ public class BlurBuilder {
 
             Bitmap inputBitmap = Bitmap.createScaledBitmap(croppedBitmap, width, height, false);
             // The output starts as a copy of the input so both RenderScript allocations have the
-            // same size and format.
-            Bitmap outputBitmap = Bitmap.createBitmap(inputBitmap);
+            // same size and format (createBitmap may hand back the input itself, recycled below).
+            Bitmap outputBitmap = inputBitmap.copy(inputBitmap.getConfig(), true);
 
             RenderScript rs = RenderScript.create(context);
             ScriptIntrinsicBlur intrinsicBlur = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));

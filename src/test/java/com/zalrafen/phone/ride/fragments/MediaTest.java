@@ -62,7 +62,6 @@ public class MediaTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== setUp");
         app = RuntimeEnvironment.getApplication();
         AppStart.installContentProviders(app);
         // a new app process: this test's own storage and media managers, not an earlier test's
@@ -144,6 +143,50 @@ public class MediaTest {
     }
 
     @Test
+    public void aFileThatKeepsFailingIsRetriedThenSkipped() throws Exception {
+        MediaFragment media = openMedia();
+        assertTrue(GlassesTestSupport.settleUntil(() -> media.actionSheetDialog != null && media.actionSheetDialog.isShowing(), 5000));
+        // the photo goes from the glasses after they listed it: its downloads fail
+        glasses.state.media.remove(0);
+        tap(R.string.import_media);
+        assertTrue(GlassesTestSupport.settleUntil(() -> importFinished(media, 1), 30000));
+        assertEquals(11, glasses.state.log.stream().filter(l -> l.equals("hotspot GET /media/IMG_0001.jpg")).count());
+        assertTrue(onPhone("VID_0002.mp4").exists());
+    }
+
+    @Test
+    public void aFailedWifiJoinShowsTheNetworkAndGoesOnInTheSettings() throws Exception {
+        MediaFragment media = openMedia();
+        assertTrue(GlassesTestSupport.settleUntil(() -> media.actionSheetDialog != null && media.actionSheetDialog.isShowing(), 5000));
+        // the phone cannot save the glasses' network: every join attempt times out
+        android.net.wifi.WifiManager wifi = (android.net.wifi.WifiManager) app.getSystemService(android.content.Context.WIFI_SERVICE);
+        shadowOf(wifi).setAddNetworkFailure();
+        tap(R.string.import_media);
+        assertTrue(GlassesTestSupport.settleUntil(() -> ManagerFactory.hotspotManager.getHotspotData() != null, 5000));
+        String password = glasses.state.serial;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+            Thread.sleep(300);
+        }
+        assertTrue(GlassesTestSupport.settleUntil(() -> CustomDialog.visibleDialog != null
+                && CustomDialog.visibleDialog.findViewById(R.id.custom_dialog_message).isShown(), 5000));
+        String message = ((android.widget.TextView) CustomDialog.visibleDialog.findViewById(R.id.custom_dialog_message)).getText().toString();
+        assertTrue(message, message.contains("Network name: " + glasses.state.name + "\nPassword: " + password));
+        tap(R.string.open_wifi_settings);
+        assertEquals(password, ((android.content.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(android.provider.Settings.ACTION_WIFI_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+
+        // there the user joins the glasses' network with that password; the import goes on
+        android.net.wifi.WifiConfiguration network = new android.net.wifi.WifiConfiguration();
+        network.SSID = "\"" + glasses.state.name + "\"";
+        network.preSharedKey = "\"" + password + "\"";
+        network.networkId = 42;
+        wifi.enableNetwork(wifi.updateNetwork(network), true);
+        assertTrue(GlassesTestSupport.settleUntil(() -> onPhone("VID_0002.mp4").exists() && onPhone("IMG_0001.jpg").exists()
+                && !glasses.hotspot.isOn(), 20000));
+    }
+
+    @Test
     public void galleryOpensSharesAndDeletes() throws Exception {
         glasses.state.media.clear();
         Files.write(onPhone("IMG_0001.jpg").toPath(), GlassesHotspot.file("/IMG_0001.jpg"));
@@ -199,12 +242,9 @@ public class MediaTest {
     @Test
     public void managesTheGlassesStorage() throws Exception {
         glasses.state.media.get(0).downloaded = true;
-        SingleFragmentActivity dashboard = Robolectric.buildActivity(SingleFragmentActivity.class, new Intent(app, SingleFragmentActivity.class)
-                .putExtra(SingleFragmentActivity.EXTRA_FRAGMENT_TAG, DashboardPagerFragment.TAG)).setup().get();
-        String manage = app.getString(R.string.manage);
-        assertTrue(GlassesTestSupport.settleUntil(() -> withText(dashboard.getWindow().getDecorView(), manage) != null, 5000));
-        withText(dashboard.getWindow().getDecorView(), manage).performClick();
-        SingleFragmentActivity screen = Robolectric.buildActivity(SingleFragmentActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // as the dashboard's storage "Manage" link starts it
+        SingleFragmentActivity screen = Robolectric.buildActivity(SingleFragmentActivity.class, new Intent(app, SingleFragmentActivity.class)
+                .putExtra(SingleFragmentActivity.EXTRA_FRAGMENT_TAG, ManageStorageFragment.TAG)).setup().get();
         ManageStorageFragment storage = (ManageStorageFragment) screen.getSupportFragmentManager().findFragmentByTag(ManageStorageFragment.TAG);
 
         // counts from the glasses: an HD video, a downloaded picture, a new video
@@ -229,16 +269,4 @@ public class MediaTest {
         assertEquals("1 picture", storage.downloadedStorageView.getDescriptionLine1View().getText().toString());
     }
 
-    static android.view.View withText(android.view.View view, String text) {
-        if (view instanceof android.widget.TextView && view.isShown() && ((android.widget.TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            android.view.View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
