@@ -67,6 +67,9 @@ public class MediaTest {
         // a new app process: this test's own storage and media managers, not an earlier test's
         FileUtils.externalStorageDir = null;
         FileUtils.initFolders(app);
+        java.lang.reflect.Field fileRoots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        fileRoots.setAccessible(true);
+        ((java.util.Map<?, ?>) fileRoots.get(null)).clear();
         ((MediaManager) ManagerFactory.mediaManager).onDestroy();
         ManagerFactory.mediaManager = new MediaManager();
         ManagerFactory.hotspotManager = new HotspotManager();
