@@ -303,8 +303,8 @@ public class GlassesState {
                 if (control == ControllEvent.ControllType.PIC || control == ControllEvent.ControllType.VID) {
                     // the camera takes a picture or a short video
                     boolean video = control == ControllEvent.ControllType.VID;
-                    media.add(new Media(String.format("/media/%s_%04d.%s", video ? "VID" : "IMG", media.size() + 1, video ? "mp4" : "jpg"),
-                            video ? 24_000_000 : 2_400_000, System.currentTimeMillis(), false));
+                    String path = String.format("/media/%s_%04d.%s", video ? "VID" : "IMG", media.size() + 1, video ? "mp4" : "jpg");
+                    media.add(new Media(path, GlassesHotspot.file(path).length, System.currentTimeMillis(), false));
                 } else if (control == ControllEvent.ControllType.RIGHT || control == ControllEvent.ControllType.DOWN) {
                     screen = (screen + 1) % SCREENS.length;
                 } else if (control == ControllEvent.ControllType.LEFT || control == ControllEvent.ControllType.UP) {
