@@ -100,7 +100,7 @@ public class HomeJobsTest {
     public void homeShowsTheGlassesAndOpensEachScreen() {
         assertEquals(0f, home.findViewById(R.id.txtNotConnected).getAlpha(), 0f);
         assertEquals(glasses.state.battery.precentage + "%", text(home, R.id.stateBattery));
-        assertEquals(UIUtils.humanReadableByteCount(glasses.state.totalSpaceBytes - 423_400_000L), text(home, R.id.stateStorage));
+        assertEquals(UIUtils.humanReadableByteCount(glasses.state.totalSpaceBytes - glasses.state.media.stream().mapToLong(m -> m.size).sum()), text(home, R.id.stateStorage));
 
         // the side menu's button is on the screen, and each entry opens its screen
         View menuButton = home.findViewById(R.id.btnMenu);
@@ -142,7 +142,7 @@ public class HomeJobsTest {
         View rows = pager.findViewById(R.id.recyclerView);
         assertNotNull(find(rows, "80%"));
         assertNotNull(find(rows, "HRM-Dual"));
-        assertNotNull(find(rows, "401.5 MB"));
+        assertNotNull(find(rows, UIUtils.humanReadableByteCount(glasses.state.media.stream().filter(m -> m.path.endsWith(".mp4")).mapToLong(m -> m.size / 1024).sum() * 1024)));
 
         glasses.state.battery.precentage = 55;
         glasses.state.sendState();

@@ -84,6 +84,9 @@ public class MediaTest {
         home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         GlassesTestSupport.startLink(glasses);
         GlassesTestSupport.settleUntil(() -> home.findViewById(R.id.btnMedia) != null, 3000);
+        // home asks for the media list a while after the glasses' storage state
+        assertTrue(GlassesTestSupport.settleUntil(() -> glasses.received.stream().anyMatch(r -> r.type == EventType.MEDIA_FILELIST), 8000));
+        GlassesTestSupport.settleUntil(() -> false, 300);
     }
 
     @After
