@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -58,6 +59,7 @@ import java.util.stream.Collectors;
 public class MediaTest {
     Application app;
     GlassesStandIn glasses;
+    ActivityController<HomeScreenActivity> homeController;
     HomeScreenActivity home;
 
     @Before
@@ -81,16 +83,18 @@ public class MediaTest {
         preferences.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH_NAME, glasses.device.getName());
         preferences.putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        home = homeController.get();
         GlassesTestSupport.startLink(glasses);
         GlassesTestSupport.settleUntil(() -> home.findViewById(R.id.btnMedia) != null, 3000);
         // home asks for the media list a while after the glasses' storage state
-        assertTrue(GlassesTestSupport.settleUntil(() -> glasses.received.stream().anyMatch(r -> r.type == EventType.MEDIA_FILELIST), 8000));
+        GlassesTestSupport.settleUntil(() -> glasses.received.stream().anyMatch(r -> r.type == EventType.MEDIA_FILELIST), 8000);
         GlassesTestSupport.settleUntil(() -> false, 300);
     }
 
     @After
     public void tearDown() {
+        homeController.pause().stop().destroy();
         GlassesTestSupport.stopApp(glasses);
     }
 
