@@ -2,6 +2,9 @@ package com.zalrafen.standin.glasses;
 
 import android.util.Base64;
 
+import com.zalrafen.shared.data.userdata.EvsUserData;
+import com.zalrafen.shared.data.userdata.Screens;
+import com.zalrafen.shared.data.userdata.ScreensInfo;
 import com.zalrafen.shared.events.common.KeyValueEvent;
 import com.zalrafen.shared.events.fromGlasses.AdjustmentState;
 import com.zalrafen.shared.events.fromGlasses.BatteryState;
@@ -27,6 +30,7 @@ import com.zalrafen.shared.events.toGlasses.RoutesRequestEvent;
 import com.zalrafen.shared.events.toGlasses.ScreenSetupEvent;
 import com.zalrafen.shared.events.toGlasses.ScreenStreamRequestEvent;
 import com.zalrafen.shared.events.toGlasses.StorageDeleteRequestEvent;
+import com.zalrafen.shared.events.toGlasses.WebUserDataEvent;
 import com.zalrafen.shared.events.toGlasses.WiFiRequestEvent;
 import com.zalrafen.shared.events.toGlasses.WorkoutEvent;
 import com.zalrafen.shared.utils.SimpleGSON;
@@ -102,6 +106,11 @@ public class GlassesState {
      */
     public String hotspotUrl = "http://localhost:8089/media/";
     public final List<String> log = new CopyOnWriteArrayList<>();
+    /**
+     * The rider's profile as the phone last sent it, and the ride screens in it.
+     */
+    public EvsUserData profile;
+    public Screens[] rideScreens;
 
     GlassesState(GlassesStandIn glasses, String name) {
         this.glasses = glasses;
@@ -291,6 +300,10 @@ public class GlassesState {
                 sendScreen();
                 break;
             }
+            case USER_WEB_PREFERENCES:
+                profile = gson.fromJson(gson.fromJson(json, WebUserDataEvent.class).RawJsonUserData, EvsUserData.class);
+                rideScreens = gson.fromJson(profile.getScreensInfo(), ScreensInfo.class).getScreens();
+                break;
             case KEY_VALUE: {
                 KeyValueEvent kv = gson.fromJson(json, KeyValueEvent.class);
                 log.add("kv " + kv.mKey + "=" + kv.mValue);

@@ -17,6 +17,7 @@ import com.zalrafen.phone.ride.data.repository.DatabaseManager;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.managers.PhoneLog;
+import com.zalrafen.phone.ride.sync.ServerSyncService;
 import com.zalrafen.phone.ride.utils.ZalrafenApi;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -141,6 +142,8 @@ public class PhoneApplication extends MultiDexApplication implements Application
         activitiesInForeground++;
         if (activitiesInForeground == 1) {
             ManagerFactory.getBtService().resetRetriesAttempt();
+            // in the foreground the sync of rides, summaries and events may start (once)
+            startService(new Intent(this, ServerSyncService.class));
         }
         // Cleared first so that an activity which is not a BaseActivity leaves no stale foreground
         // reference.

@@ -38,9 +38,10 @@ public class TrainingStepRow implements IDashboardRow<TrainingStepRow.ViewHolder
     // The view type encodes repeat count and step count, so only rows with the same layout share holders
     @Override
     public int getItemType() {
-        // For example, three steps repeated twice give 3 + 2 * 500 = 1003. The step count must
-        // stay below 500 for the two parts to stay apart.
-        return stepGroup.getWorkoutSteps().length + stepGroup.getRepeatCount() * 500;
+        // For example, three steps repeated twice give 1000 + 3 + 2 * 500 = 2003. The step count
+        // must stay below 500 for the two parts to stay apart; the 1000 keeps a group repeated 0
+        // times off the other rows' types (the info row's 6, the spacer's 4).
+        return 1000 + stepGroup.getWorkoutSteps().length + stepGroup.getRepeatCount() * 500;
     }
 
     @Override

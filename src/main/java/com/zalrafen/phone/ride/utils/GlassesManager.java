@@ -10,6 +10,8 @@ import com.zalrafen.phone.ride.bt.service.IGlassesService;
 import com.zalrafen.phone.ride.bt.service.bluetoothevents.AdjustmentStateDataAdapter;
 import com.zalrafen.phone.ride.data.GlassesVersion;
 import com.zalrafen.phone.ride.data.repository.IWorkoutEntity;
+import com.zalrafen.phone.ride.data.repository.IWorkoutRepository;
+import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
 import com.zalrafen.phone.ride.managers.BaseManager;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.IGlassesManager;
@@ -41,7 +43,9 @@ import com.zalrafen.shared.utils.SimpleGSON;
 import com.zalrafen.shared.wifi.WifiConnectionStatus;
 import com.zalrafen.shared.wifi.WifiResult;
 
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 /**
  * Central holder of the last state reported by the glasses. Every update replaces the stored
@@ -337,7 +341,8 @@ public class GlassesManager extends BaseManager<GlassesManager.GlassesApiListene
     public void onContextChanged() {
 
         // register for incoming BLE messages
-        BluetoothEventBus.instance.addBluetoothDataListener(this, OutMsgType.otaState);
+        BluetoothEventBus.instance.addBluetoothDataListener(this, OutMsgType.otaState,
+                OutMsgType.workoutListResult, OutMsgType.workoutUploadResult, OutMsgType.workoutDeleteResult);
 
         if (glassesWifiReceiver != null) {
             glassesWifiReceiver.unregisterReceivers();
@@ -362,6 +367,39 @@ public class GlassesManager extends BaseManager<GlassesManager.GlassesApiListene
                 setOtaState(mGson.fromJson(out, OtaState.class));
 
                 break;
+            case workoutListResult:
+            case workoutUploadResult:
+            case workoutDeleteResult:
+                if (EvsOutMsg.isResultOk(bytes1) && out != null) {
+                    updateWorkoutsOnGlasses(outMsgType, out);
+                }
+                break;
+        }
+    }
+
+    /**
+     * Marks the workouts the glasses hold, as RoutesReceiver does for routes: the list names all
+     * of them (ids separated by ';'), an upload or removal result names the one workout.
+     */
+    private void updateWorkoutsOnGlasses(OutMsgType type, String content) {
+        IWorkoutRepository workouts = CouchManager.instance.getWorkoutRepository();
+        if (type == OutMsgType.workoutListResult) {
+            List<String> ids = Arrays.asList(content.split(";"));
+            for (IWorkoutEntity workout : workouts.getAllViewQuery().run()) {
+                if (workout != null && workout.isOnGlasses() != ids.contains(workout.getId())) {
+                    workout.setOnGlasses(!workout.isOnGlasses());
+                    workout.save();
+                }
+            }
+            return;
+        }
+        IWorkoutEntity workout = workouts.getEntityById(content);
+        if (workout != null) {
+            workout.setOnGlasses(type == OutMsgType.workoutUploadResult);
+            if (type == OutMsgType.workoutUploadResult) {
+                workout.setGlassesRequireUpdate(false);
+            }
+            workout.save();
         }
     }
 

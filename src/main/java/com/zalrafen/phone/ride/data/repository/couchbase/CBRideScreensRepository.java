@@ -126,14 +126,14 @@ public class CBRideScreensRepository extends CBTypedRepository<IRideScreenEntity
             //the setters below update the time, so the original time is kept and restored afterwards
             long updateTime = realscreen.getLastUpdatedTime();
             realscreen.setPosition(i + 1);
-            realscreen.setArcOn(screen.getArc().equals("true"));
+            realscreen.setArcOn("true".equals(screen.getArc()));
             realscreen.setCenter(screen.getCenter());
             realscreen.setTopLeft(screen.getLeft_up());
             realscreen.setTopRight(screen.getRight_up());
             realscreen.setBottomLeft(screen.getLeft_down());
             realscreen.setBottomRight(screen.getRight_down());
             realscreen.setName(screen.getName());
-            realscreen.setLayoutType(screen.getLayoutsConfigId().equals("up") ? IRideScreenEntity.LayoutType.UP : IRideScreenEntity.LayoutType.DOWN);
+            realscreen.setLayoutType("down".equals(screen.getLayoutsConfigId()) ? IRideScreenEntity.LayoutType.DOWN : IRideScreenEntity.LayoutType.UP);
             // Restores the time captured before the setters, so applying server data does not mark
             // screens as locally changed.
             realscreen.setLastUpdatedTime(updateTime);
