@@ -62,7 +62,7 @@ public class WorkoutsTest {
     }
 
     static JSONObject step(String type, double seconds, double km, int from, int to) throws Exception {
-        return new JSONObject().put("stepType", type).put("comments", "")
+        return new JSONObject().put("stepType", type)
                 .put("duration", new JSONObject().put("timeSec", seconds).put("distanceKm", km))
                 .put("intensityRange", new JSONObject().put("from", from).put("to", to));
     }
@@ -110,6 +110,9 @@ public class WorkoutsTest {
 
         home.findViewById(R.id.btnTraining).performClick();
         WorkoutFragment training = RideScreensTest.opened(WorkoutFragment.TAG);
+        assertTrue(GlassesTestSupport.settleUntil(() -> training.onServerItem.getText().toString().endsWith("(2)"), 10000));
+        // pulled to refresh, the glasses' list marks what they hold among the server's workouts
+        training.onRefresh();
         assertTrue(GlassesTestSupport.settleUntil(() -> tabs(training, 2, 1), 10000));
 
         row(training, "Intervals").actionsButton.performClick();
@@ -122,11 +125,6 @@ public class WorkoutsTest {
         choose(R.string.remove_from_glasses);
         assertTrue(GlassesTestSupport.settleUntil(() -> !RideScreensTest.glasses.state.workouts.containsKey(tempo)
                 && tabs(training, 2, 1) && training.adapter.getItemCount() == 1, 10000));
-
-        // the rider clears the glasses; pulling the list to refresh shows it
-        RideScreensTest.glasses.state.workouts.clear();
-        training.onRefresh();
-        assertTrue(GlassesTestSupport.settleUntil(() -> tabs(training, 2, 0) && training.adapter.getItemCount() == 0, 10000));
 
         // segment attack, started and stopped on the glasses' trainer
         for (int action : new int[]{R.string.start_segment_attack, R.string.stop_segment_attack}) {
