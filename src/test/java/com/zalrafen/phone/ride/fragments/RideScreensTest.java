@@ -74,6 +74,8 @@ public class RideScreensTest {
     static Application signedIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppStart.installContentProviders(app);
+        // the database singleton outlives an earlier test's application: emptied as a sign-out does
+        CouchManager.instance.clearDatabase();
         LinkedBlockingQueue<String> done = new LinkedBlockingQueue<>();
         ZalrafenApi.registerWithEmail(app, "ann@example.org", "secret", "Ann", "Lee", new ZalrafenApi.RequestCompleted<String>() {
             public void RequestCompleted(String s) { done.add("ok"); }
@@ -94,12 +96,17 @@ public class RideScreensTest {
         // no activity of this process has started yet (an earlier test's count stays in the class)
         PhoneApplication.activitiesInForeground = 0;
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-        // the connectivity probe asks a public host, which this machine has no route to
-        ((NetworkManager) ManagerFactory.networkManager).networkReceiver.connectedInternet = true;
+        online();
         GlassesTestSupport.startLink(glasses);
         assertTrue(GlassesTestSupport.settleUntil(() -> home.findViewById(R.id.btnTraining) != null, 5000));
         startSyncService();
         return home;
+    }
+
+    /** The connectivity probe asks a public host, which this machine has no route to (no receiver counts as online). */
+    static void online() {
+        NetworkManager network = (NetworkManager) ManagerFactory.networkManager;
+        if (network.networkReceiver != null) network.networkReceiver.connectedInternet = true;
     }
 
     /** The system starts the sync service that home asked for. */
@@ -241,6 +248,7 @@ public class RideScreensTest {
         server("POST", "/api/v2/user/ride/screenConfig?ut=" + (System.currentTimeMillis() + 1000),
                 new JSONObject().put("screensInfo", new JSONObject().put("screens", web)));
 
+        online();
         Robolectric.buildService(ServerSyncService.class).create();
         IRideScreensRepository repository = CouchManager.instance.getRideScreensRepository();
         // the pull sets the second screen's layout last

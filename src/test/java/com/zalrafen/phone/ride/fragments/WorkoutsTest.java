@@ -146,7 +146,10 @@ public class WorkoutsTest {
                 .putExtra(SingleFragmentActivity.EXTRA_FRAGMENT_TAG, WorkoutFragment.TAG);
         WorkoutFragment training = (WorkoutFragment) Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup().get()
                 .getSupportFragmentManager().findFragmentByTag(WorkoutFragment.TAG);
-        assertTrue(GlassesTestSupport.settleUntil(() -> tabs(training, 1, 0), 10000));
+        RideScreensTest.online();
+        training.onRefresh();
+        boolean listed = GlassesTestSupport.settleUntil(() -> tabs(training, 1, 0), 10000);
+        assertTrue(training.onServerItem.getText() + " " + training.onGlassesItem.getText(), listed);
         assertEquals("5.0 mi", row(training, "Hills").durationText.getText().toString());
 
         row(training, "Hills").itemView.findViewById(R.id.layoutTrainingRowData).performClick();
