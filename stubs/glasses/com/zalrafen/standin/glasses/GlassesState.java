@@ -2,6 +2,9 @@ package com.zalrafen.standin.glasses;
 
 import android.util.Base64;
 
+import com.zalrafen.shared.data.userdata.EvsUserData;
+import com.zalrafen.shared.data.userdata.Screens;
+import com.zalrafen.shared.data.userdata.ScreensInfo;
 import com.zalrafen.shared.events.common.KeyValueEvent;
 import com.zalrafen.shared.events.fromGlasses.AdjustmentState;
 import com.zalrafen.bluetooth.DeviceType;
@@ -32,6 +35,7 @@ import com.zalrafen.shared.events.toGlasses.RoutesRequestEvent;
 import com.zalrafen.shared.events.toGlasses.ScreenSetupEvent;
 import com.zalrafen.shared.events.toGlasses.ScreenStreamRequestEvent;
 import com.zalrafen.shared.events.toGlasses.StorageDeleteRequestEvent;
+import com.zalrafen.shared.events.toGlasses.WebUserDataEvent;
 import com.zalrafen.shared.events.toGlasses.WiFiRequestEvent;
 import com.zalrafen.shared.events.toGlasses.WorkoutEvent;
 import com.zalrafen.shared.utils.SimpleGSON;
@@ -123,6 +127,11 @@ public class GlassesState {
      */
     public volatile LocationEvent location;
     public volatile BarometerEvent barometer;
+    /**
+     * The rider's profile as the phone last sent it, and the ride screens in it.
+     */
+    public EvsUserData profile;
+    public Screens[] rideScreens;
 
     GlassesState(GlassesStandIn glasses, String name) {
         this.glasses = glasses;
@@ -346,6 +355,10 @@ public class GlassesState {
                 break;
             case BAROMETER:
                 barometer = gson.fromJson(json, BarometerEvent.class);
+                break;
+            case USER_WEB_PREFERENCES:
+                profile = gson.fromJson(gson.fromJson(json, WebUserDataEvent.class).RawJsonUserData, EvsUserData.class);
+                rideScreens = gson.fromJson(profile.getScreensInfo(), ScreensInfo.class).getScreens();
                 break;
             case KEY_VALUE: {
                 KeyValueEvent kv = gson.fromJson(json, KeyValueEvent.class);
