@@ -126,8 +126,9 @@ class BtServiceManagerBinder internal constructor(
         return mService?.getConnectedDevice()
     }
 
+    // while the service is not bound there is no link: callers switch on the status
     override fun getConnectionStatus(): AndroidBtRfClientChannel.eConnectionStatus? {
-        return mService?.getConnectionStatus()
+        return mService?.getConnectionStatus() ?: AndroidBtRfClientChannel.eConnectionStatus.Disconnected
     }
 
     override fun getGlassesInformation(): SystemInformation? {
