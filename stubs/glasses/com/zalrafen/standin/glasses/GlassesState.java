@@ -2,6 +2,9 @@ package com.zalrafen.standin.glasses;
 
 import android.util.Base64;
 
+import com.zalrafen.shared.data.userdata.EvsUserData;
+import com.zalrafen.shared.data.userdata.Screens;
+import com.zalrafen.shared.data.userdata.ScreensInfo;
 import com.zalrafen.shared.events.common.KeyValueEvent;
 import com.zalrafen.shared.events.fromGlasses.AdjustmentState;
 import com.zalrafen.bluetooth.DeviceType;
@@ -32,6 +35,7 @@ import com.zalrafen.shared.events.toGlasses.RoutesRequestEvent;
 import com.zalrafen.shared.events.toGlasses.ScreenSetupEvent;
 import com.zalrafen.shared.events.toGlasses.ScreenStreamRequestEvent;
 import com.zalrafen.shared.events.toGlasses.StorageDeleteRequestEvent;
+import com.zalrafen.shared.events.toGlasses.WebUserDataEvent;
 import com.zalrafen.shared.events.toGlasses.WiFiRequestEvent;
 import com.zalrafen.shared.events.toGlasses.WorkoutEvent;
 import com.zalrafen.shared.utils.SimpleGSON;
@@ -71,6 +75,10 @@ public class GlassesState {
         public final long size;
         public final long createdMillis;
         public final boolean hd;
+        /**
+         * The phone acknowledged it over the hotspot.
+         */
+        public volatile boolean downloaded;
 
         public Media(String path, long size, long createdMillis, boolean hd) {
             this.path = path;
@@ -113,16 +121,17 @@ public class GlassesState {
     public String onlineVersion;
     public int screen;
     public boolean streaming;
-    /**
-     * Where its hotspot serves the media (a setting; the stand-in itself serves none).
-     */
-    public String hotspotUrl = "http://localhost:8089/media/";
     public final List<String> log = new CopyOnWriteArrayList<>();
     /**
      * The last location and pressure reading the phone sent.
      */
     public volatile LocationEvent location;
     public volatile BarometerEvent barometer;
+    /**
+     * The rider's profile as the phone last sent it, and the ride screens in it.
+     */
+    public EvsUserData profile;
+    public Screens[] rideScreens;
 
     GlassesState(GlassesStandIn glasses, String name) {
         this.glasses = glasses;
@@ -130,9 +139,9 @@ public class GlassesState {
         battery.precentage = 80;
         long day = 24L * 3600 * 1000;
         long now = System.currentTimeMillis();
-        media.add(new Media("/media/IMG_0001.jpg", 2_400_000, now - 2 * day, false));
-        media.add(new Media("/media/VID_0002.mp4", 41_000_000, now - day, false));
-        media.add(new Media("/media/HD/VID_0003.mp4", 380_000_000, now - day, true));
+        for (String path : new String[]{"/media/IMG_0001.jpg", "/media/VID_0002.mp4", "/media/HD/VID_0003.mp4"}) {
+            media.add(new Media(path, GlassesHotspot.file(path).length, now - (path.contains("IMG") ? 2 : 1) * day, path.contains("HD")));
+        }
         // named as the glasses name a ride: start_distance m_average km/h_moving s_and two parts the app doesn't read
         rides.put("2024-05-01T08-00-00-000+0000_21400_24.6_3132_1_1.zip", 21_400);
         rides.put("2024-05-02T08-00-00-000+0000_35800_25.1_5135_1_1.zip", 35_800);
@@ -228,15 +237,19 @@ public class GlassesState {
                 StringBuilder list = new StringBuilder();
                 for (Media m : media) {
                     if (m.createdMillis > since) {
-                        list.append(list.length() > 0 ? ";" : "").append(m.path).append(':').append(m.size).append(':').append(m.createdMillis);
+                        list.append(list.length() > 0 ? ";" : "").append(m.path).append(':').append(m.size).append(':').append(m.createdMillis).append(m.hd ? ":true" : "");
                     }
                 }
                 reply(OutMsgType.mediaFilesListResult, ok(list.toString()));
                 break;
             }
             case HOTSPOT_CTR:
-                if (gson.fromJson(json, HotspotEvent.class).reqHotspotState) {
-                    reply(OutMsgType.hotspotDataResult, ok(name + ";" + serial + ";" + hotspotUrl));
+                if (!gson.fromJson(json, HotspotEvent.class).reqHotspotState) {
+                    glasses.hotspot.stop();
+                } else try {
+                    reply(OutMsgType.hotspotDataResult, ok(glasses.hotspot.start()));
+                } catch (IOException e) {
+                    reply(OutMsgType.hotspotDataResult, error(e.toString()));
                 }
                 break;
             case FULL_STORAGE_DATA_REQUEST:
@@ -249,7 +262,8 @@ public class GlassesState {
                 StorageDeleteRequestEvent request = gson.fromJson(json, StorageDeleteRequestEvent.class);
                 for (StorageDeleteRequestEvent.DeleteItem item : request.getItemsToDelete()) {
                     for (Media m : media) {
-                        if ((item == StorageDeleteRequestEvent.DeleteItem.MEDIA_HD) == m.hd && item != StorageDeleteRequestEvent.DeleteItem.MEDIA_DOWNLOADED) {
+                        if (item == (m.hd ? StorageDeleteRequestEvent.DeleteItem.MEDIA_HD : m.downloaded
+                                ? StorageDeleteRequestEvent.DeleteItem.MEDIA_DOWNLOADED : StorageDeleteRequestEvent.DeleteItem.MEDIA_NEW)) {
                             media.remove(m);
                         }
                     }
@@ -326,8 +340,8 @@ public class GlassesState {
                 if (control == ControllEvent.ControllType.PIC || control == ControllEvent.ControllType.VID) {
                     // the camera takes a picture or a short video
                     boolean video = control == ControllEvent.ControllType.VID;
-                    media.add(new Media(String.format("/media/%s_%04d.%s", video ? "VID" : "IMG", media.size() + 1, video ? "mp4" : "jpg"),
-                            video ? 24_000_000 : 2_400_000, System.currentTimeMillis(), false));
+                    String path = String.format("/media/%s_%04d.%s", video ? "VID" : "IMG", media.size() + 1, video ? "mp4" : "jpg");
+                    media.add(new Media(path, GlassesHotspot.file(path).length, System.currentTimeMillis(), false));
                 } else if (control == ControllEvent.ControllType.RIGHT || control == ControllEvent.ControllType.DOWN) {
                     screen = (screen + 1) % SCREENS.length;
                 } else if (control == ControllEvent.ControllType.LEFT || control == ControllEvent.ControllType.UP) {
@@ -342,6 +356,10 @@ public class GlassesState {
                 break;
             case BAROMETER:
                 barometer = gson.fromJson(json, BarometerEvent.class);
+                break;
+            case USER_WEB_PREFERENCES:
+                profile = gson.fromJson(gson.fromJson(json, WebUserDataEvent.class).RawJsonUserData, EvsUserData.class);
+                rideScreens = gson.fromJson(profile.getScreensInfo(), ScreensInfo.class).getScreens();
                 break;
             case KEY_VALUE: {
                 KeyValueEvent kv = gson.fromJson(json, KeyValueEvent.class);
@@ -509,6 +527,9 @@ public class GlassesState {
         for (Media m : media) {
             if (m.hd) {
                 count.hdVideos++;
+            } else if (m.downloaded) {
+                count.downloadedImages += m.path.endsWith(".mp4") ? 0 : 1;
+                count.downloadedVideos += m.path.endsWith(".mp4") ? 1 : 0;
             } else if (m.path.endsWith(".mp4")) {
                 count.newSocialVideos++;
             } else {
