@@ -1,0 +1,130 @@
+package com.zalrafen.phone.ride;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.zalrafen.phone.ride.activities.HomeScreenActivity;
+import com.zalrafen.phone.ride.activities.LoginActivity;
+import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
+import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
+import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
+import com.zalrafen.phone.ride.managers.ManagerFactory;
+import com.zalrafen.phone.ride.utils.PhoneToast;
+import com.zalrafen.phone.ride.utils.ZalrafenApi;
+import com.zalrafen.phone.ride.utils.ZalrafenApiAccountTest;
+import com.zalrafen.shared.events.toGlasses.EventType;
+import com.zalrafen.standin.glasses.GlassesStandIn;
+import com.zalrafen.stubs.server.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The side menu's screens (profile, about, bug report) of a signed-in user, against the backend
+ * stand-in (started by the test app) and the glasses stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ZalrafenApiAccountTest.App.class, qualifiers = "w360dp-h640dp-xhdpi")
+public class MenuJobsTest {
+    Application app;
+    BackendServer server;
+    GlassesStandIn glasses;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        server = ZalrafenApiAccountTest.App.server;
+        AppStart.installContentProviders(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (glasses != null) {
+            GlassesTestSupport.stopApp(glasses);
+        }
+        server.stop();
+    }
+
+    /** Signs up through the app's API; the set-up counts as done with the stand-in paired. */
+    void signedInWithGlasses(String email, String first, String last) throws Exception {
+        final BlockingQueue<String> outcome = new LinkedBlockingQueue<>();
+        ZalrafenApi.registerWithEmail(app, email, "secret", first, last, new ZalrafenApi.RequestCompleted<String>() {
+            public void RequestFailed(String error) { outcome.add("failed: " + error); }
+            public void RequestCompleted(String state) { outcome.add("ok"); }
+        });
+        assertEquals("ok", outcome.poll(30, TimeUnit.SECONDS));
+        glasses = GlassesTestSupport.switchOnGlasses(app);
+        EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH, glasses.device.getAddress());
+        EvsPhonePreferencesManager.getInstance().putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
+    }
+
+    /** Taps the side menu's entry on home and opens the screen it starts. */
+    Activity openFromMenu(int menuText) throws Exception {
+        org.robolectric.android.controller.ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        HomeScreenActivity home = controller.get();
+        for (int i = 0; i < HomeScreenActivity.MENU_ITEMS.length; i++) {
+            if (HomeScreenActivity.MENU_ITEMS[i].stringResource == menuText) {
+                home.onItemClick(null, null, i, i);
+            }
+        }
+        Intent[] started = new Intent[1];
+        GlassesTestSupport.settleUntil(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 3000);
+        controller.pause().stop();
+        return (Activity) Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup().get();
+    }
+
+    static boolean toastShown(String message) {
+        return GlassesTestSupport.settleUntil(() -> PhoneToast.visibleToaster != null && message.equals(PhoneToast.visibleToaster.message), 8000);
+    }
+
+    @Test
+    public void profileShowsTheUserSyncsScreensToTheGlassesAndSignsOut() throws Exception {
+        signedInWithGlasses("ann@example.org", "Ann", "Lee");
+        Activity profile = openFromMenu(R.string.menu_profile);
+        ZalrafenFragment fragment = (ZalrafenFragment) ((android.support.v4.app.FragmentActivity) profile).getSupportFragmentManager().findFragmentById(R.id.contentView);
+        ListView list = fragment._headerLv.listView;
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.append(((android.widget.TextView) list.getAdapter().getView(i, null, list)).getText()).append('\n');
+        }
+        assertTrue(shown.toString(), shown.toString().contains("email: ann@example.org"));
+        assertTrue(shown.toString(), shown.toString().contains("first name: Ann"));
+
+        GlassesTestSupport.startLink(glasses);
+        profile.findViewById(R.id.syncScreensFile).performClick();
+        GlassesStandIn.Received screens = glasses.await(EventType.USER_WEB_PREFERENCES, 10000);
+        assertNotNull("the profile with its screens reaches the glasses", screens);
+        assertTrue(screens.json, screens.json.contains("ann@example.org") && screens.json.contains("layoutsConfigId"));
+        assertTrue(toastShown("Ride screens were synced to glasses"));
+
+        // without glasses: refused with its message
+        ManagerFactory.getBtService().clearConfiguredDevice();
+        GlassesTestSupport.settleUntil(() -> !glasses.isLinked(), 5000);
+        profile.findViewById(R.id.syncScreensFile).performClick();
+        assertTrue(toastShown(profile.getString(R.string.not_connected_to_glasses)));
+
+        profile.findViewById(R.id.zalrafen_logout).performClick();
+        assertTrue(profile.isFinishing());
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ZalrafenApi.isLoggedIn(app));
+        assertTrue(CouchManager.instance.getRideScreensRepository().getScreensList().isEmpty());
+    }
+}
