@@ -2,7 +2,11 @@ package com.zalrafen.phone.ride;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
 import android.widget.ListView;
 
 import com.zalrafen.phone.ride.activities.HomeScreenActivity;
@@ -11,6 +15,7 @@ import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
 import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
+import com.zalrafen.phone.ride.utils.FileUtils;
 import com.zalrafen.phone.ride.utils.PhoneToast;
 import com.zalrafen.phone.ride.utils.ZalrafenApi;
 import com.zalrafen.phone.ride.utils.ZalrafenApiAccountTest;
@@ -26,6 +31,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -80,6 +92,7 @@ public class MenuJobsTest {
     Activity openFromMenu(int menuText) throws Exception {
         org.robolectric.android.controller.ActivityController<HomeScreenActivity> controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
         HomeScreenActivity home = controller.get();
+        GlassesTestSupport.settleUntil(() -> false, 1000);
         for (int i = 0; i < HomeScreenActivity.MENU_ITEMS.length; i++) {
             if (HomeScreenActivity.MENU_ITEMS[i].stringResource == menuText) {
                 home.onItemClick(null, null, i, i);
@@ -126,5 +139,58 @@ public class MenuJobsTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(ZalrafenApi.isLoggedIn(app));
         assertTrue(CouchManager.instance.getRideScreensRepository().getScreensList().isEmpty());
+    }
+
+    @Test
+    public void bugReportMailsTheGlassesAndPhoneLogs() throws Exception {
+        signedInWithGlasses("ann@example.org", "Ann", "Lee");
+        GlassesTestSupport.startLink(glasses);
+        Activity report = openFromMenu(R.string.menu_bug_report);
+        // the phone's log has its first file
+        File phoneLogs = new File(FileUtils.getLogsDir(app));
+        GlassesTestSupport.settleUntil(() -> phoneLogs.list().length > 0, 5000);
+
+        report.findViewById(R.id.txtTime).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((TextView) report.findViewById(R.id.txtDescription)).setText("Screen froze on the climb");
+        assertTrue(shadowOf(report).clickMenuItem(R.id.menu_submit));
+
+        Intent[] chooser = new Intent[1];
+        assertTrue(GlassesTestSupport.settleUntil(() -> (chooser[0] = shadowOf(app).getNextStartedActivity()) != null, 15000));
+        assertNotNull(glasses.await(EventType.GENERATE_BUG_REPORT, 0));
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("support.stage@acme.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Screen froze on the climb"));
+        List<Uri> zips = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, zips.size());
+        File logsDir = ((BugReportActivity) report).getDefaultLogsDir();
+        assertTrue(entries(zips.get(0), new File(logsDir, "glassesLogs.zip")).contains("glasses.log"));
+        assertTrue(entries(zips.get(1), new File(logsDir, "appLogs.zip")).stream().anyMatch(name -> name.startsWith("logcat_")));
+        assertTrue(report.isFinishing());
+    }
+
+    /** The names in a zip file shared through the app's FileProvider. */
+    static List<String> entries(Uri uri, File zip) throws Exception {
+        assertEquals("com.zalrafen.phone.ride.provider", uri.getAuthority());
+        assertTrue(uri.getPath().endsWith("/" + zip.getName()));
+        List<String> names = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                names.add(entry.getName());
+            }
+        }
+        return names;
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensTheServersTerms() throws Exception {
+        signedInWithGlasses("ann@example.org", "Ann", "Lee");
+        Activity about = openFromMenu(R.string.menu_about);
+        String version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        assertEquals(about.getString(R.string.about_version, version), ((TextView) about.findViewById(R.id.txtVersion)).getText().toString());
+        about.findViewById(R.id.btnTermsAndConditions).performClick();
+        Intent browser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(server.getBaseUrl() + "/pub/legal/terms", browser.getDataString());
     }
 }
