@@ -61,10 +61,8 @@ public class AppDemoTourFragment extends BaseFragment implements PagerHorizontal
         if (activity == null) {
             return true;
         }
-        // Scoped to this app's package so only receivers inside the app get the close broadcast.
-        Intent intent = new Intent("com.zalrafen.phone.close");
-        intent.setPackage(activity.getPackageName());
-        sendBroadcast(intent);
+        // Only the tour closes: the login screen below it stays open, so the app-wide close
+        // broadcast (which stops the log and the managers) is not sent.
         activity.finish();
         return true;
     }

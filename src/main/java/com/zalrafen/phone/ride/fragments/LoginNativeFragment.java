@@ -590,6 +590,13 @@ public class LoginNativeFragment extends BaseFragment implements EvsLoginManager
             }
         });
 
+        view.findViewById(R.id.btnDemoTour).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                demoTourClicked();
+            }
+        });
+
         loginLayout = view.findViewById(R.id.layoutLogin);
         blurView = (ImageView) view.findViewById(R.id.blurView);
         progressLayout = view.findViewById(R.id.layoutProgress);
