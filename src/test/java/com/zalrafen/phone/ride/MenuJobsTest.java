@@ -1,11 +1,16 @@
 package com.zalrafen.phone.ride;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
 
@@ -14,15 +19,19 @@ import com.zalrafen.phone.ride.activities.LoginActivity;
 import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
 import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
+import com.zalrafen.phone.ride.managers.EvsFriendsManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
+import com.zalrafen.phone.ride.managers.NetworkManager;
 import com.zalrafen.phone.ride.utils.FileUtils;
 import com.zalrafen.phone.ride.utils.PhoneToast;
 import com.zalrafen.phone.ride.utils.ZalrafenApi;
 import com.zalrafen.phone.ride.utils.ZalrafenApiAccountTest;
+import com.zalrafen.phone.ride.widgets.CustomDialog;
 import com.zalrafen.shared.events.toGlasses.EventType;
 import com.zalrafen.standin.glasses.GlassesStandIn;
 import com.zalrafen.stubs.server.BackendServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +43,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -192,5 +205,66 @@ public class MenuJobsTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.getBaseUrl() + "/pub/legal/terms", browser.getDataString());
+    }
+
+    /** A request of another phone to the backend stand-in: the envelope's content. */
+    JSONObject post(String path, String bearer, JSONObject body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        if (bearer != null) {
+            http.setRequestProperty("Authorization", "Bearer " + bearer);
+        }
+        http.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (Scanner in = new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(new JSONObject(in.next()).getString("content"));
+        }
+    }
+
+    JSONObject bobAt(String bobToken, double lat, double lon) throws Exception {
+        return post("/api/v2/friends/update_location_and_get_friends/", bobToken, new JSONObject()
+                .put("deviceId", "BOB001").put("lat", lat).put("lon", lon).put("maxRadius", 5000).put("maxUsers", 10).put("lastSeenBefore", 10));
+    }
+
+    @Test
+    public void twoUsersSharingNearEachOtherSeeEachOtherUntilTheTimeIsUp() throws Exception {
+        // Bob, on his phone, shares his position in the park
+        String bob = post("/auth/v2/mobile/local/register", null, new JSONObject().put("email", "bob@example.org")
+                .put("password", "pw").put("firstName", "Bob").put("lastName", "Ray").put("deviceId", "BOB001")).getString("accessToken");
+        assertEquals(0, bobAt(bob, 52.5200, 13.4050).getJSONArray("friendsDynamic").length());
+
+        // Ann's phone is 400 m away; she turns sharing on for an hour from home's friends widget
+        signedInWithGlasses("ann@example.org", "Ann", "Lee");
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.5236);
+        here.setLongitude(13.4050);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+        // the public host that the app probes for internet is out of this machine's reach
+        ((NetworkManager) ManagerFactory.networkManager).networkReceiver.connectedInternet = true;
+        GlassesTestSupport.startLink(glasses);
+        GlassesTestSupport.settleUntil(() -> home.findViewById(R.id.liveFriends) != null, 3000);
+        home.findViewById(R.id.liveFriends).performClick();
+        GlassesTestSupport.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog, 3000);
+        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_actions)).getChildAt(0).performClick();
+        TextView widget = home.findViewById(R.id.liveFriends).findViewById(R.id.txtLiveFriends);
+        assertTrue(widget.getText().toString(), widget.getText().toString().startsWith(app.getString(R.string.friends_live_until)));
+
+        // her location goes up, Bob comes back with his name, on the phone and to the glasses
+        assertTrue(GlassesTestSupport.settleUntil(() -> EvsFriendsManager.instance.getFriendsMetaDataMap().values().stream()
+                .anyMatch(f -> f.getFriendInformation() != null && "Bob Ray".equals(f.getFriendInformation().getDisplayName())), 60000));
+        assertTrue(glasses.await(EventType.FRIENDS_DATA, 5000).json.contains("BOB001"));
+        assertTrue(GlassesTestSupport.settleUntil(() -> glasses.received.stream().anyMatch(r -> r.json != null && r.json.contains("Bob Ray")), 5000));
+        // and Bob sees Ann
+        JSONObject seenByBob = bobAt(bob, 52.5200, 13.4050).getJSONArray("friendsDynamic").getJSONObject(0);
+        assertEquals(ZalrafenApi.getShortEvsDeviceUUID(app), seenByBob.getString("d"));
+
+        // an hour later sharing ends and the glasses drop their friends
+        EvsPhonePreferencesManager.getInstance().putLong(EvsPhonePreferencesManager.Keys.FRIENDS_POLL_END_TIME_UTC, System.currentTimeMillis() - 1);
+        assertTrue(GlassesTestSupport.settleUntil(() -> !EvsPhonePreferencesManager.getInstance().getBoolean(EvsPhonePreferencesManager.Keys.SHARE_LOCATION_WITH_FRIENDS, true), 60000));
+        assertEquals(app.getString(R.string.friends_not_sharing), widget.getText().toString());
+        assertTrue(EvsFriendsManager.instance.getFriendsMetaDataMap().isEmpty());
     }
 }
