@@ -226,6 +226,10 @@ public class MenuJobsTest {
                 .put("deviceId", "BOB001").put("lat", lat).put("lon", lon).put("maxRadius", 5000).put("maxUsers", 10).put("lastSeenBefore", 10));
     }
 
+    boolean glassesGot(EventType type, String text) {
+        return glasses.received.stream().anyMatch(r -> r.type == type && r.json.contains(text));
+    }
+
     @Test
     public void twoUsersSharingNearEachOtherSeeEachOtherUntilTheTimeIsUp() throws Exception {
         // Bob, on his phone, shares his position in the park
@@ -255,16 +259,17 @@ public class MenuJobsTest {
         // her location goes up, Bob comes back with his name, on the phone and to the glasses
         assertTrue(GlassesTestSupport.settleUntil(() -> EvsFriendsManager.instance.getFriendsMetaDataMap().values().stream()
                 .anyMatch(f -> f.getFriendInformation() != null && "Bob Ray".equals(f.getFriendInformation().getDisplayName())), 60000));
-        assertTrue(glasses.await(EventType.FRIENDS_DATA, 5000).json.contains("BOB001"));
-        assertTrue(GlassesTestSupport.settleUntil(() -> glasses.received.stream().anyMatch(r -> r.json != null && r.json.contains("Bob Ray")), 5000));
+        assertTrue(GlassesTestSupport.settleUntil(() -> glassesGot(EventType.FRIENDS_DATA, "BOB001") && glassesGot(EventType.FRIENDS_INFO, "Bob Ray"), 5000));
         // and Bob sees Ann
         JSONObject seenByBob = bobAt(bob, 52.5200, 13.4050).getJSONArray("friendsDynamic").getJSONObject(0);
         assertEquals(ZalrafenApi.getShortEvsDeviceUUID(app), seenByBob.getString("d"));
 
         // an hour later sharing ends and the glasses drop their friends
         EvsPhonePreferencesManager.getInstance().putLong(EvsPhonePreferencesManager.Keys.FRIENDS_POLL_END_TIME_UTC, System.currentTimeMillis() - 1);
-        assertTrue(GlassesTestSupport.settleUntil(() -> !EvsPhonePreferencesManager.getInstance().getBoolean(EvsPhonePreferencesManager.Keys.SHARE_LOCATION_WITH_FRIENDS, true), 60000));
-        assertEquals(app.getString(R.string.friends_not_sharing), widget.getText().toString());
+        assertTrue(GlassesTestSupport.settleUntil(() -> app.getString(R.string.friends_not_sharing).equals(widget.getText().toString()), 60000));
+        assertFalse(EvsPhonePreferencesManager.getInstance().getBoolean(EvsPhonePreferencesManager.Keys.SHARE_LOCATION_WITH_FRIENDS, true));
         assertTrue(EvsFriendsManager.instance.getFriendsMetaDataMap().isEmpty());
+        assertTrue(GlassesTestSupport.settleUntil(() -> glasses.received.stream().filter(r -> r.type == EventType.FRIENDS_DATA)
+                .reduce((first, last) -> last).get().json.isEmpty(), 5000));
     }
 }
