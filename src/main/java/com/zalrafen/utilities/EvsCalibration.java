@@ -607,7 +607,7 @@ public class EvsCalibration {
 		float[] oled_displayed_coordinates = new float[]{ //source points, abstractly placed on the OLED
 				margin_x, margin_y,
 				OLED_res[0] - margin_x, margin_y,
-				OLED_res[0] - 2 * margin_x, OLED_res[1] - 2 * margin_y,
+				OLED_res[0] - margin_x, OLED_res[1] - margin_y,
 				margin_x, OLED_res[1] - margin_y
 		};
 

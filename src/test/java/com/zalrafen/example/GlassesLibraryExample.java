@@ -54,7 +54,7 @@ public class GlassesLibraryExample {
     }
 
     /** A calibration file as the glasses keep one: 640x400 display, 1600x1000 camera, order 1 polynomials. */
-    static String calibrationJson() throws Exception {
+    public static String calibrationJson() throws Exception {
         return new JSONObject().put("version", EvsCalibration.calibFileVersion)
                 .put("camera_res", new JSONArray("[1600,1000]"))
                 .put("camera_K", new JSONArray("[1100,0,800,0,1100,500,0,0,1]"))

@@ -133,14 +133,15 @@ public class PhoneLog {
     }
 
     private void deleteOldLogFiles(List<Long> fileTimestampsList) {
-        // Lists with fewer than MAX_FILES_COUNT entries are left as they are. Otherwise the first
-        // MAX_FILES_COUNT entries, the oldest after sorting, are visited.
+        // Lists with fewer than MAX_FILES_COUNT entries are left as they are. Otherwise the oldest
+        // files are deleted, leaving MAX_FILES_COUNT - 1 with the newest, which the writer resumes.
         if (fileTimestampsList.size() < MAX_FILES_COUNT) return;
 
-        for (int i = 0; i < MAX_FILES_COUNT; i++) {
+        for (int i = 0; i <= fileTimestampsList.size() - MAX_FILES_COUNT; i++) {
             Long timestamp = fileTimestampsList.get(i);
             String path = logsDir + "/" + filenamePrefix + timestamp + filenameSuffix;
             Log.d(TAG, "deleting old log file: " + path);
+            new File(path).delete();
         }
     }
 

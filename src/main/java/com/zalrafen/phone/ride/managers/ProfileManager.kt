@@ -150,7 +150,8 @@ class ProfileManager : BaseManager<ProfileManager.ProfileUpdateListener>(), IPro
     }
 
     override fun onContextChanged() {
-        val userData = ZalrafenApi.getUserData(context)
+        // signed in but the profile not fetched yet: nothing to take the wheel size from
+        val userData = ZalrafenApi.getUserData(context) ?: return
         dataChanged(userData)
     }
 
