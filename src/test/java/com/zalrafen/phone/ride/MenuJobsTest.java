@@ -2,6 +2,7 @@ package com.zalrafen.phone.ride;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -180,6 +181,31 @@ public class MenuJobsTest {
         assertTrue(entries(zips.get(0), new File(logsDir, "glassesLogs.zip")).contains("glasses.log"));
         assertTrue(entries(zips.get(1), new File(logsDir, "appLogs.zip")).stream().anyMatch(name -> name.startsWith("logcat_")));
         assertTrue(report.isFinishing());
+    }
+
+    @Test
+    public void bugReportNeedsADescriptionAndWithoutGlassesSendsThePhoneLogsOnly() throws Exception {
+        signedInWithGlasses("ann@example.org", "Ann", "Lee");
+        BugReportActivity report = (BugReportActivity) openFromMenu(R.string.menu_bug_report);
+        GlassesTestSupport.startLink(glasses);
+        // the glasses are forgotten
+        ManagerFactory.getBtService().clearConfiguredDevice();
+        GlassesTestSupport.settleUntil(() -> !glasses.isLinked(), 5000);
+        report.findViewById(R.id.txtTime).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(report.mMenu.findItem(R.id.menu_submit).isEnabled());
+        ((TextView) report.findViewById(R.id.txtDescription)).setText("No glasses today");
+        assertTrue(report.mMenu.findItem(R.id.menu_submit).isEnabled());
+
+        shadowOf(report).clickMenuItem(R.id.menu_submit);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(report.getString(R.string.raptor_not_connected_send_bug), shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        List<Uri> zips = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, zips.size());
+        assertTrue(zips.get(0).getPath().endsWith("/appLogs.zip"));
     }
 
     /** The names in a zip file shared through the app's FileProvider. */
