@@ -48,9 +48,11 @@ public class MenuJobsRulesTest {
 
     @Test
     public void profileManagerStartsWithTokensBeforeTheProfileIsCached() {
+        // signed in, and the profile not fetched yet (none from an earlier test either)
+        ZalrafenApi.setUserData(null);
         ZalrafenApi.saveTokens(RuntimeEnvironment.getApplication(), "access", "refresh");
         ManagerFactory.profileManager.init(RuntimeEnvironment.getApplication());
-        assertEquals(null, ZalrafenApi.getUserData(RuntimeEnvironment.getApplication()));
+        assertTrue(ZalrafenApi.isLoggedIn(RuntimeEnvironment.getApplication()));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -21,6 +22,7 @@ import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
 import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.EvsFriendsManager;
+import com.zalrafen.phone.ride.managers.EvsLocationManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.managers.NetworkManager;
 import com.zalrafen.phone.ride.utils.FileUtils;
@@ -44,11 +46,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -79,6 +83,11 @@ public class MenuJobsTest {
         app = RuntimeEnvironment.getApplication();
         server = ZalrafenApiAccountTest.App.server;
         AppStart.installContentProviders(app);
+        // each run of the app is a fresh process on a phone; here the FileProvider keeps the file
+        // roots (the folders) of an earlier test
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -265,6 +274,8 @@ public class MenuJobsTest {
 
         // Ann's phone is 400 m away; she turns sharing on for an hour from home's friends widget
         signedInWithGlasses("ann@example.org", "Ann", "Lee");
+        // an earlier test's location manager holds that test's application
+        ManagerFactory.locationManager = new EvsLocationManager();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.5236);

@@ -12,12 +12,15 @@ import com.zalrafen.phone.ride.activities.SingleFragmentActivity;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.managers.PhoneLog;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 
@@ -30,6 +33,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DemoTourTest {
+
+    @Before
+    public void framesWithTheClock() {
+        // the tour's arrow repeats for hours: its frames run only as the clock moves on
+        ShadowChoreographer.setPaused(true);
+    }
+
+    @After
+    public void framesAsBefore() {
+        ShadowChoreographer.setPaused(false);
+    }
 
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
