@@ -54,8 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -222,10 +221,8 @@ public class MenuJobsTest {
         assertEquals("com.zalrafen.phone.ride.provider", uri.getAuthority());
         assertTrue(uri.getPath().endsWith("/" + zip.getName()));
         List<String> names = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new java.io.FileInputStream(zip))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                names.add(entry.getName());
-            }
+        try (ZipFile in = new ZipFile(zip)) {
+            in.stream().forEach(entry -> names.add(entry.getName()));
         }
         return names;
     }
