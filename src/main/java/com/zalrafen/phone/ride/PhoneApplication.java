@@ -18,6 +18,7 @@ import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.managers.PhoneLog;
 import com.zalrafen.phone.ride.sync.ServerSyncService;
+import com.zalrafen.phone.ride.utils.FileUtils;
 import com.zalrafen.phone.ride.utils.ZalrafenApi;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -106,6 +107,7 @@ public class PhoneApplication extends MultiDexApplication implements Application
                        .init(this);
 
         ManagerFactory.init(this);
+        FileUtils.initFolders(this);
 
         // A freshly created database has no rides or routes, so the stored transaction ids are
         // reset to 0 to sync from the start.
