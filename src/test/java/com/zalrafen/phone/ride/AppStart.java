@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.zalrafen.phone.ride.utils.ZalrafenApi;
 import com.zalrafen.standin.glasses.GlassesStandIn;
 
@@ -28,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 
@@ -64,6 +68,7 @@ public class AppStart {
         System.out.println("Launcher activity: " + launcher.getComponent().getClassName());
 
         installContentProviders(app);
+        installMapsStandIn();
         if (Boolean.getBoolean("glasses.standin")) {
             // the glasses stand-in switched on next to the phone (-Dglasses.standin=true)
             GlassesStandIn.attach(app);
@@ -99,6 +104,19 @@ public class AppStart {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
+    }
+
+    /**
+     * Google Play services, which sets up the maps' marker factory on a phone, is not on this host:
+     * the factory gets a plain stand-in, so the screens that make markers (the route/ride map) run.
+     */
+    public static void installMapsStandIn() throws Exception {
+        for (Method set : BitmapDescriptorFactory.class.getMethods()) {
+            Class<?>[] types = set.getParameterTypes();
+            if (types.length == 1 && types[0].isInterface()) {
+                set.invoke(null, Proxy.newProxyInstance(types[0].getClassLoader(), types, (proxy, method, args) -> ObjectWrapper.wrap(method)));
+            }
         }
     }
 

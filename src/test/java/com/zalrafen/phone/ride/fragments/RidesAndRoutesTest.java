@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.google.android.gms.dynamic.ObjectWrapper;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.zalrafen.phone.ride.AppStart;
 import com.zalrafen.phone.ride.PhoneApplication;
 import com.zalrafen.phone.ride.R;
@@ -61,8 +59,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -92,13 +88,7 @@ public class RidesAndRoutesTest {
         glasses = GlassesTestSupport.switchOnGlasses(app);
         server = ZalrafenApiAccountTest.App.server;
         AppStart.installContentProviders(app);
-        // Google Play services is not on this host: the maps' marker factory gets a plain stand-in
-        for (Method set : BitmapDescriptorFactory.class.getMethods()) {
-            Class<?>[] types = set.getParameterTypes();
-            if (types.length == 1 && types[0].isInterface()) {
-                set.invoke(null, Proxy.newProxyInstance(types[0].getClassLoader(), types, (proxy, method, args) -> ObjectWrapper.wrap(method)));
-            }
-        }
+        AppStart.installMapsStandIn();
         await(callback -> ZalrafenApi.registerWithEmail(app, EMAIL, "secret", "Ann", "Lee", callback));
         // the app's internet check probes a public host, which this machine has no route to: once
         // its first check is done, internet is on
