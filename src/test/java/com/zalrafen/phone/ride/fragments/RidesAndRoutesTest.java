@@ -21,6 +21,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.zalrafen.phone.ride.AppStart;
+import com.zalrafen.phone.ride.adapters.RoutesRecyclerAdapter;
 import com.zalrafen.phone.ride.PhoneApplication;
 import com.zalrafen.phone.ride.R;
 import com.zalrafen.phone.ride.RideFeedbackActivity;
@@ -166,21 +167,28 @@ public class RidesAndRoutesTest {
         return ((TextView) view).getText().toString();
     }
 
-    /** Taps the action of the dialog on screen; returns whether it was enabled. */
+    /** Taps the action of the dialog on screen, once it shows; returns whether it was enabled. */
     static boolean tap(String action) {
-        assertTrue(settle(() -> CustomDialog.visibleDialog != null));
+        assertTrue("no action " + action, settle(() -> action(action) != null));
+        View button = action(action);
+        boolean enabled = button.isEnabled();
+        button.performClick();
+        settle(() -> true);
+        return enabled;
+    }
+
+    static View action(String action) {
+        if (CustomDialog.visibleDialog == null) {
+            return null;
+        }
         ViewGroup actions = CustomDialog.visibleDialog.findViewById(R.id.custom_dialog_actions);
         for (int i = 0; i < actions.getChildCount(); i++) {
             View button = actions.getChildAt(i);
             if (action.equals(((CustomDialogActionButton) button).buttonView.getText().toString())) {
-                boolean enabled = button.isEnabled();
-                button.performClick();
-                settle(() -> true);
-                return enabled;
+                return button;
             }
         }
-        fail("no action " + action);
-        return false;
+        return null;
     }
 
     @Test
@@ -295,7 +303,9 @@ public class RidesAndRoutesTest {
         assertTrue(settle(() -> glasses.state.routes.containsKey(track.getName())
                 && text(routes.glassesItem).equals("On glasses (1)")));
 
-        // deleted, and removed from the glasses
+        // deleted, and removed from the glasses (once the list's row holds the route as on them)
+        assertTrue(settle(() -> routes.recyclerView.findViewHolderForAdapterPosition(0) != null
+                && ((RoutesRecyclerAdapter.ViewHolder) routes.recyclerView.findViewHolderForAdapterPosition(0)).evsRoute.isOnGlasses()));
         row(routes.recyclerView, 0, R.id.layoutActions).performClick();
         tap("Delete");
         tap("Delete and remove from glasses");
