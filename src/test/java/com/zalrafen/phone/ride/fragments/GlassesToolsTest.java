@@ -80,8 +80,7 @@ public class GlassesToolsTest {
         AppStart.installContentProviders(app);
         glasses = GlassesTestSupport.switchOnGlasses(app);
         EvsPhonePreferencesManager preferences = EvsPhonePreferencesManager.getInstance();
-        preferences.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH, glasses.device.getAddress());
-        preferences.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH_NAME, glasses.device.getName());
+        GlassesTestSupport.savePairedGlasses(glasses);
         preferences.putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
         LinkedBlockingQueue<String> registered = new LinkedBlockingQueue<>();
         ZalrafenApi.registerWithEmail(app, "rider@example.org", "secret", "Ann", "Lee", new ZalrafenApi.RequestCompleted<String>() {

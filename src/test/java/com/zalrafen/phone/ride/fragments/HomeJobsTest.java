@@ -72,8 +72,7 @@ public class HomeJobsTest {
         ZalrafenApi.registerWithEmail(app, "ann@example.org", "secret", "Ann", "Lee", null);
         assertTrue(GlassesTestSupport.settleUntil(() -> ZalrafenApi.isLoggedIn(app), 10000));
         EvsPhonePreferencesManager preferences = EvsPhonePreferencesManager.getInstance();
-        preferences.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH, glasses.device.getAddress());
-        preferences.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH_NAME, glasses.device.getName());
+        GlassesTestSupport.savePairedGlasses(glasses);
         preferences.putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         // an earlier test's activities that were never stopped count as in the foreground

@@ -79,8 +79,7 @@ public class MediaTest {
         glasses = GlassesTestSupport.switchOnGlasses(app);
         ZalrafenApi.saveTokens(app, "access-token", "refresh-token");
         EvsPhonePreferencesManager preferences = EvsPhonePreferencesManager.getInstance();
-        preferences.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH, glasses.device.getAddress());
-        preferences.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH_NAME, glasses.device.getName());
+        GlassesTestSupport.savePairedGlasses(glasses);
         preferences.putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         homeController = Robolectric.buildActivity(HomeScreenActivity.class).setup();

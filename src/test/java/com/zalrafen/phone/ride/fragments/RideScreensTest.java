@@ -90,8 +90,7 @@ public class RideScreensTest {
         Application app = signedIn();
         glasses = GlassesTestSupport.switchOnGlasses(app);
         EvsPhonePreferencesManager prefs = EvsPhonePreferencesManager.getInstance();
-        prefs.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH, glasses.device.getAddress());
-        prefs.putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH_NAME, glasses.device.getName());
+        GlassesTestSupport.savePairedGlasses(glasses);
         prefs.putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
         // no activity of this process has started yet (an earlier test's count stays in the class)
         PhoneApplication.activitiesInForeground = 0;

@@ -136,8 +136,7 @@ public class RidesAndRoutesTest {
     }
 
     void pairGlasses() {
-        EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH, glasses.device.getAddress());
-        EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH_NAME, glasses.device.getName());
+        GlassesTestSupport.savePairedGlasses(glasses);
         GlassesTestSupport.startLink(glasses);
     }
 

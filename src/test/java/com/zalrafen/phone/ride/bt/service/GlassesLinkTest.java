@@ -44,8 +44,7 @@ public class GlassesLinkTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         glasses = GlassesTestSupport.switchOnGlasses(app);
-        EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH, glasses.device.getAddress());
-        EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH_NAME, glasses.device.getName());
+        GlassesTestSupport.savePairedGlasses(glasses);
     }
 
     @After

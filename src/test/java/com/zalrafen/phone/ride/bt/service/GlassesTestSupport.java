@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.zalrafen.phone.ride.managers.BtServiceManagerBinder;
+import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.standin.glasses.GlassesStandIn;
 
@@ -25,6 +26,14 @@ public class GlassesTestSupport {
         // the binder of an earlier test's application is not this one's
         ManagerFactory.instance.mService = null;
         return GlassesStandIn.attach(app);
+    }
+
+    /**
+     * Saves the stand-in as the phone's paired glasses, as the set-up does.
+     */
+    public static void savePairedGlasses(GlassesStandIn glasses) {
+        EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH, glasses.device.getAddress());
+        EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH_NAME, glasses.device.getName());
     }
 
     /**
