@@ -244,7 +244,7 @@ public class RideScreensTest {
         // ... while the web, later, saved two screens (without arc and layout)
         JSONArray web = new JSONArray().put(new JSONObject().put("name", "Climb").put("center", "elevation"))
                 .put(new JSONObject().put("name", "Flat").put("center", "speed").put("layoutsConfigId", "down"));
-        server("POST", "/api/v2/user/ride/screenConfig?ut=" + (System.currentTimeMillis() + 1000),
+        server("POST", "/api/v2/user/ride/screenConfig?ut=" + (System.currentTimeMillis() + 60000),
                 new JSONObject().put("screensInfo", new JSONObject().put("screens", web)));
 
         online();
