@@ -305,6 +305,12 @@ public class RidesAndRoutesTest {
         // deleted, and removed from the glasses (once the list's row holds the route as on them)
         assertTrue(settle(() -> routes.recyclerView.findViewHolderForAdapterPosition(0) != null
                 && ((RoutesRecyclerAdapter.ViewHolder) routes.recyclerView.findViewHolderForAdapterPosition(0)).evsRoute.isOnGlasses()));
+        // changed on the server since it was sent (as the route sync marks it): the row warns
+        IRouteEntity sent = CouchManager.instance.getRoutesRepository().getEntityById(route.getId());
+        sent.setGlassesRequireUpdate(true);
+        sent.save();
+        assertTrue(settle(() -> shown(routes.recyclerView, 0, R.id.imgWarningOnRoute)));
+        assertTrue(row(routes.recyclerView, 0, R.id.imgWarningOnRoute).isShown());
         row(routes.recyclerView, 0, R.id.layoutActions).performClick();
         tap("Delete");
         tap("Delete and remove from glasses");
