@@ -310,10 +310,11 @@ public class CustomDialog extends Dialog {
                         dialog.dismiss();
                     }
                 });
-                int height = UIUtils.dpToPixels(activity, 52);
+                // at least 52dp, taller where a long title wraps (side by side, all as tall as the tallest)
+                button.setMinimumHeight(UIUtils.dpToPixels(activity, 52));
                 actionsLayout.addView(button, vertical
-                        ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height)
-                        : new LinearLayout.LayoutParams(0, height, 1));
+                        ? new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+                        : new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
             }
 
             // Without actions and with background dismiss allowed, the close button is the way
