@@ -128,8 +128,8 @@ public class ManageStorageFragment extends BaseFragment implements FilesCountReq
 
         actionButton.setEnabled(state);
         // SRC_IN recolours the whole drawable with the chosen colour while keeping its alpha
-        // shape.
-        actionButton.getDrawable().setColorFilter(new PorterDuffColorFilter(getResources().getColor(state ? R.color.phoneRed : R.color.phoneDisabledColor), PorterDuff.Mode.SRC_IN));
+        // shape. Mutated first: the rows' bitmaps share one paint, which would take the last row's colour.
+        actionButton.getDrawable().mutate().setColorFilter(new PorterDuffColorFilter(getResources().getColor(state ? R.color.phoneRed : R.color.phoneDisabledColor), PorterDuff.Mode.SRC_IN));
         linkButton.setEnabled(state);
     }
 
