@@ -644,7 +644,7 @@ public class RideScreenWidget extends FrameLayout {
                     imageView.setVisibility(View.VISIBLE);
                     detailsTextView.setVisibility(View.VISIBLE);
                     detailsTextView.setAlpha(1);
-                    imageView.setAlpha(1);
+                    imageView.setAlpha(1f);
                     titleTextView.setAlpha(1);
                 }
             }
