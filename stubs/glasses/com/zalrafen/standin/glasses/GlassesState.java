@@ -108,6 +108,11 @@ public class GlassesState {
     public final Map<String, byte[]> workouts = new LinkedHashMap<>();
     public final Map<String, String> wifiPasswords = new LinkedHashMap<>();
     public final WifiConnectionStatus wifi = new WifiConnectionStatus();
+    /**
+     * How long its join to a Wi-Fi network takes; it answers once the attempt is over, joined or
+     * not.
+     */
+    public long wifiJoinMillis = 2000;
     public OtaState ota = new OtaState();
     public final AdjustmentState adjustment = new AdjustmentState();
     public final CameraModeRequestEvent camera = new CameraModeRequestEvent(CameraModeRequestEvent.VideoMode.MODE_SOCIAL,
@@ -431,11 +436,21 @@ public class GlassesState {
                 return;
             }
             case Connect: {
-                String password = wifiPasswords.get(request.mSSID);
-                wifi.isConnected = wifi.isWifiOn && password != null && password.equals(request.mPassword == null ? "" : request.mPassword);
-                // a failed join reports the network it tried
-                wifi.SSID = request.mSSID;
-                break;
+                Thread join = new Thread(() -> {
+                    try {
+                        Thread.sleep(wifiJoinMillis);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    String password = wifiPasswords.get(request.mSSID);
+                    wifi.isConnected = wifi.isWifiOn && password != null && password.equals(request.mPassword == null ? "" : request.mPassword);
+                    // a failed join reports the network it tried
+                    wifi.SSID = request.mSSID;
+                    reply(OutMsgType.wifiConnectionResult, ok(wifi));
+                }, "glasses stand-in Wi-Fi join");
+                join.setDaemon(true);
+                join.start();
+                return;
             }
             case Disconnect:
                 wifi.isConnected = false;

@@ -271,11 +271,15 @@ public class GlassesToolsTest {
                 ((TextView) wizard.getCurrentPage().getView().findViewById(R.id.txtDescription)).getText().toString());
         wizard.getCurrentPage().getView().findViewById(R.id.btnStartInstall).performClick();
 
+        // a wrong password: the page tells of the failure and offers a new scan
+        joinInWizard(wizard, "guess");
+        View page = wizard.getCurrentPage().getView();
+        settle(() -> shown(page.findViewById(R.id.layoutFailure)) && shown(page.findViewById(R.id.btnScanAgain)), 10000);
+        assertEquals(app.getString(R.string.failed_wifi_connection), ((TextView) page.findViewById(R.id.txtFailureDescription)).getText().toString());
+        page.findViewById(R.id.btnScanAgain).performClick();
+
         // the glasses join a network, download the update and have it ready to install
-        settle(() -> wizard.getCurrentPage() instanceof WifiSearchPage
-                && ((WifiSearchPage) wizard.getCurrentPage()).networkRecyclerAdapter.getItemCount() == 2, 10000);
-        ((RecyclerView) wizard.getCurrentPage().getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        password("home-password");
+        joinInWizard(wizard, "home-password");
         settle(() -> wizard.getCurrentPage() instanceof ReadyToInstallUpdatePage && wizard.getCurrentPage().isInteractive(), 20000);
         wizard.getCurrentPage().getView().findViewById(R.id.btnStartInstall).performClick();
 
@@ -294,5 +298,20 @@ public class GlassesToolsTest {
         assertEquals("[Download, Install, Done]", operations.toString());
         settle(() -> ManagerFactory.glassesManager.getOtaGlassesVersionAvailable() == null, 5000);
         ota.pause().stop();
+    }
+
+    /**
+     * The update wizard's Wi-Fi page: the user picks the first network the glasses see and types
+     * its password.
+     */
+    static void joinInWizard(OtaWizard wizard, String password) {
+        settle(() -> wizard.getCurrentPage() instanceof WifiSearchPage && ((WifiSearchPage) wizard.getCurrentPage()).networkRecyclerAdapter.getItemCount() == 2
+                && ((RecyclerView) wizard.getCurrentPage().getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0) != null, 10000);
+        ((RecyclerView) wizard.getCurrentPage().getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        password(password);
+    }
+
+    static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE && view.getAlpha() == 1f;
     }
 }
