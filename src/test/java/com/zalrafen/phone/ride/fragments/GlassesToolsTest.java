@@ -24,6 +24,7 @@ import com.zalrafen.phone.ride.adapters.TabbedFragmentAdapter;
 import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
+import com.zalrafen.phone.ride.ui.ota.ContinueOtaOnRaptorPage;
 import com.zalrafen.phone.ride.ui.ota.InstallingUpdatePage;
 import com.zalrafen.phone.ride.ui.ota.NewVersionAvailablePage;
 import com.zalrafen.phone.ride.ui.ota.OtaWizard;
@@ -313,5 +314,26 @@ public class GlassesToolsTest {
 
     static boolean shown(View view) {
         return view.getVisibility() == View.VISIBLE && view.getAlpha() == 1f;
+    }
+
+    @Test
+    public void oldFirmwareUpdatesOnTheGlassesAndTheWizardEndsWhenTheyAreBack() {
+        server.data.publishFirmware("raptorplus", "0.2.1-release.1200", "Faster start", new byte[]{1, 2, 3});
+        glasses.state.version = "0.2.1-release.5";
+        glasses.state.onlineVersion = "0.2.1-release.1200";
+        GlassesTestSupport.startLink(glasses);
+        settle(() -> ManagerFactory.glassesManager.getOtaGlassesVersionAvailable() != null, 10000);
+        ActivityController<SingleFragmentActivity> ota = open(screen(OtaFragment.TAG));
+        OtaWizard wizard = ((OtaFragment) ota.get().getSupportFragmentManager().findFragmentById(R.id.contentView)).wizard;
+        settle(() -> wizard.getCurrentPage() instanceof NewVersionAvailablePage && wizard.getCurrentPage().isInteractive(), 5000);
+        wizard.getCurrentPage().getView().findViewById(R.id.btnStartInstall).performClick();
+        joinInWizard(wizard, "home-password");
+        settle(() -> wizard.getCurrentPage() instanceof ContinueOtaOnRaptorPage && wizard.getCurrentPage().isInteractive(), 10000);
+
+        // the rider continues on the glasses: they update themselves, restart and come back on the new version
+        glasses.state.version = glasses.state.onlineVersion;
+        glasses.dropLink();
+        settle(() -> ota.get().isFinishing(), 20000);
+        assertEquals(1200, ManagerFactory.glassesManager.getGlassesVersion().getBuild());
     }
 }

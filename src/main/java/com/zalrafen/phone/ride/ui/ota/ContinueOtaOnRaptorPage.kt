@@ -9,19 +9,21 @@ import com.zalrafen.phone.ride.R
 import com.zalrafen.phone.ride.activities.SingleFragmentActivity
 import com.zalrafen.phone.ride.bt.service.AndroidBtRfClientChannel
 import com.zalrafen.phone.ride.bt.service.IBluetoothCallback
+import com.zalrafen.phone.ride.data.GlassesVersion
 import com.zalrafen.phone.ride.managers.ManagerFactory
 import com.zalrafen.phone.ride.managers.capabilities.OtaFlowCapability
 import com.zalrafen.phone.ride.ui.BasePageAnimator
 import com.zalrafen.phone.ride.ui.BaseWizardPage
 import com.zalrafen.phone.ride.ui.GenericPageAnimator
 import com.zalrafen.phone.ride.ui.IWizard
+import com.zalrafen.phone.ride.utils.GlassesManager
 
 /**
  * Waits for the glasses to reconnect after the user continues the update on them, then moves the
  * wizard on.
  */
 class ContinueOtaOnRaptorPage(context: Context, wizard : IWizard)
-    : BaseWizardPage(context, wizard), IBluetoothCallback {
+    : BaseWizardPage(context, wizard), IBluetoothCallback, GlassesManager.GlassesVersionAvailableListener {
     private var animator : BasePageAnimator? = null
 
     override fun getContentLayout(): Int {
@@ -35,11 +37,19 @@ class ContinueOtaOnRaptorPage(context: Context, wizard : IWizard)
     override fun onResume() {
         super.onResume()
         ManagerFactory.getBtService().addCallback(this)
+        ManagerFactory.getGlassesManager().addListener(this)
     }
 
     override fun onPause() {
         super.onPause()
         ManagerFactory.getBtService().removeCallback(this)
+        ManagerFactory.getGlassesManager().removeListener(this)
+    }
+
+    override fun updateAvailable(version: GlassesVersion?) {
+        // comes once the glasses' system information (their version) has been read, after the
+        // link reported Connected: the check is made again with their new version
+        StatusChanged(ManagerFactory.getBtService().connectionStatus, null)
     }
 
     override fun StatusChanged(status: AndroidBtRfClientChannel.eConnectionStatus?, message: String?) {
