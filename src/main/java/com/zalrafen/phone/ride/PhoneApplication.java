@@ -53,6 +53,8 @@ public class PhoneApplication extends MultiDexApplication implements Application
 
     private void initializeApplication() {
         ZalrafenApi.initializeDefaultsIfNotSet(this);
+        // once per process: the signed-in user's profile and the ride-screen field catalogue
+        ZalrafenApi.onStart(this);
         // Clears any leftover initial-setup flag from an earlier run on every process start.
         EvsPhonePreferencesManager.getInstance().remove(EvsPhonePreferencesManager.Keys.INITIAL_SETUP_IN_PROGRESS);
         backgroundHandler.post(new Runnable() {

@@ -168,10 +168,15 @@ public class RideScreensTest {
     @Test
     public void screensAddedEditedReorderedAndDeletedReachServerAndGlasses() throws Exception {
         HomeScreenActivity home = signedInHome();
+        // the app's start asked for the field catalogue: on its first open each screen shows its fields
+        assertTrue(GlassesTestSupport.settleUntil(() -> ZalrafenApi.rideConfiguration != null, 10000));
         shadowOf((ListView) home.findViewById(R.id.menuList)).performItemClick(1);
         RideScreensFragment screens = opened(RideScreensFragment.TAG);
         View view = screens.getView();
-        assertTrue(GlassesTestSupport.settleUntil(() -> ZalrafenApi.rideConfiguration != null, 10000));
+        RideScreensRecyclerAdapter.ViewHolder shown = (RideScreensRecyclerAdapter.ViewHolder) screens.recyclerView.findViewHolderForAdapterPosition(0);
+        assertEquals("Speed", shown.upper.titleTextView.getText().toString());
+        assertEquals("Time", shown.topLeft.titleTextView.getText().toString());
+        assertEquals("Distance", shown.bottomLeft.titleTextView.getText().toString());
         assertEquals("Using 1 of 6 screens", ((TextView) view.findViewById(R.id.txtSubtitle)).getText().toString());
 
         // add a screen; in its editor the top left takes "Distance", the catalogue's second

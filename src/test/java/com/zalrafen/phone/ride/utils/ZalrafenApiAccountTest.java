@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -46,11 +45,21 @@ public class ZalrafenApiAccountTest {
         public void onCreate() {
             try {
                 server = BackendServer.start("127.0.0.1", 0);
-            } catch (IOException e) {
+                ZalrafenApi.updateSharedPrefrences(this, ZalrafenApi.PREFERENCES_BASE_URL, server.getBaseUrl());
+                earlierRun();
+            } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
-            ZalrafenApi.updateSharedPrefrences(this, ZalrafenApi.PREFERENCES_BASE_URL, server.getBaseUrl());
+            // a new process: nothing of it started yet, no profile or field catalogue in memory
+            // (the classes outlive an earlier test's application)
+            ZalrafenApi.initialized = false;
+            ZalrafenApi.userData = null;
+            ZalrafenApi.rideConfiguration = null;
             super.onCreate();
+        }
+
+        /** What an earlier run of the app left on the phone; a new install has nothing. */
+        protected void earlierRun() throws Exception {
         }
     }
 
