@@ -27,6 +27,7 @@ import com.zalrafen.phone.ride.RidePostActivity;
 import com.zalrafen.phone.ride.activities.RouteMapActivity;
 import com.zalrafen.phone.ride.adapters.RidesRecyclerAdapter;
 import com.zalrafen.phone.ride.bt.service.AndroidBtRfClientChannel;
+import com.zalrafen.phone.ride.data.repository.IPostRideEntity;
 import com.zalrafen.phone.ride.data.repository.IQueryEnumerator;
 import com.zalrafen.phone.ride.data.repository.IRideEntity;
 import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
@@ -372,6 +373,10 @@ public class RidesFragment extends BaseFragment implements SwipeRefreshLayout.On
 	private void deleteRideLocally(RidesRecyclerAdapter.ViewHolder viewHolder, IRideEntity evsRide) {
 		evsRide.setStatus(IRideEntity.Status.DISCARDED);
 		evsRide.save();
+		// the sync skips a ride by its post
+		IPostRideEntity postRide = CouchManager.instance.getPostRidesRepository().getOrCreateByRideEntity(evsRide);
+		postRide.setDiscarded();
+		postRide.save();
 		PhoneToast.from(getContext()).setMessage(R.string.ride_deleted_successfully).setType(552).show();
 	}
 

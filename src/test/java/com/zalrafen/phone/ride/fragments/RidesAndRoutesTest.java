@@ -21,6 +21,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.zalrafen.phone.ride.AppStart;
+import com.zalrafen.phone.ride.adapters.RidesRecyclerAdapter;
 import com.zalrafen.phone.ride.adapters.RoutesRecyclerAdapter;
 import com.zalrafen.phone.ride.PhoneApplication;
 import com.zalrafen.phone.ride.R;
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -157,6 +159,19 @@ public class RidesAndRoutesTest {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
+    /** The row of the ride, once it shows the ride in that status. */
+    static RidesRecyclerAdapter.ViewHolder rowOf(RecyclerView list, IRideEntity ride, IRideEntity.Status status) {
+        RidesRecyclerAdapter.ViewHolder[] row = new RidesRecyclerAdapter.ViewHolder[1];
+        assertTrue(settle(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                row[0] = (RidesRecyclerAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(i));
+                if (ride.getId().equals(row[0].evsRide.getId()) && row[0].status == status) return true;
+            }
+            return false;
+        }));
+        return row[0];
+    }
+
     static boolean shown(RecyclerView list, int position, int id) {
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder != null && holder.itemView.findViewById(id).getVisibility() == View.VISIBLE;
@@ -241,13 +256,17 @@ public class RidesAndRoutesTest {
         // sync: the ride file comes from the glasses, then the feedback screen
         RecyclerView list = rides.recyclerView;
         int position = ride.getId().equals(rides.ridesAdapter.getItemAtPosition(0).getId()) ? 0 : 1;
+        IRideEntity other = rides.ridesAdapter.getItemAtPosition(1 - position);
         row(list, position, R.id.btnUpload).performClick();
         Intent post = shadowOf(rides.getActivity()).getNextStartedActivity();
         assertEquals(RidePostActivity.class.getName(), post.getComponent().getClassName());
-        Activity postActivity = Robolectric.buildActivity(RidePostActivity.class, post).setup().get();
+        ActivityController<RidePostActivity> postController = Robolectric.buildActivity(RidePostActivity.class, post).setup();
+        Activity postActivity = postController.get();
         assertTrue(settle(() -> shadowOf(postActivity).peekNextStartedActivity() != null));
         RideFeedbackActivity feedback = Robolectric.buildActivity(RideFeedbackActivity.class,
                 shadowOf(postActivity).getNextStartedActivity()).setup().get();
+        // finished, the system ends it (its receiver would take the next ride from the glasses)
+        postController.pause().stop().destroy();
         assertEquals(name, text(feedback.mTxtRideName));
 
         ((RatingBar) feedback.findViewById(R.id.ratingBar)).setRating(4);
@@ -261,6 +280,14 @@ public class RidesAndRoutesTest {
         IPostRideEntity posted = CouchManager.instance.getPostRidesRepository().getOrCreateByRideEntity(ride);
         assertEquals(4, posted.getRating());
         assertTrue(posted.getFeatures().containsKey("Connectivity"));
+
+        // the other ride, posted without the feedback screen, is deleted while it waits to upload
+        EvsPhonePreferencesManager.getInstance().putBoolean(EvsPhonePreferencesManager.Keys.DONT_SHOW_FEEDBACK, true);
+        rowOf(list, other, IRideEntity.Status.PENDING_POST).uploadButton.performClick();
+        Robolectric.buildActivity(RidePostActivity.class, shadowOf(rides.getActivity()).getNextStartedActivity()).setup();
+        rowOf(list, other, IRideEntity.Status.PENDING_UPLOAD).actionButton.performClick();
+        tap("Delete ride");
+        tap("Delete");
 
         // the sync service the app started uploads it (create, file, feedback), then the list
         // brings it back ready with its summary, and the stats are fetched
@@ -277,6 +304,8 @@ public class RidesAndRoutesTest {
             assertEquals(21400, back.getDistanceMeters(), 0.5);
             assertEquals(3132, back.getMovingTimeSecs());
             assertTrue(settle(() -> EvsPhonePreferencesManager.getInstance().getString(EvsPhonePreferencesManager.Keys.YEARLY_STATS, "").contains("\"rides\":1")));
+            // the deleted ride was not uploaded with it
+            assertEquals(IRideEntity.Status.DISCARDED, CouchManager.instance.getRidesRepository().getEntityById(other.getId()).getStatus());
         } finally {
             service.onDestroy();
         }
