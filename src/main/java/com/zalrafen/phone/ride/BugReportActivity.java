@@ -219,9 +219,7 @@ public class BugReportActivity extends Activity {
 										mHour = hourOfDay;
 										mMinut = minute;
 										Log.d(TAG, "Set time: " + mDate.toString());
-										// "kk" counts hours 1–24, so midnight shows as 24 rather
-										// than 00.
-										SimpleDateFormat formatter = new SimpleDateFormat("kk:mm");	//valid to keep 24 hour format
+										SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");	//valid to keep 24 hour format
 								        String todayAsStr = formatter.format(mDate.getTime());
 								        mTvTime.setText(todayAsStr);
 									}
@@ -572,7 +570,7 @@ public class BugReportActivity extends Activity {
 	@SuppressLint("SimpleDateFormat")
 	private void sendReport(File zipFile) {
 		// "yyy" with SimpleDateFormat still prints the full year, for example 2024.
-		SimpleDateFormat eventFormat = new SimpleDateFormat("dd:MM:yyy, kk:mm");
+		SimpleDateFormat eventFormat = new SimpleDateFormat("dd:MM:yyy, HH:mm");
 		
 		String filename = "appLogs.zip";
 		PhoneGAManager.triggerAction(PhoneGACategory.bug_report,    // Category

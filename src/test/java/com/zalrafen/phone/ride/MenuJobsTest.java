@@ -20,6 +20,7 @@ import com.zalrafen.phone.ride.activities.HomeScreenActivity;
 import com.zalrafen.phone.ride.activities.LoginActivity;
 import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
 import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
+import com.zalrafen.phone.ride.fragments.HomeJobsTest;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.EvsFriendsManager;
 import com.zalrafen.phone.ride.managers.EvsLocationManager;
@@ -31,6 +32,7 @@ import com.zalrafen.phone.ride.utils.ZalrafenApi;
 import com.zalrafen.phone.ride.utils.ZalrafenApiAccountTest;
 import com.zalrafen.phone.ride.widgets.CustomDialog;
 import com.zalrafen.shared.events.toGlasses.EventType;
+import com.zalrafen.shared.http.HTTPHelper;
 import com.zalrafen.standin.glasses.GlassesStandIn;
 import com.zalrafen.stubs.server.BackendServer;
 
@@ -54,6 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
 import java.util.concurrent.BlockingQueue;
@@ -97,7 +100,7 @@ public class MenuJobsTest {
         server.stop();
     }
 
-    /** Signs up through the app's API; the set-up counts as done with the stand-in paired. */
+    /** Signs up through the app's API, with the glasses. */
     void signedInWithGlasses(String email, String first, String last) throws Exception {
         final BlockingQueue<String> outcome = new LinkedBlockingQueue<>();
         ZalrafenApi.registerWithEmail(app, email, "secret", first, last, new ZalrafenApi.RequestCompleted<String>() {
@@ -105,6 +108,11 @@ public class MenuJobsTest {
             public void RequestCompleted(String state) { outcome.add("ok"); }
         });
         assertEquals("ok", outcome.poll(30, TimeUnit.SECONDS));
+        withGlasses();
+    }
+
+    /** The set-up counts as done with the stand-in paired. */
+    void withGlasses() {
         glasses = GlassesTestSupport.switchOnGlasses(app);
         EvsPhonePreferencesManager.getInstance().putString(EvsPhonePreferencesManager.Keys.CONNECT_BLUETOOTH, glasses.device.getAddress());
         EvsPhonePreferencesManager.getInstance().putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
@@ -126,6 +134,15 @@ public class MenuJobsTest {
         return (Activity) Robolectric.buildActivity(Class.forName(started[0].getComponent().getClassName()).asSubclass(Activity.class), started[0]).setup().get();
     }
 
+    /** The profile's rows, one a line. */
+    static String shown(ListView list) {
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            shown.append(((android.widget.TextView) list.getAdapter().getView(i, null, list)).getText()).append('\n');
+        }
+        return shown.toString();
+    }
+
     static boolean toastShown(String message) {
         return GlassesTestSupport.settleUntil(() -> PhoneToast.visibleToaster != null && message.equals(PhoneToast.visibleToaster.message), 8000);
     }
@@ -135,13 +152,9 @@ public class MenuJobsTest {
         signedInWithGlasses("ann@example.org", "Ann", "Lee");
         Activity profile = openFromMenu(R.string.menu_profile);
         ZalrafenFragment fragment = (ZalrafenFragment) ((android.support.v4.app.FragmentActivity) profile).getSupportFragmentManager().findFragmentById(R.id.contentView);
-        ListView list = fragment._headerLv.listView;
-        StringBuilder shown = new StringBuilder();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            shown.append(((android.widget.TextView) list.getAdapter().getView(i, null, list)).getText()).append('\n');
-        }
-        assertTrue(shown.toString(), shown.toString().contains("email: ann@example.org"));
-        assertTrue(shown.toString(), shown.toString().contains("first name: Ann"));
+        String shown = shown(fragment._headerLv.listView);
+        assertTrue(shown, shown.contains("email: ann@example.org"));
+        assertTrue(shown, shown.contains("first name: Ann"));
 
         GlassesTestSupport.startLink(glasses);
         profile.findViewById(R.id.syncScreensFile).performClick();
@@ -163,6 +176,33 @@ public class MenuJobsTest {
         assertTrue(CouchManager.instance.getRideScreensRepository().getScreensList().isEmpty());
     }
 
+    /** Ann signed up in an earlier run of the app whose profile fetch failed: her tokens are kept, no profile. */
+    public static class SignedUpWithoutProfile extends ZalrafenApiAccountTest.App {
+        @Override
+        protected void earlierRun() throws Exception {
+            byte[] body = new JSONObject().put("email", "ann@example.org").put("password", "secret")
+                    .put("firstName", "Ann").put("lastName", "Lee").toString().getBytes(StandardCharsets.UTF_8);
+            HTTPHelper.HTTPReply reply = HTTPHelper.httpPost(server.getBaseUrl() + "/auth/v2/mobile/local/register", null, body, 5000);
+            JSONObject tokens = new JSONObject(new JSONObject(new String(reply.data, StandardCharsets.UTF_8)).getString("content"));
+            ZalrafenApi.updateSharedPrefrences(this, ZalrafenApi.PREFERENCES_TOKEN_KEY, tokens.getString("accessToken"));
+            ZalrafenApi.updateSharedPrefrences(this, ZalrafenApi.PREFERENCES_REFRESH_TOKEN_KEY, tokens.getString("refreshToken"));
+        }
+    }
+
+    @Test
+    @Config(application = SignedUpWithoutProfile.class)
+    public void theNextStartFetchesAProfileTheSignUpMissed() throws Exception {
+        assertTrue(GlassesTestSupport.settleUntil(() -> "Ann Lee".equals(ZalrafenApi.fetchKeyFromSharedPreferences(app, ZalrafenApi.PREFERENCES_NAME_KEY)), 10000));
+        withGlasses();
+        Activity profile = openFromMenu(R.string.menu_profile);
+        ZalrafenFragment fragment = (ZalrafenFragment) ((android.support.v4.app.FragmentActivity) profile).getSupportFragmentManager().findFragmentById(R.id.contentView);
+        assertEquals("logout Ann Lee", fragment.logoutButton.getText().toString());
+        assertTrue(shown(fragment._headerLv.listView).contains("first name: Ann"));
+        // settings shows the profile's units
+        Activity settings = openFromMenu(R.string.menu_settings);
+        assertNotNull(HomeJobsTest.find(settings.getWindow().getDecorView(), settings.getString(R.string.metric)));
+    }
+
     @Test
     public void bugReportMailsTheGlassesAndPhoneLogs() throws Exception {
         signedInWithGlasses("ann@example.org", "Ann", "Lee");
@@ -172,8 +212,11 @@ public class MenuJobsTest {
         File phoneLogs = new File(FileUtils.getLogsDir(app));
         GlassesTestSupport.settleUntil(() -> phoneLogs.list().length > 0, 5000);
 
+        // an event twenty minutes after midnight
         report.findViewById(R.id.txtTime).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(0, 20);
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("00:20", ((TextView) report.findViewById(R.id.txtTime)).getText().toString());
         ((TextView) report.findViewById(R.id.txtDescription)).setText("Screen froze on the climb");
         assertTrue(shadowOf(report).clickMenuItem(R.id.menu_submit));
 
@@ -183,6 +226,7 @@ public class MenuJobsTest {
         Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support.stage@acme.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("Screen froze on the climb"));
+        assertTrue(Pattern.compile("Event Local Time: \\d\\d:\\d\\d:\\d{4}, 00:20\n").matcher(mail.getStringExtra(Intent.EXTRA_TEXT)).find());
         List<Uri> zips = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, zips.size());
         File logsDir = ((BugReportActivity) report).getDefaultLogsDir();

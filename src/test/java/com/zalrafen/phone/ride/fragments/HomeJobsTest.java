@@ -218,7 +218,7 @@ public class HomeJobsTest {
     }
 
     /** The shown view with the text. */
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
             return view;
         }
