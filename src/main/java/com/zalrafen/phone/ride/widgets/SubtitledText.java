@@ -160,11 +160,10 @@ public class SubtitledText extends LinearLayout
         subtitleTextView = new TextView(context);
         subtitleTextView.setTypeface(Typeface.create(context.getResources().getString(R.string.app_font_thin), Typeface.NORMAL));
 
-        // A size of 0 means not set. The dimension is divided by density and then applied as raw
-        // pixels below. For example, 16dp at density 2 becomes 32 px, then 16, and is applied as
-        // 16 px, half its designed size.
-        if (textSize == 0) textSize = (int)(getResources().getDimension(R.dimen.text_medium) / getResources().getDisplayMetrics().density);
-        if (subtitleTextSize == 0) subtitleTextSize = (int)(getResources().getDimension(R.dimen.text_tiny) / getResources().getDisplayMetrics().density);
+        // A size of 0 means not set. Like the attribute sizes, the default is in pixels, applied
+        // as raw pixels below.
+        if (textSize == 0) textSize = (int)getResources().getDimension(R.dimen.text_medium);
+        if (subtitleTextSize == 0) subtitleTextSize = (int)getResources().getDimension(R.dimen.text_tiny);
 
         /* Add text */
         if (text != null) {

@@ -55,13 +55,18 @@ public class HomeRulesTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void homeWithoutGlassesAsksForBluetoothThenOpensTheSetUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
         GlassesTestSupport.settleUntil(() -> false, 1000);
         shadowOf(app).getNextStartedActivity();
         assertEquals(1f, home.findViewById(R.id.txtNotConnected).getAlpha(), 0f);
-        assertEquals(app.getString(R.string.no_glasses_title), ((SubtitledText) home.findViewById(R.id.txtNotConnected)).textView.getText().toString());
+        SubtitledText notConnected = home.findViewById(R.id.txtNotConnected);
+        assertEquals(app.getString(R.string.no_glasses_title), notConnected.textView.getText().toString());
+        // at their designed sizes (16sp and 10sp) on this xhdpi phone
+        assertEquals(app.getResources().getDimension(R.dimen.text_medium), notConnected.textView.getTextSize(), 0.5f);
+        assertEquals(app.getResources().getDimension(R.dimen.text_tiny), notConnected.subtitleTextView.getTextSize(), 0.5f);
 
         View dashboard = home.findViewById(R.id.minimizedDashboard);
         dashboard.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
