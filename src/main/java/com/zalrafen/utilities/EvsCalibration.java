@@ -411,6 +411,7 @@ public class EvsCalibration {
 			last_camera2display = new float[9];
 			getCamera2displayPerspectiveMatrix(imageWidth, imageHeight, distanceMeters, last_camera2display);
 			last_distanceMeters = distanceMeters;
+			last_display2camera = null;
 		}
 
 		float[] projected = M.mul33x31(last_camera2display, new float[]{x, y, 1.0f});

@@ -68,4 +68,17 @@ public class MenuJobsRulesTest {
         calibration.camera2display(1600, 1000, camera[0], camera[1], 5, display);
         assertArrayEquals(corner, display, 0.01f);
     }
+
+    @Test
+    public void displayToCameraFollowsTheDistanceCameraToDisplayLastBuilt() throws Exception {
+        EvsCalibration calibration = new EvsCalibration(GlassesLibraryExample.calibrationJson());
+        float[] camera = new float[2];
+        float[] display = new float[2];
+        calibration.display2camera(1600, 1000, 320, 200, 4, camera);
+        calibration.camera2display(1600, 1000, 900, 560, 12, display);
+        calibration.display2camera(1600, 1000, 320, 200, 12, camera);
+        float[] fresh = new float[2];
+        new EvsCalibration(GlassesLibraryExample.calibrationJson()).display2camera(1600, 1000, 320, 200, 12, fresh);
+        assertArrayEquals(fresh, camera, 0.01f);
+    }
 }
