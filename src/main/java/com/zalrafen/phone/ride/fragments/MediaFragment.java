@@ -225,6 +225,7 @@ public class MediaFragment extends BaseFragment
         // the zoom-out animation can land on its slot. The second wait lets the scroll lay out the
         // holder; findViewHolderForAdapterPosition returns null if the row was never laid out.
         if (singleImageMediaDisplayed) {
+            mediaGalleryView.setMediaList(ManagerFactory.mediaManager.getMediaList());
             mediaGalleryView.show(selectedMediaIndex);
             mHandler.postDelayed(new Runnable() {
                 @Override

@@ -82,7 +82,8 @@ public class MediaTest {
         GlassesTestSupport.savePairedGlasses(glasses);
         preferences.putBoolean(EvsPhonePreferencesManager.Keys.FIRST_TIME_SETUP, false);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        homeController = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+        // with its intent, which the activity keeps when the phone turns, as on a phone
+        homeController = Robolectric.buildActivity(HomeScreenActivity.class, new Intent(app, HomeScreenActivity.class)).setup();
         home = homeController.get();
         GlassesTestSupport.startLink(glasses);
         GlassesTestSupport.settleUntil(() -> home.findViewById(R.id.btnMedia) != null, 3000);
@@ -231,6 +232,36 @@ public class MediaTest {
         assertTrue(GlassesTestSupport.settleUntil(() -> !onPhone("IMG_0001.jpg").exists()
                 && ManagerFactory.mediaManager.getMediaList().size() == 1, 3000));
         assertTrue(onPhone("VID_0002.mp4").exists());
+    }
+
+    @Test
+    public void theViewerKeepsItsPhotoWhenThePhoneTurns() throws Exception {
+        glasses.state.media.clear();
+        for (int i = 1; i <= 21; i++) {
+            String name = String.format("IMG_%04d.jpg", i);
+            Files.write(onPhone(name).toPath(), GlassesHotspot.file("/" + name));
+            onPhone(name).setLastModified(1_500_000_000_000L + i * 60_000L);
+        }
+        MediaFragment media = openMedia();
+        assertTrue(GlassesTestSupport.settleUntil(() -> media.adapter.mediaDataList != null && media.adapter.mediaDataList.size() == 21, 5000));
+        media.recyclerView.scrollToPosition(17);
+        assertTrue(GlassesTestSupport.settleUntil(() -> media.recyclerView.findViewHolderForAdapterPosition(17) != null, 3000));
+        MediaData photo = media.adapter.mediaDataList.get(17);
+        String title = java.text.DateFormat.getDateTimeInstance().format(photo.getCreationDate());
+        media.recyclerView.findViewHolderForAdapterPosition(17).itemView.performClick();
+        android.widget.TextView shown = media.mediaGalleryView.getView().findViewById(R.id.txtTitle);
+        assertTrue(GlassesTestSupport.settleUntil(() -> shown.getText().toString().equals(title), 3000));
+
+        // the phone turns: the screen is made anew, in landscape, and shown
+        RuntimeEnvironment.setQualifiers("+land");
+        home = homeController.configurationChange().visible().get();
+        ViewGroup viewer = (ViewGroup) ((MediaFragment) home.getSupportFragmentManager().findFragmentByTag(MediaFragment.TAG)).mediaGalleryView.getView();
+        android.widget.TextView turned = viewer.findViewById(R.id.txtTitle);
+        assertTrue(GlassesTestSupport.settleUntil(() -> turned.getText().toString().equals(title), 3000));
+        viewer.findViewById(R.id.btnEdit).performClick();
+        Intent edit = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertTrue(edit.getData().getPath().endsWith(photo.getFilename()));
     }
 
     @Test
