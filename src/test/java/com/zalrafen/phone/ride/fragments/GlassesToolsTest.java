@@ -24,6 +24,7 @@ import com.zalrafen.phone.ride.adapters.TabbedFragmentAdapter;
 import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
+import com.zalrafen.phone.ride.ui.ota.ContinueOtaOnRaptorPage;
 import com.zalrafen.phone.ride.ui.ota.InstallingUpdatePage;
 import com.zalrafen.phone.ride.ui.ota.NewVersionAvailablePage;
 import com.zalrafen.phone.ride.ui.ota.OtaWizard;
@@ -271,11 +272,15 @@ public class GlassesToolsTest {
                 ((TextView) wizard.getCurrentPage().getView().findViewById(R.id.txtDescription)).getText().toString());
         wizard.getCurrentPage().getView().findViewById(R.id.btnStartInstall).performClick();
 
+        // a wrong password: the page tells of the failure and offers a new scan
+        joinInWizard(wizard, "guess");
+        View page = wizard.getCurrentPage().getView();
+        settle(() -> shown(page.findViewById(R.id.layoutFailure)) && shown(page.findViewById(R.id.btnScanAgain)), 10000);
+        assertEquals(app.getString(R.string.failed_wifi_connection), ((TextView) page.findViewById(R.id.txtFailureDescription)).getText().toString());
+        page.findViewById(R.id.btnScanAgain).performClick();
+
         // the glasses join a network, download the update and have it ready to install
-        settle(() -> wizard.getCurrentPage() instanceof WifiSearchPage
-                && ((WifiSearchPage) wizard.getCurrentPage()).networkRecyclerAdapter.getItemCount() == 2, 10000);
-        ((RecyclerView) wizard.getCurrentPage().getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        password("home-password");
+        joinInWizard(wizard, "home-password");
         settle(() -> wizard.getCurrentPage() instanceof ReadyToInstallUpdatePage && wizard.getCurrentPage().isInteractive(), 20000);
         wizard.getCurrentPage().getView().findViewById(R.id.btnStartInstall).performClick();
 
@@ -294,5 +299,41 @@ public class GlassesToolsTest {
         assertEquals("[Download, Install, Done]", operations.toString());
         settle(() -> ManagerFactory.glassesManager.getOtaGlassesVersionAvailable() == null, 5000);
         ota.pause().stop();
+    }
+
+    /**
+     * The update wizard's Wi-Fi page: the user picks the first network the glasses see and types
+     * its password.
+     */
+    static void joinInWizard(OtaWizard wizard, String password) {
+        settle(() -> wizard.getCurrentPage() instanceof WifiSearchPage && ((WifiSearchPage) wizard.getCurrentPage()).networkRecyclerAdapter.getItemCount() == 2
+                && ((RecyclerView) wizard.getCurrentPage().getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0) != null, 10000);
+        ((RecyclerView) wizard.getCurrentPage().getView().findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        password(password);
+    }
+
+    static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE && view.getAlpha() == 1f;
+    }
+
+    @Test
+    public void oldFirmwareUpdatesOnTheGlassesAndTheWizardEndsWhenTheyAreBack() {
+        server.data.publishFirmware("raptorplus", "0.2.1-release.1200", "Faster start", new byte[]{1, 2, 3});
+        glasses.state.version = "0.2.1-release.5";
+        glasses.state.onlineVersion = "0.2.1-release.1200";
+        GlassesTestSupport.startLink(glasses);
+        settle(() -> ManagerFactory.glassesManager.getOtaGlassesVersionAvailable() != null, 10000);
+        ActivityController<SingleFragmentActivity> ota = open(screen(OtaFragment.TAG));
+        OtaWizard wizard = ((OtaFragment) ota.get().getSupportFragmentManager().findFragmentById(R.id.contentView)).wizard;
+        settle(() -> wizard.getCurrentPage() instanceof NewVersionAvailablePage && wizard.getCurrentPage().isInteractive(), 5000);
+        wizard.getCurrentPage().getView().findViewById(R.id.btnStartInstall).performClick();
+        joinInWizard(wizard, "home-password");
+        settle(() -> wizard.getCurrentPage() instanceof ContinueOtaOnRaptorPage && wizard.getCurrentPage().isInteractive(), 10000);
+
+        // the rider continues on the glasses: they update themselves, restart and come back on the new version
+        glasses.state.version = glasses.state.onlineVersion;
+        glasses.dropLink();
+        settle(() -> ota.get().isFinishing(), 20000);
+        assertEquals(1200, ManagerFactory.glassesManager.getGlassesVersion().getBuild());
     }
 }
