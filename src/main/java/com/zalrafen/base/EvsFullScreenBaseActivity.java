@@ -103,9 +103,9 @@ public abstract class EvsFullScreenBaseActivity extends Activity implements Cont
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 
-        // Creation is announced with the package name, but onDestroy announces with getID(), so
-        // the two notifications carry different identifiers.
-        ControllersHandlerReceiver.onCreateDestroy(this, false, getPackageName());
+        // Creation is announced with getID(), the same identifier onDestroy announces with, so
+        // the two notifications carry matching identifiers.
+        ControllersHandlerReceiver.onCreateDestroy(this, false, getID());
         registerReceiver(mActivityReceiver, new IntentFilter("vg.custom.intent.action.finish_activity"), "com.zalrafen.permission.SYSTEM", null);
         registerReceiver(sControllerHandlerReceiver, ControllersHandlerReceiver.getIntentFilter(), "com.zalrafen.permission.SYSTEM", null);
 
