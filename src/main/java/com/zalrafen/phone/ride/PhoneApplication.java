@@ -190,7 +190,9 @@ public class PhoneApplication extends MultiDexApplication implements Application
     @Override
     public void onActivityDestroyed(Activity activity) {
         PhoneLog.d("AppLifecycle", "activity " + activity.getClass().getSimpleName() + " DESTROYED");
-        // Cleared on any destroy, even for an activity other than the current foreground one.
-        foregroundActivity = null;
+        // Cleared only when the destroyed activity is the current foreground one.
+        if (foregroundActivity == activity) {
+            foregroundActivity = null;
+        }
     }
 }
