@@ -236,6 +236,7 @@ public class ZalrafenFragment extends BaseFragment
       mRidesServerDialog.setMessage("Sync in progress");
       mRidesServerDialog.setCancelable(true);
       mRidesServerDialog.show();
+      final ProgressDialog dialog = mRidesServerDialog;
       // The callbacks can arrive after the fragment has left its activity. Each callback checks
       // getActivity() and then moves to the UI thread before touching the dialog.
       ZalrafenApi.updateGlassesWithAWebUserData(getActivity(), new ZalrafenApi.RequestCompleted<String>()
@@ -257,7 +258,7 @@ public class ZalrafenFragment extends BaseFragment
             {
               // If the user cancelled the dialog (it is cancelable), the result is dropped quietly
               // and no toast is shown.
-              if (!mRidesServerDialog.isShowing())
+              if (!dialog.isShowing())
               {
                 return;
               }
@@ -266,7 +267,7 @@ public class ZalrafenFragment extends BaseFragment
                                     error)
                         .setType(555)
                         .show();
-              mRidesServerDialog.dismiss();
+              dialog.dismiss();
             }
           });
         }
@@ -287,14 +288,14 @@ public class ZalrafenFragment extends BaseFragment
             @Override
             public void run()
             {
-              if (!mRidesServerDialog.isShowing())
+              if (!dialog.isShowing())
               {
                 return;
               }
               PhoneToast.from(activity)
                         .setMessage("Ride screens were synced to glasses")
                         .show();
-              mRidesServerDialog.dismiss();
+              dialog.dismiss();
             }
           });
         }
