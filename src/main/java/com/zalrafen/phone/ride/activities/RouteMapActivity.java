@@ -91,7 +91,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
                     public void run() {
                         // In ride mode routeMapData is only set from onMapReady when the ride has
                         // a stored route.
-                        if (routeMapData != null) {
+                        if (routeMapData != null && rideMapData == null) {
                             loadRouteData(routeMapData.getId());
                         }
                     }
