@@ -82,6 +82,9 @@ public class GenericDetailsRow implements IDashboardRow<GenericDetailsRow.ViewHo
     public void bindViewHolder(GenericDetailsRow.ViewHolder holder) {
         // The row keeps a reference to the holder, so later setters can redraw it without the
         // adapter rebinding.
+        if (holder.row != null && holder.row != this && holder.row.holder == holder) {
+            holder.row.holder = null;
+        }
         this.holder = holder;
         holder.row = this;
         holder.onClickListener = onClickListener;
@@ -135,16 +138,20 @@ public class GenericDetailsRow implements IDashboardRow<GenericDetailsRow.ViewHo
             return;
         }
 
-        if (progressVisible) {
-            holder.progressBar.setVisibility(View.VISIBLE);
-            holder.progressBar.start();
-        } else {
-            holder.progressBar.stop();
+        if (holder.progressBar != null) {
+            if (progressVisible) {
+                holder.progressBar.setVisibility(View.VISIBLE);
+                holder.progressBar.start();
+            } else {
+                holder.progressBar.stop();
+            }
         }
 
         // The action button is hidden while progress shows, and also whenever no action listener
         // is set.
-        holder.actionButton.setVisibility(progressVisible || actionClickedListener == null  ? View.GONE : View.VISIBLE);
+        if (holder.actionButton != null) {
+            holder.actionButton.setVisibility(progressVisible || actionClickedListener == null  ? View.GONE : View.VISIBLE);
+        }
     }
 
     public void setProgressColor(int progressColor) {

@@ -89,6 +89,9 @@ public class GenericRadioButtonRow implements IDashboardRow<GenericRadioButtonRo
 
     @Override
     public void bindViewHolder(GenericRadioButtonRow.ViewHolder holder) {
+        if (holder.radioRow != null && holder.radioRow != this && holder.radioRow.viewHolder == holder) {
+            holder.radioRow.viewHolder = null;
+        }
         viewHolder = holder;
         holder.titleView.setText(titleResourceId);
         holder.detailsView.setText(detailsResourceId);
