@@ -68,8 +68,10 @@ public class GenericRadioButtonRow implements IDashboardRow<GenericRadioButtonRo
         this.checked = checked;
         if (viewHolder != null) {
             viewHolder.radioButton.setChecked(checked);
-            // This path does not set the description text. Text is set only in bindViewHolder when
-            // the row is bound while already checked.
+            // This path sets the description text whenever the description is about to be shown.
+            if (checked && this.descriptionResourceId != 0) {
+                viewHolder.descriptionView.setText(descriptionResourceId);
+            }
             viewHolder.descriptionView.setVisibility(checked && this.descriptionResourceId != 0 ? View.VISIBLE : View.GONE);
         }
         if (checkedListener != null) {
