@@ -513,6 +513,9 @@ public class RidesRecyclerAdapter extends LiveQueryRecyclerAdapter<RidesRecycler
         simpleTarget = new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                if (holder.evsRide != evsRide) {
+                    return;
+                }
                 mapImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 mapImage.setImageBitmap(resource);
             }
