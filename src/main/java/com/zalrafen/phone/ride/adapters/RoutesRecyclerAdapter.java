@@ -261,7 +261,8 @@ public class RoutesRecyclerAdapter extends LiveQueryRecyclerAdapter<RoutesRecycl
             return;
         }
 
-        final String filepath = "file://" + viewHolder.evsRoute.getThumbnailPath();
+        final IRouteEntity route = viewHolder.evsRoute;
+        final String filepath = "file://" + route.getThumbnailPath();
         // Skips reloading when the holder already shows this path. Because the check is per
         // holder, a recycled holder showing a different route does reload.
         if (filepath.equals(viewHolder.filename)) return;    // no change in image path
@@ -275,12 +276,13 @@ public class RoutesRecyclerAdapter extends LiveQueryRecyclerAdapter<RoutesRecycl
             @Override
             public void onLoadFailed(@Nullable Drawable errorDrawable) {
                 // A failed thumbnail load asks the downloader to check the route's data.
-                AutomaticDataDownloader.instance.validateRouteEntityData(viewHolder.evsRoute);
+                AutomaticDataDownloader.instance.validateRouteEntityData(route);
             }
 
             @Override
             public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                viewHolder.mapViewImage.setImageBitmap(resource);
+                if (filepath.equals(viewHolder.filename))
+                    viewHolder.mapViewImage.setImageBitmap(resource);
             }
         };
 
