@@ -162,6 +162,7 @@ public class MediaGridAdapter extends RecyclerView.Adapter<MediaItemViewHolder> 
         }
         // The list is changed only after the notices are sent.
         mediaDataList.removeAll(selectedMediaDataSet);
+        selectedMediaDataSet.clear();
     }
 
     public void addSelectedViewHolder(MediaItemViewHolder viewHolder) {
