@@ -216,7 +216,7 @@ public class MediaItemViewHolder extends RecyclerView.ViewHolder implements Medi
                         public void run() {
                             // Rebinds only when the update is for this same object; passing false
                             // stops a second wait.
-                            if (finalMedia == updatedMediaData) {
+                            if (finalMedia == updatedMediaData && finalMedia == mediaData) {
                                 setMediaData(finalMedia, false);
                             }
                         }
