@@ -137,8 +137,10 @@ public abstract class AndroidBtRfClientChannel implements IMessageReceived, Sock
             handleConnectionState(eConnectionStatus.Connected);
 
             // create socket channel
-            mReadingThread = new SocketChannel<OutMsgType>(mmSocket, OutMsgType.values(), true, this, this);
-            mReadingThread.start();
+            if (mReadingThread == null) {
+                mReadingThread = new SocketChannel<OutMsgType>(mmSocket, OutMsgType.values(), true, this, this);
+                mReadingThread.start();
+            }
 
             eConnectionStatus status = getConnectionStatus();
             reportChannelStatus(status, "OK", status.name(), mDevice);
