@@ -171,10 +171,11 @@ public class GATTCentralService {
                 case BluetoothAdapter.STATE_OFF:
                 case BluetoothAdapter.STATE_TURNING_OFF:
                     isBTon = false;
-                    scanning = false;
-                    // Releases the permit a running scan held. If no scan was running, this adds
-                    // an extra permit.
-                    __lock.release();
+                    // Releases the permit a running scan held, only if a scan was running.
+                    if (scanning) {
+                        scanning = false;
+                        __lock.release();
+                    }
                     if (scanCallback != null) {
                         callbackThreadPool.submit(new Runnable() {
                             @Override
@@ -187,6 +188,7 @@ public class GATTCentralService {
                             }
                         });
                     }
+                    __lock.acquireUninterruptibly();
                     try {
                         // disconnect(..., false, ...) does not remove entries, so iterating the
                         // live key set here does not change the map.
@@ -196,6 +198,7 @@ public class GATTCentralService {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    __lock.release();
                     break;
                 case BluetoothAdapter.STATE_ON:
                     try {
@@ -569,7 +572,11 @@ public class GATTCentralService {
         if (mCtx == null) {
             return;
         }
-        mCtx.unregisterReceiver(mBtStateReceiver);
+        try {
+            mCtx.unregisterReceiver(mBtStateReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
 
         // iterate over a copy, disconnect() removes entries from the map
         for (String mac : new HashSet<String>(mac2status.keySet())) {
@@ -580,7 +587,10 @@ public class GATTCentralService {
         threadPool.shutdownNow();
         callbackThreadPool.shutdownNow();
 
-        __lock.release();
+        if (scanning) {
+            scanning = false;
+            __lock.release();
+        }
     }
 
     private BluetoothGattCallback getCallback() {
@@ -988,8 +998,8 @@ public class GATTCentralService {
         }
 
         // Held for the whole scan. It is released by the worker when the scan ends, by
-        // onScanFailed, by Bluetooth turning off, or below on a start failure. The Lollipop
-        // failure paths here leave scanning set to true.
+        // onScanFailed, by Bluetooth turning off, or below on a start failure; each failure path
+        // here clears scanning first.
         __lock.acquireUninterruptibly();
         scanStartTime = System.currentTimeMillis();
         scanCallback = cb;
@@ -1026,6 +1036,7 @@ public class GATTCentralService {
 
             if (mLeScanner == null) {
                 PhoneLog.e(mCtx, TAG, "mLeScanner == null!!! STILL AN ERROR - QUIT");
+                scanning = false;
                 __lock.release();
                 return false;
             }
@@ -1033,6 +1044,7 @@ public class GATTCentralService {
                 mLeScanner.startScan(filters, settings, mLeScanCallback);
                 startedScanning = true;
             } catch (Exception e) {
+                scanning = false;
                 __lock.release();
                 return false;
             }
