@@ -261,6 +261,13 @@ public class GattCallback extends BluetoothGattCallback {
             return;
         }
 
+        // A late disconnect from an older gatt only closes that gatt; it does not flag or report
+        // the current connection.
+        if ((ds.gatt != gatt) && (ds.gatt != null) && (newState == BluetoothProfile.STATE_DISCONNECTED)) {
+            gatt.close();
+            return;
+        }
+
         // A failed status still falls through to the state handling below, so a DISCONNECTED state
         // with an error is processed normally.
         if (BluetoothGatt.GATT_SUCCESS != status) {
@@ -328,10 +335,12 @@ public class GattCallback extends BluetoothGattCallback {
                 });
             }
 
-            // Clearing notificationEnabled drops the notify registrations, so a notify key no
-            // longer counts as a notify endpoint after reconnect. Callbacks and timeouts are kept
+            // Resetting notificationEnabled to false keeps the notify registrations, so a notify
+            // key still counts as a notify endpoint after reconnect. Callbacks and timeouts are kept
             // for the reconnect.
-            ds.uuid2notificationEnabled.clear();
+            for (String key : ds.uuid2notificationEnabled.keySet()) {
+                ds.uuid2notificationEnabled.put(key, false);
+            }
             ds.uuid2connected.clear();
             ds.uuid2char.clear();
             ds.uuid2retries.clear();
