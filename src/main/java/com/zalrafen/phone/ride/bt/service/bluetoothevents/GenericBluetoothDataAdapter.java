@@ -41,25 +41,34 @@ public abstract class GenericBluetoothDataAdapter<T> extends BluetoothDataAdapte
             public void run() {
                 // The JSON is decoded with the platform default charset; the glasses answer in the
                 // {"res","dta","msg"} envelope.
-                final EvsOutMsg.EvsEventResult evsGeneralServerResponse = gson.fromJson(new String(contentJson), EvsOutMsg.EvsEventResult.class);
+                try {
+                    final EvsOutMsg.EvsEventResult evsGeneralServerResponse = gson.fromJson(new String(contentJson), EvsOutMsg.EvsEventResult.class);
 
-                if (evsGeneralServerResponse.isResultOK()) {
-                    // The content is converted back to a string and parsed a second time into the
-                    // requested class.
-                    final T data = gson.fromJson(evsGeneralServerResponse.content.toString(), clz);
+                    if (evsGeneralServerResponse.isResultOK()) {
+                        // The content is converted back to a string and parsed a second time into the
+                        // requested class.
+                        final T data = gson.fromJson(evsGeneralServerResponse.content.toString(), clz);
 
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                dataReceived(data);
+                            }
+                        });
+                    } else {
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // Only the response message text reaches subclasses on failure.
+                                errorReceived(evsGeneralServerResponse.message);
+                            }
+                        });
+                    }
+                } catch (final RuntimeException e) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            dataReceived(data);
-                        }
-                    });
-                } else {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Only the response message text reaches subclasses on failure.
-                            errorReceived(evsGeneralServerResponse.message);
+                            errorReceived(e.getMessage());
                         }
                     });
                 }
