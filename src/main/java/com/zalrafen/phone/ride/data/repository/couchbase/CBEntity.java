@@ -9,6 +9,7 @@ import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Base of Couch Entities
@@ -144,9 +145,9 @@ public abstract class CBEntity implements IEntity {
     private void save(boolean delayed) {
         if (this.documentData.isNewDocument()) {
             this.documentData.setType(getEntityType());
-            // Formats local clock time but appends a literal Z, so the stamp is labelled UTC
-            // without converting to it.
+            // Formats the time in UTC and appends a literal Z to label it as UTC.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.US);
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String timestamp = sdf.format(GregorianCalendar.getInstance().getTime());
             this.documentData.put("creationDate", timestamp);
         }
