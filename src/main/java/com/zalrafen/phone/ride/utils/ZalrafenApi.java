@@ -1893,7 +1893,7 @@ public class ZalrafenApi {
         if (completedCallback == null) {
             throw new InvalidParameterException("callback must be supplied");
         }
-        if (postRideEntity == null || postRideEntity.getRideName().trim().isEmpty() || !rideZipFile.exists()) {
+        if (postRideEntity == null || postRideEntity.getRideName() == null || postRideEntity.getRideName().trim().isEmpty() || !rideZipFile.exists()) {
             completedCallback.RequestFailed("Wrong parameters");
             return;
         }

@@ -92,9 +92,13 @@ public class CBPostRideEntity extends CBEntity implements IPostRideEntity {
         if(rideTitle == null)
         {
             // fall back to the ride's own name and store it
-            rideTitle = getRideEntity().getRideName();
-            setRideName(rideTitle);
-            save();
+            IRideEntity rideEntity = getRideEntity();
+            if(rideEntity != null)
+            {
+                rideTitle = rideEntity.getRideName();
+                setRideName(rideTitle);
+                save();
+            }
         }
 
         return rideTitle;
