@@ -141,8 +141,8 @@ public class CBPostRideRepository extends CBTypedRepository<IPostRideEntity> imp
         IQueryEnumerator<IPostRideEntity> allPostRide = getAllViewQuery().run(); // getting all posts
 
         for (IPostRideEntity postRide:allPostRide){
-            // A post without a stored ride id returns null here and would throw when compared.
-            if (postRide != null && postRide.getRideEntityId().equals(rideEntity.getId())) {
+            // A post without a stored ride id returns null here and is skipped.
+            if (postRide != null && postRide.getRideEntityId() != null && postRide.getRideEntityId().equals(rideEntity.getId())) {
                 return postRide;
             }
         }
