@@ -74,9 +74,9 @@ public class CBRoutesRepository extends CBTypedRepository<IRouteEntity> implemen
         Date updateTimeDate = UIUtils.formatStringToDate(route.updateTime, new String[]{"yyyy-MM-dd'T'HH:mm:ss"});
         long updateTimeMillis = updateTimeDate != null ? updateTimeDate.getTime() : 0;
         // Compared before setUpdateTimeString below, so this reads the stored time rather than the
-        // incoming one. It is true only when the time changed and the route is already on the
-        // glasses.
-        boolean needUpdateFromGlasses = entity.getUpdateTime() != updateTimeMillis && entity.isOnGlasses();
+        // incoming one. It is true when the time changed or an update is still pending, and the
+        // route is already on the glasses.
+        boolean needUpdateFromGlasses = (entity.getUpdateTime() != updateTimeMillis || entity.isGlassesRequireUpdate()) && entity.isOnGlasses();
         entity.setDifficulty(IRouteEntity.Difficulty.fromServerString(route.difficulty));
         entity.setElevationGain(getFloat(route.elevationGain));
         entity.setFavorite(getBoolean(route.favorite));
