@@ -140,7 +140,7 @@ public class WorkoutGraph extends View {
             return;
         /////////////CALCULATE MIN STEP DURATION  -  start
         float minDuration = 0;
-        WorkoutStepGroup[] steps = workout.getSteps();
+        WorkoutStepGroup[] steps = workout.getSteps() != null ? workout.getSteps() : new WorkoutStepGroup[0];
         for (WorkoutStepGroup group : steps) {
             for (int i = 0; i < group.getRepeatCount(); i++) {
                 for (WorkoutStep step : group.getWorkoutSteps()) {
@@ -653,7 +653,7 @@ public class WorkoutGraph extends View {
             // The first step rises from the bottom margin.
             startPosition[1] = heightRoom - barMargin;
             startPosition[2] = 0;
-            WorkoutStepGroup[] steps = this.workout.getSteps();
+            WorkoutStepGroup[] steps = this.workout.getSteps() != null ? this.workout.getSteps() : new WorkoutStepGroup[0];
             for (WorkoutStepGroup step : steps) {
                 drawGroupSteps(canvas, step, startPosition);
             }

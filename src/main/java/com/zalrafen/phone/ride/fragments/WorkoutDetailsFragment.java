@@ -156,8 +156,9 @@ public class WorkoutDetailsFragment extends BaseFragment implements BluetoothEve
         rows.add( new TrainingInfoRow( (BaseActivity)getActivity(), workout ) );
 
         //Add all of the training steps rows
-        for (WorkoutStepGroup step : workout.getSteps())
-            rows.add( new TrainingStepRow(getActivity(), workout, step) );
+        if (workout.getSteps() != null)
+            for (WorkoutStepGroup step : workout.getSteps())
+                rows.add( new TrainingStepRow(getActivity(), workout, step) );
 
         //Wrap it all into the adapter
         adapter.setItemsList(rows);

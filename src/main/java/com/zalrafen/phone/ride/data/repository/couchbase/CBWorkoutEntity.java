@@ -186,7 +186,7 @@ public class CBWorkoutEntity extends CBEntity implements IWorkoutEntity {
         float timeSec = 0;
         DurationTypeEnum durationType = getDurationType();
         WorkoutStepGroup[] groups = getSteps();
-        // Throws if no steps are stored, since getSteps can return null.
+        if (groups == null) { return timeSec; }
         for (WorkoutStepGroup group: groups) {
             int repeatCount = group.getRepeatCount();
             WorkoutStep[] steps2 = group.getWorkoutSteps();
@@ -225,6 +225,7 @@ public class CBWorkoutEntity extends CBEntity implements IWorkoutEntity {
     {
         float maxIntens = 0;
         WorkoutStepGroup[] groups = getSteps();
+        if (groups == null) { return maxIntens; }
         for (WorkoutStepGroup group: groups) {
             WorkoutStep[] steps2 = group.getWorkoutSteps();
             for (WorkoutStep step: steps2) {
@@ -244,6 +245,7 @@ public class CBWorkoutEntity extends CBEntity implements IWorkoutEntity {
     {
         float minIntens = -1;
         WorkoutStepGroup[] groups = getSteps();
+        if (groups == null) { return minIntens; }
         for (WorkoutStepGroup group: groups) {
             WorkoutStep[] steps2 = group.getWorkoutSteps();
             for (WorkoutStep step: steps2) {
