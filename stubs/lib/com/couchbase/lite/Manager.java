@@ -12,7 +12,9 @@ import com.couchbase.lite.android.AndroidContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Manager {
@@ -42,6 +44,16 @@ public class Manager {
             databases.put(name, database);
         }
         return database;
+    }
+
+    /** The names of the databases kept in this manager's folder. */
+    public synchronized List<String> getAllDatabaseNames() {
+        List<String> names = new ArrayList<>();
+        String[] files = directory.list();
+        for (String file : files != null ? files : new String[0]) {
+            if (file.endsWith(".cblite")) names.add(file.substring(0, file.length() - ".cblite".length()).replace(':', '/'));
+        }
+        return names;
     }
 
     synchronized void forget(Database database) {

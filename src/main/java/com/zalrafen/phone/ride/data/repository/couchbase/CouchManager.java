@@ -170,12 +170,13 @@ public class CouchManager extends DatabaseManager {
 
         if ((man != null) && (dbname != null)) {
             try {
+                boolean existed = man.getAllDatabaseNames().contains(dbname);
                 database = man.getDatabase(dbname);
                 // Keeps at most 3 revisions per document to limit storage.
                 database.setMaxRevTreeDepth(3);
-                // An open that succeeded counts as an existing database; only the fallback path
-                // marks it new.
-                databaseIsCreated = false;
+                // The database counts as new when it was not present before the open; the fallback
+                // path also marks it new.
+                databaseIsCreated = !existed;
             } catch (CouchbaseLiteException e) {
                 e.printStackTrace();
             }
