@@ -67,7 +67,7 @@ public class DocumentData {
      * Returns true only when the value differs from the merged map and has been recorded as a
      * pending change.
      */
-    public boolean put(String key, Object obj) {
+    public synchronized boolean put(String key, Object obj) {
 
         Object fromMap = getPropertiesMap().get(key);
 
@@ -130,7 +130,7 @@ public class DocumentData {
      * Builds the map on first call and returns the same instance after, so callers' edits to it
      * are flushed too.
      */
-    public Map<String, Object> getPropertiesMap() {
+    public synchronized Map<String, Object> getPropertiesMap() {
         if (userProperties != null)
             return userProperties;
 
@@ -176,7 +176,7 @@ public class DocumentData {
         }
     }
 
-    private void flushNow() {
+    private synchronized void flushNow() {
         if (changedProperties.size() == 0)
             return;
 
