@@ -149,7 +149,7 @@ public class AppDemoTourFragment extends BaseFragment implements PagerHorizontal
         });
         continueImageAnimator.setDuration(1000);
         // A large repeat count keeps the arrow moving for about 9999 seconds at one second per
-        // cycle; it is stopped explicitly on back or login.
+        // cycle; it is stopped explicitly on back, on login or when the view is destroyed.
         continueImageAnimator.setRepeatCount(9999);
         continueImageAnimator.start();
 
@@ -238,6 +238,14 @@ public class AppDemoTourFragment extends BaseFragment implements PagerHorizontal
 
     @Override
     public void onScrollToPageFinished(int page) {
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (continueImageAnimator != null) {
+            continueImageAnimator.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override
