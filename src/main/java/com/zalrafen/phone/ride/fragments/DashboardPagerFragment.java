@@ -101,6 +101,7 @@ public class DashboardPagerFragment extends ViewPagerFragment {
         int statusBackgroundColor = UIUtils.darkenColor(backgroundColor,0.15f);
         statusBarBackground.setBackgroundColor(statusBackgroundColor);
         tabLayout.setSelectedTabIndicatorColor(backgroundColor);
+        layoutContent.setBackgroundColor(backgroundColor);
     }
 
     @Override
