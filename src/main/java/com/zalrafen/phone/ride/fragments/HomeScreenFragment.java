@@ -366,6 +366,7 @@ public class HomeScreenFragment extends BaseFragment implements OnMapReadyCallba
 		}
 
 		EvsPhonePreferencesManager.getInstance().unregisterOnSharedPreferenceChangeListener(this);
+		BluetoothEventBus.instance.removeBluetoothDataListener(voiceCommandListener);
 	}
 
 	@Override
