@@ -911,6 +911,7 @@ public class LoginNativeFragment extends BaseFragment implements EvsLoginManager
         backgroundIn.setAlpha(0);
         backgroundIn.setVisibility(View.VISIBLE);
         backgroundIn.setImageResource(toAnimator.getBackgroundDrawable());
+        activeImageView = backgroundIn;
 
         AnimatorListenerAdapter listener = new AnimatorListenerAdapter() {
             @Override
