@@ -237,8 +237,8 @@ public class ManageStorageFragment extends BaseFragment implements FilesCountReq
         {
             requestEvent.add(StorageDeleteRequestEvent.DeleteItem.MEDIA_HD);
             // newState is set only once onFilesCount has run, so a delete click before the first
-            // count arrives would dereference null here.
-            howMany = newState.hdVideos;
+            // count arrives reports zero files.
+            howMany = newState == null ? 0 : newState.hdVideos;
         }
 
         // handle new storage
@@ -247,13 +247,13 @@ public class ManageStorageFragment extends BaseFragment implements FilesCountReq
             requestEvent.add(StorageDeleteRequestEvent.DeleteItem.MEDIA_NEW);
             // Short counts widen to int before adding, so the sum cannot wrap even when both
             // counts are near the short maximum.
-            howMany = newState.newImages + newState.newSocialVideos;
+            howMany = newState == null ? 0 : newState.newImages + newState.newSocialVideos;
         }
 
         // handle download storage
         if(storageManageView.equals(downloadedStorageView))
         {
-            howMany = newState.downloadedImages + newState.downloadedVideos;
+            howMany = newState == null ? 0 : newState.downloadedImages + newState.downloadedVideos;
             requestEvent.add(StorageDeleteRequestEvent.DeleteItem.MEDIA_DOWNLOADED);
         }
 
