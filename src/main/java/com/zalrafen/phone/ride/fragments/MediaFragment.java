@@ -239,7 +239,7 @@ public class MediaFragment extends BaseFragment
 
                             mediaScrolledToIndex(selectedMediaIndex);
 
-                            View selectedItemView = holder.itemView;
+                            View selectedItemView = holder != null ? holder.itemView : null;
                             if (selectedItemView != null) {
                                 selectedItemView.setVisibility(View.INVISIBLE);
                             }
@@ -756,6 +756,8 @@ public class MediaFragment extends BaseFragment
             lastVisibleMediaIndex = layoutManager.findLastVisibleItemPosition();
 
             showOrHideGalleryItems(true, true);
+            swipeRefresh.setEnabled(true);
+            singleImageMediaDisplayed = false;
         } else {
             swipeRefresh.setEnabled(true);
             singleImageMediaDisplayed = false;
