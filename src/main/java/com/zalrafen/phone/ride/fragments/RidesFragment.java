@@ -291,6 +291,7 @@ public class RidesFragment extends BaseFragment implements SwipeRefreshLayout.On
 	public void onPause() {
 		super.onPause();
 		ManagerFactory.networkManager.removeListener(this);
+		mHandler.removeCallbacks(autoRefreshRunnable);
 		// Assumes onCreateView has already set rideReceiver.
 		rideReceiver.unregisterReceivers();
 	}
