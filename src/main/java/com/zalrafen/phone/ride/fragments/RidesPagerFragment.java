@@ -39,7 +39,7 @@ public class RidesPagerFragment extends ViewPagerFragment {
 		tabLayout.setTabMode(TabLayout.MODE_FIXED);
 		tabLayout.setTabTextColors(getResources().getColor(R.color.phoneDarkGray), Color.BLACK);
 
-		TabbedFragmentAdapter adapter = new TabbedFragmentAdapter(getActivity().getSupportFragmentManager(), getActivity());
+		TabbedFragmentAdapter adapter = new TabbedFragmentAdapter(getChildFragmentManager(), getActivity());
 		adapter.addFragment(new RoutesFragment(), R.string.menu_routes, 0);
 		adapter.addFragment(new WorkoutFragment(), R.string.menu_training, 0);
 
@@ -83,6 +83,7 @@ public class RidesPagerFragment extends ViewPagerFragment {
 		// The status bar uses the tab colour darkened by 0.15 so it stands apart from the content.
 		int statusBarBackgroundColor = UIUtils.darkenColor(backgroundColor, 0.15f);
 		statusBarBackground.setBackgroundColor(statusBarBackgroundColor);
+		layoutContent.setBackgroundColor(backgroundColor);
 		tabLayout.setSelectedTabIndicatorColor(backgroundColor);
 	}
 }
