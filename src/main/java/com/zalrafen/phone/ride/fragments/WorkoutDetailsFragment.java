@@ -316,8 +316,8 @@ public class WorkoutDetailsFragment extends BaseFragment implements BluetoothEve
 
         // GA
         IWorkoutEntity workoutEntity = CouchManager.instance.getWorkoutRepository().getEntityById(workoutId);
-        // Assumes the workout exists. Unlike updateTrainingDetails, there is no null check here,
-        // so a missing entity fails when the fragment resumes.
-        PhoneGAManager.setScreenName(mTracker, PhoneGAManager.GoogleAnalyticsScreenNames.WorkoutDetails.screenName + " [" + workoutEntity.getId() + "]");
+        // As in updateTrainingDetails, a missing entity is skipped, so no screen name is set.
+        if (workoutEntity != null)
+            PhoneGAManager.setScreenName(mTracker, PhoneGAManager.GoogleAnalyticsScreenNames.WorkoutDetails.screenName + " [" + workoutEntity.getId() + "]");
     }
 }
