@@ -434,10 +434,14 @@ public class MediaGalleryViewer implements MediaGalleryListener {
    */
   public void closeGallery() {
 
-      // Assumes setMediaList was called; an index past the end (for example after deletions) makes
-      // this a no-op.
-      if (selectedIndex >= mediaItems.size())
+      // Assumes setMediaList was called. Once every item is deleted there is no item to close onto,
+      // so the gallery just hides; notifyDataSetChanged keeps the index in range otherwise.
+      if (mediaItems.isEmpty()) {
+          backgroundView.setVisibility(View.INVISIBLE);
+          view.setVisibility(View.GONE);
+          if (mediaGalleryListener != null) mediaGalleryListener.galleryClosed(null, 0, 0, 0, 0, 1.f, true);
           return;
+      }
 
       int centerX = 0;
       int centerWidth = backgroundView.getMeasuredWidth();
@@ -572,8 +576,8 @@ public class MediaGalleryViewer implements MediaGalleryListener {
     IMediaManager mediaManager = ManagerFactory.mediaManager;
     adapter.setMediaList(mediaManager.getMediaList());
     adapter.notifyDataSetChanged();
-    // This can equal the item count, one past the last index; closeGallery checks for that case.
-    selectedIndex = Math.min(selectedIndex, adapter.getItemCount());
+    // Clamped to the last valid index so the gallery can still be closed after deletions.
+    selectedIndex = Math.max(0, Math.min(selectedIndex, adapter.getItemCount() - 1));
     recyclerView.scrollToPosition(selectedIndex);
   }
 
