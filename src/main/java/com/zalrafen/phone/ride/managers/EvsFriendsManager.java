@@ -151,10 +151,14 @@ public class EvsFriendsManager extends BaseManager<EvsFriendsManager.FriendsRece
                     friendsMetaDataMap.put(friendData.getFriendId(), friendData);
                 }
                 // Whatever is still in this list after the loop was not in the server reply and is
-                // reported as deleted. It is not removed from friendsMetaDataMap here, so the same
-                // friend is reported as deleted again on each later poll.
+                // reported as deleted, and is removed from friendsMetaDataMap after the loop.
                 deleted.remove(friendData);
 
+            }
+            for (FriendData deletedFriend : deleted) {
+                if (friendsMetaDataMap.get(deletedFriend.getFriendId()) == deletedFriend) {
+                    friendsMetaDataMap.remove(deletedFriend.getFriendId());
+                }
             }
 
             //note: there is a time window here where we have an unclean data view of the situation.
