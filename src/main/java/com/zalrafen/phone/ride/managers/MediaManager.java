@@ -135,16 +135,18 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
         // Items not yet complete lose their partial files. mediaFilesExist is rebuilt from the
         // finished items only, which also drops names recorded by an earlier folder scan.
         // downloadingMediaList itself is left unchanged.
-        for (MediaData data : downloadingMediaList) {
-            if (!data.isComplete()) {
-                String filename = data.getFilename();
-                filenames.append(filename).append("\n");
-                File file = new File(FileUtils.getMediaStorageDir() + filename);
-                if (file.exists()) {
-                    file.delete();
+        synchronized (downloadingMediaList) {
+            for (MediaData data : downloadingMediaList) {
+                if (!data.isComplete()) {
+                    String filename = data.getFilename();
+                    filenames.append(filename).append("\n");
+                    File file = new File(FileUtils.getMediaStorageDir() + filename);
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                } else {
+                    finished.add(data.getFilename());
                 }
-            } else {
-                finished.add(data.getFilename());
             }
         }
         PhoneLog.i(getContext(), "Network_Media", "clearNotFinishedMedia removing: " + downloadingMediaList.size() + " Items\n" +
@@ -189,8 +191,12 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
         }
         // Added at the front to keep completedMediaList newest first, the same order the folder
         // scan produces.
-        completedMediaList.add(0, data);
-        downloadingMediaList.remove(data);
+        synchronized (completedMediaList) {
+            completedMediaList.add(0, data);
+        }
+        synchronized (downloadingMediaList) {
+            downloadingMediaList.remove(data);
+        }
         // The glasses list only media newer than the newest one downloaded.
         if (data.getCreationDate().getTime() > mLastKnownMediaTime) {
             mLastKnownMediaTime = data.getCreationDate().getTime();
@@ -407,7 +413,9 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
             public void run() {
                 String filename = mediaData.getFilename();
                 // The listeners are notified even if deleting the file fails.
-                completedMediaList.remove(mediaData);
+                synchronized (completedMediaList) {
+                    completedMediaList.remove(mediaData);
+                }
                 mediaFilesExist.remove(mediaData.getFilename());
                 File file = new File(FileUtils.getMediaStorageDir() + filename);
                 file.delete();
@@ -447,7 +455,9 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
                     }
                     MediaScannerConnection.scanFile(getContext().getApplicationContext(), new String[]{file.getAbsolutePath()}, null, null);
                 }
-                completedMediaList.removeAll(clonedSet);
+                synchronized (completedMediaList) {
+                    completedMediaList.removeAll(clonedSet);
+                }
                 forEachOnMainThread(new Callback<MediaListener>() {
                     @Override
                     public void on(MediaListener listener) {
@@ -543,7 +553,9 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
                             } else {
                                 PhoneLog.i(getContext(), "Network_Media", "Error downloading " + data.getFilename() + " after " + data.getRetries() + " retries Code: " + errorCode);
                                 // skip the failed item so the next one is downloaded
-                                downloadingMediaList.remove(data);
+                                synchronized (downloadingMediaList) {
+                                    downloadingMediaList.remove(data);
+                                }
                                 downloadNextMediaItem();
                             }
 
@@ -597,9 +609,13 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
         // Pending items are listed before the completed ones only while a download is running. The
         // same list instance is reused and refilled on every call.
         if (mediaState == MediaDownloadState.DOWNLOAD_STARTED) {
-            displayedMediaList.addAll(downloadingMediaList);
+            synchronized (downloadingMediaList) {
+                displayedMediaList.addAll(downloadingMediaList);
+            }
         }
-        displayedMediaList.addAll(completedMediaList);
+        synchronized (completedMediaList) {
+            displayedMediaList.addAll(completedMediaList);
+        }
         PhoneLog.d(null, TAG, "getMediaList END displayed=" + displayedMediaList.size() + " completed=" + completedMediaList.size(),null);
         return displayedMediaList;
     }
@@ -684,7 +700,9 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
         }
         // Each list result replaces the pending list and resets the totals, so progress is
         // measured against this list alone.
-        downloadingMediaList.clear();
+        synchronized (downloadingMediaList) {
+            downloadingMediaList.clear();
+        }
         needsTranscodingCount = 0;
 
         totalBytesToDownload = 0;
@@ -703,7 +721,9 @@ public class MediaManager  extends BaseManager<MediaManager.MediaListener> imple
                     } else {
                         // Inserted at the front, which reverses the received order.
                         // downloadNextMediaItem takes from the end to restore it.
-                        downloadingMediaList.add(0, data);
+                        synchronized (downloadingMediaList) {
+                            downloadingMediaList.add(0, data);
+                        }
                         totalBytesToDownload += data.getSize();
                     }
                 }
