@@ -323,7 +323,7 @@ public class NetworkManager extends BaseManager<NetworkStateChangedListener> imp
             @Override
             public void run() {
                 int netId = finalWifiConfiguration.networkId;
-                if (netId != -1) {
+                if ((netId != -1) && isSSIDEquals(ssid, tryingConnectionToNetwork)) {
 
 
                     // Sets the priority one above the highest saved (for example 7 when the
@@ -408,7 +408,7 @@ public class NetworkManager extends BaseManager<NetworkStateChangedListener> imp
                 //ignore
             }
         }
-        handler.removeCallbacks(wifiConnectionTimeoutRunnable);
+        handler.removeCallbacksAndMessages(null);
         handler.getLooper().getThread().interrupt();
         handler = null;
     }
@@ -815,7 +815,7 @@ public class NetworkManager extends BaseManager<NetworkStateChangedListener> imp
     public void openCellularDataState() {
         Intent intent = new Intent();
 
-        String action = Settings.ACTION_USER_DICTIONARY_SETTINGS;
+        String action = Settings.ACTION_DATA_ROAMING_SETTINGS;
 
         intent.setAction(action);
 
@@ -853,7 +853,7 @@ public class NetworkManager extends BaseManager<NetworkStateChangedListener> imp
 
     /**
      * Falls back to the current target when no SSID is given. The retry 4 s later reads the fields
-     * at that moment and starts a fresh count of 3 attempts; if the target was cleared meanwhile
+     * at that moment and uses up one of the same 3 attempts, none once they are spent; if the target was cleared meanwhile
      * it passes a null SSID, which only logs and arms the timeout.
      */
     @Override
@@ -867,7 +867,8 @@ public class NetworkManager extends BaseManager<NetworkStateChangedListener> imp
         backgroundHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                connectToWifi(tryingConnectionToNetwork, password, rootURL);
+                if (connectWifiTimeoutRetries < MAX_CONNECTION_RETRIES)
+                    innerConnectToWifi(tryingConnectionToNetwork, password, rootURL);
             }
         }, 4000);
     }
