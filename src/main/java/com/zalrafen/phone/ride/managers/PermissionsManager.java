@@ -12,6 +12,7 @@ import com.zalrafen.phone.ride.notifications.EvsNotificationListenerService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -162,9 +163,11 @@ public class PermissionsManager extends BaseManager<PermissionsManager.Permissio
                 // Matching requests are answered and dropped; the rest stay pending
                 List<PermissionsRequest> remainingRequests = new ArrayList<>();
                 for (PermissionsRequest request : requestsList) {
-                    // A request that is only partly covered by this list stays pending. With mixed
-                    // results it may never be answered.
-                    if (request.contains(permissions)) {
+                    // A request that is only partly covered by this list stays pending, unless its
+                    // other strings are already granted. With mixed results it may never be answered.
+                    if (request.contains(permissions) || (granted
+                            && !Collections.disjoint(permissions, Arrays.asList(request.getPermission().getPermissions()))
+                            && isPermissionsGranted(request.getPermission()))) {
                         for (Permission permission : permissionsList) {
                             if (granted) {
                                 request.permissionsGranted(permission);
