@@ -102,10 +102,13 @@ class ProfileManager : BaseManager<ProfileManager.ProfileUpdateListener>(), IPro
         // While a change is pending, the locally stored units win over the values in the user
         // data.
         if (lastUpdatedTimestamp != 0L) {
-            val tmpInt: Int = EvsPhonePreferencesManager.getInstance().getInt(Keys.PENDING_UNITS, 0)
+            val tmpInt: Int = EvsPhonePreferencesManager.getInstance().getInt(Keys.PENDING_UNITS, -1)
             // The stored ordinal is used as an index into DistanceUnits.values(), so the enum
             // order must stay stable.
-            return DistanceUnits.values()[tmpInt]
+            if (tmpInt in DistanceUnits.values().indices) {
+                return DistanceUnits.values()[tmpInt]
+            }
+            return ZalrafenApi.getDistanceUnits(context)
         } else {
             return ZalrafenApi.getDistanceUnits(context)
         }
@@ -166,10 +169,13 @@ class ProfileManager : BaseManager<ProfileManager.ProfileUpdateListener>(), IPro
 
         val circumference = sCirc.toDouble()
 
-        // Restoring a manual size goes through setManualWheelSize. That marks a change as pending
-        // and schedules another send.
+        // Restoring a manual size sets it directly, without marking a change as pending or
+        // scheduling another send.
         if (stireSize == "manual") {
-            setManualWheelSize(circumference)
+            manualSize = WheelSize(circumference, "" + circumference.toInt(), "manual")
+            forEachOnMainThread { it: ProfileUpdateListener ->
+                it.profileUpdated()
+            }
             return
         }
 
@@ -191,6 +197,7 @@ class ProfileManager : BaseManager<ProfileManager.ProfileUpdateListener>(), IPro
             // matches the 2096 entry.
             if (wheelSizeArray[i].tireSize == stireSize && wheelSizeArray[i].wheelCircumference.toInt() == circumference.toInt()) {
                 selectedIndex = i
+                manualSize = null
             }
 
         }
