@@ -536,7 +536,7 @@ public class MockGlassesManager extends BaseManager<GlassesManager.GlassesApiLis
     /**
      * Countdown chain. Each tick notifies listeners with the current value, decrements it, and
      * re-posts itself one second later. It only keeps running while otaState is non-null and its
-     * state is neither INSTALLING nor DOWNLOADING. Otherwise it stops without rescheduling, which
+     * state is INSTALLING or DOWNLOADING. Otherwise it stops without rescheduling, which
      * leaves otaCountdownSeconds at its last value.
      */
     public Runnable otaCountdownRunnable =
@@ -544,8 +544,8 @@ public class MockGlassesManager extends BaseManager<GlassesManager.GlassesApiLis
                 @Override
                 public void run() {
                     boolean stillInstalling = (otaState != null) &&
-                            (otaState.serviceState != OtaState.ServiceState.INSTALLING) &&
-                            (otaState.serviceState != OtaState.ServiceState.DOWNLOADING);
+                            ((otaState.serviceState == OtaState.ServiceState.INSTALLING) ||
+                            (otaState.serviceState == OtaState.ServiceState.DOWNLOADING));
                     if ((otaState != null) && stillInstalling) {
                         forEachOnMainThread(new Callback<GlassesManager.GlassesApiListener>() {
                             @Override
