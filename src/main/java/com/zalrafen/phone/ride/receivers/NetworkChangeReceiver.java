@@ -151,7 +151,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     // The external probe runs only when some network is up and the current Wi-Fi is not the one
     // marked as having no internet; it is posted so it runs after this call returns, on the same
     // thread.
-    if ((connectedWifi || connectedMobile || connectedOther) && (wifiSSID == null || (!NetworkManager.isSSIDEquals(wifiSSID, networkWithoutInternetSSID)))) {
+    if ((connectedWifi || connectedMobile || connectedOther) && (!connectedWifi || wifiSSID == null || (!NetworkManager.isSSIDEquals(wifiSSID, networkWithoutInternetSSID)))) {
       mHandler.post(new Runnable() {
         @Override
         public void run() {
