@@ -217,9 +217,9 @@ public class RideBroadcastReceiver extends EvsBroadcastReceiver {
     IRideEntity re = rr.getEntityById(idStr);
 
     String filename = re.getPendingUploadFilename();
-    File f = new File(filename);
+    File f = filename == null ? null : new File(filename);
 
-    String rideId = f.getName().replace(".zip", "");
+    String rideId = f == null ? null : f.getName().replace(".zip", "");
 
     String rideEntityId = rideId;
 
