@@ -44,6 +44,7 @@ public class ActivitiesDialogAdapter extends ArrayAdapter
         TextView t1 = (TextView) v.findViewById(R.id.title);
         TextView t2 = (TextView) v.findViewById(R.id.descr);
         final CheckBox chk = (CheckBox) v.findViewById(R.id.checkBox);
+        chk.setChecked(mSelectedItems != null && mSelectedItems.contains(position));
 
 
         if(mListViewMode == ListView.CHOICE_MODE_MULTIPLE) {
