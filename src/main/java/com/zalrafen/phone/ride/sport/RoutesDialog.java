@@ -15,7 +15,8 @@ import com.zalrafen.phone.ride.SportTrackerFragment;
 import java.util.ArrayList;
 
 /**
- * ValidFragment is suppressed because of the argument constructor; data it sets is lost on
+ * ValidFragment is suppressed because of the argument constructor; the dialog texts and items
+ * are kept in the saved state, while overridden callbacks and the tracker fragment are lost on
  * re-creation.
  */
 @SuppressLint("ValidFragment")
@@ -61,6 +62,14 @@ public class RoutesDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if (savedInstanceState != null && mItemNames == null) {
+            mTitle = savedInstanceState.getString("routesDialogTitle");
+            mPositiveText = savedInstanceState.getString("routesDialogPositiveText");
+            mNegativeText = savedInstanceState.getString("routesDialogNegativeText");
+            mItems = savedInstanceState.getStringArrayList("routesDialogItems");
+            mItemNames = savedInstanceState.getStringArrayList("routesDialogItemNames");
+        }
+
         // Cleared each time the dialog is built, so no earlier selection is kept.
         mSelectedItems = new ArrayList<>();
 
@@ -103,6 +112,16 @@ public class RoutesDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("routesDialogTitle", mTitle);
+        outState.putString("routesDialogPositiveText", mPositiveText);
+        outState.putString("routesDialogNegativeText", mNegativeText);
+        outState.putStringArrayList("routesDialogItems", mItems);
+        outState.putStringArrayList("routesDialogItemNames", mItemNames);
     }
 
     public void setSportTrackerFragment(SportTrackerFragment rideFragment) {
