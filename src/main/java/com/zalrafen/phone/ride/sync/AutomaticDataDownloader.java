@@ -484,7 +484,6 @@ public class AutomaticDataDownloader {
         File file = new File(thumbPath);
         if (file.exists()) {
             file.delete();
-            return;
         }
         FileOutputStream out = null;
 
