@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -98,7 +99,11 @@ public class PhoneApplication extends MultiDexApplication implements Application
         HandlerThread backgroundThread = new HandlerThread("ApplicationThread");
         backgroundThread.start();
 
-        registerReceiver(mCloseServiceReceiver, new IntentFilter("com.zalrafen.phone.close"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mCloseServiceReceiver, new IntentFilter("com.zalrafen.phone.close"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mCloseServiceReceiver, new IntentFilter("com.zalrafen.phone.close"));
+        }
         backgroundHandler = new Handler(backgroundThread.getLooper());
         Fabric.with(this, new Crashlytics());
         EvsPhonePreferencesManager.getInstance()

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -120,7 +121,11 @@ public abstract class BaseManager<T> implements IBaseManager<T> {
             applicationContext = context.getApplicationContext();
             createReceiverIfNotExists();
             IntentFilter intentFilter = new IntentFilter("com.zalrafen.phone.close");
-            applicationContext.registerReceiver(closeServiceReceiver, intentFilter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                applicationContext.registerReceiver(closeServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                applicationContext.registerReceiver(closeServiceReceiver, intentFilter);
+            }
         }
 
         // A null context always triggers onContextChanged, even when the context was already null;

@@ -167,8 +167,13 @@ public class EvsNotificationListenerService extends NotificationListenerService 
         // Seeds the running flag from whether the BT manager service is up, since the open/close
         // broadcasts may already have been sent before this service was created.
         applicationIsRunning = isMyServiceRunning(AndroidBtManagerService.class);
-        registerReceiver(appStateReceiver, new IntentFilter("com.zalrafen.phone.opened"));
-        registerReceiver(appStateReceiver, new IntentFilter("com.zalrafen.phone.close"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(appStateReceiver, new IntentFilter("com.zalrafen.phone.opened"), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(appStateReceiver, new IntentFilter("com.zalrafen.phone.close"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(appStateReceiver, new IntentFilter("com.zalrafen.phone.opened"));
+            registerReceiver(appStateReceiver, new IntentFilter("com.zalrafen.phone.close"));
+        }
         HandlerThread thread = new HandlerThread("NotificationHandler");
         thread.start();
     }

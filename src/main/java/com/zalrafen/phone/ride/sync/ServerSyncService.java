@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -124,7 +125,11 @@ public class ServerSyncService extends Service implements NetworkStateChangedLis
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction(INT_START_SYNC_WITH_SERVER);
 		intentFilter.addAction("com.zalrafen.phone.close");
-		ServerSyncService.this.registerReceiver(messagesReceiver, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			ServerSyncService.this.registerReceiver(messagesReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			ServerSyncService.this.registerReceiver(messagesReceiver, intentFilter);
+		}
 		// First pass runs two seconds after creation, giving the network and login state time to
 		// settle.
 		syncWithServer(SHORT_DELAY_MILLIS); // at creation: short delay
