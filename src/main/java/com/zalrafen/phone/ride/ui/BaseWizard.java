@@ -329,17 +329,22 @@ public abstract class BaseWizard implements IWizard {
 
 		BaseWizardPage fromPage = pagesList.get(currentPageIndex);
 		BaseWizardPage toPage = pagesList.get(newIndex);
-		// This is set before the skip check. A skipped target recurses one step further in the
-		// same direction and returns to the range checks above.
-		fromPage.setInteractive(false);
+		// fromPage is made non-interactive only after the skip check, so a skip that ends in an
+		// early return leaves it usable. A skipped target recurses one step further in the same
+		// direction and returns to the range checks above.
 		if (toPage.skipPage()) {
 			PhoneLog.d(null, TAG, "Skipping page " + toPage.getClass().getSimpleName(), null);
+			if (moveForward && newIndex >= pagesList.size() - 1) {
+				finish();
+				return;
+			}
 			moveToPage(moveForward ? newIndex + 1 : newIndex - 1, animate);
 			return;
 		}
 		else {
 			currentPageIndex = newIndex;
 		}
+		fromPage.setInteractive(false);
 
 		PhoneLog.d(null, TAG, "Move to next, from: " + fromPage.getClass().getSimpleName() + " to: " + toPage.getClass().getSimpleName() + " animated=" + animate, null);
 
