@@ -74,11 +74,16 @@ public class BluetoothDevicesItemAnimator extends RecyclerView.ItemAnimator {
 	public boolean animateChange(@NonNull RecyclerView.ViewHolder oldViewHolder, @NonNull RecyclerView.ViewHolder newViewHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
 		// Returning false means no animation was scheduled, so changed and moved rows jump
 		// straight to their new layout.
+		dispatchAnimationFinished(oldViewHolder);
+		if (oldViewHolder != newViewHolder) {
+			dispatchAnimationFinished(newViewHolder);
+		}
 		return false;
 	}
 
 	@Override
 	public boolean animatePersistence(@NonNull RecyclerView.ViewHolder viewHolder, @NonNull ItemHolderInfo preLayoutInfo, @NonNull ItemHolderInfo postLayoutInfo) {
+		dispatchAnimationFinished(viewHolder);
 		return false;
 	}
 
@@ -115,8 +120,7 @@ public class BluetoothDevicesItemAnimator extends RecyclerView.ItemAnimator {
 
 		int delay = 0;
 		for (final ItemInfo info : viewHoldersAddedList) {
-			// Counted before the skip below, so a skipped row adds to the counter without a
-			// matching decrement.
+			// Counted before the skip below; a skipped row takes its own count back off.
 			runningAnimationsCount++;
 
 			final RecyclerView.ViewHolder viewHolder = info.viewHolder;
@@ -131,7 +135,9 @@ public class BluetoothDevicesItemAnimator extends RecyclerView.ItemAnimator {
 				// don't animate items with no name and BD address (last empty bluetoothDeviceData item)
 				if (((GlassesRecyclerAdapter.ViewHolder) viewHolder).getBluetoothDeviceData() == null) {
 					// A skipped row stays at its start state of alpha 0 and shifted down, and it
-					// gets no finished dispatch.
+					// is finished at once.
+					runningAnimationsCount--;
+					dispatchAnimationFinished(viewHolder);
 					continue;
 				}
 			}
