@@ -144,7 +144,13 @@ public class ClearConfiguredGlassesAnimator extends BasePageAnimator {
         glassesImage.setScaleY(0f);
 
         bluetoothImage.setAlpha(0f);
+        bluetoothImage.setScaleX(1f);
+        bluetoothImage.setScaleY(1f);
         checkedImage.setAlpha(0f);
+        checkedImage.setScaleX(1f);
+        checkedImage.setScaleY(1f);
+        pulsator.setScaleX(1f);
+        pulsator.setScaleY(1f);
 
         errorImage.setVisibility(View.INVISIBLE);
         errorImage.setAlpha(0f);
