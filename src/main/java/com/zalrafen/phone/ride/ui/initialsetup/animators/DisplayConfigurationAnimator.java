@@ -70,9 +70,9 @@ public class DisplayConfigurationAnimator extends BasePageAnimator {
     @Override
     public int performAnimateOut(boolean animateRight) {
         int translationX = getOutOfScreenPositionX(animateRight, false);
-        // The end alpha stays at 1 on the way out, so only the position layout stays visible while
-        // everything else slides off screen.
-        return UIUtils.ANIMATION_DURATION + performAnimation(false, animateRight, 1, translationX, 0);
+        // The end alpha is 0 on the way out, so every view fades while the controls slide off
+        // screen.
+        return UIUtils.ANIMATION_DURATION + performAnimation(false, animateRight, 0, translationX, 0);
     }
 
     @Override
