@@ -130,8 +130,12 @@ public class PersonalFitAnimator extends BasePageAnimator {
         }
 
         int[] location = new int[2];
-        // The position is read before any translation is applied here, but it still includes any
-        // translation left over from a previous visit.
+        // The position is read before any translation is applied here, with any translation and
+        // scale left over from a previous visit cleared first.
+        glassesImage.setTranslationX(0);
+        glassesImage.setTranslationY(0);
+        glassesImage.setScaleX(1.0f);
+        glassesImage.setScaleY(1.0f);
         glassesImage.getLocationOnScreen(location);
 
         int animationTranslation = getOutOfScreenPositionX(isRightSide, true);
