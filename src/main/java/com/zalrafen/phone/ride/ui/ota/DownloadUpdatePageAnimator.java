@@ -143,9 +143,8 @@ public class DownloadUpdatePageAnimator extends BasePageAnimator {
         UIUtils.setScaleAndTranslate(failureImage, 0.0f, 0, 0, false);
         UIUtils.setScaleAndTranslate(failureText, 0.0f, 0, 0, false);
         UIUtils.setScaleAndTranslate(failureDescription, 0.0f, 0, 0, false);
-        // The timeout text starts at scale 0 but is later shown by alpha and translation only. It
-        // stays invisible unless startDownloading or animateFailed rescale it, and both of those
-        // set its scale to 0.
+        // The timeout text starts at scale 0 and is scaled back to full size when
+        // animateTimeoutText shows it. startDownloading and animateFailed set its scale to 0.
         UIUtils.setScaleAndTranslate(installTimeoutText, 0.0f, 0, 0, false);
     }
 
@@ -163,6 +162,8 @@ public class DownloadUpdatePageAnimator extends BasePageAnimator {
         installTimeoutText.setVisibility(View.VISIBLE);
         installTimeoutText.setTranslationY(installTimeoutText.getMeasuredHeight());
         UIUtils.animate(installTimeoutText)
+                .scaleY(1f)
+                .scaleX(1f)
                 .translationY(0f)
                 .alpha(1f)
                 .setDuration(UIUtils.ANIMATION_DURATION);
