@@ -71,8 +71,8 @@ public class InstallingUpdatePageAnimator extends GenericPageAnimator {
         // Resetting this flag lets the timeout text animate again each time the page is entered.
         errorTextVisible = false;
         super.prepareAnimateIn(aOlderPage, aBack);
-        // Every result view starts at scale 0, so it stays hidden until animateSuccess or
-        // animateFailure scales it up.
+        // Every result view starts at scale 0, so it stays hidden until animateSuccess,
+        // animateFailure or animateTimeoutText scales it up.
         UIUtils.setScaleAndTranslate(successLayout, 0, 0, 0, false);
         UIUtils.setScaleAndTranslate(failureLayout, 0, 0, 0, false);
         UIUtils.setScaleAndTranslate(installTimeoutText, 0, 0, 0, false);
@@ -140,6 +140,8 @@ public class InstallingUpdatePageAnimator extends GenericPageAnimator {
         PhoneLog.d(container.getContext(), "OTA","InstallingUpdatePageAnimator - animateTimeout" ,null);
         errorTextVisible = true;
         installTimeoutText.setAlpha(0);
+        installTimeoutText.setScaleX(1);
+        installTimeoutText.setScaleY(1);
         installTimeoutText.setVisibility(View.VISIBLE);
         // The view starts one measured height below its place and fades in while sliding up. If it
         // has not been measured yet, the offset is 0.
