@@ -84,6 +84,7 @@ class WifiConnectedPageAnimator(container: ViewGroup) : BasePageAnimator(contain
                 .alpha(0f)
                 .scaleX(0f)
                 .scaleY(0f)
+        failureLayout.visibility = View.VISIBLE
         UIUtils.animate(failureLayout)
                 .alpha(1f)
                 .scaleY(1f)
