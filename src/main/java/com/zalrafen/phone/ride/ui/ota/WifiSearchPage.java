@@ -265,7 +265,7 @@ public class WifiSearchPage extends OtaBaseWizardPage implements NetworkListRecy
 
         // If failed to connect
         if(!status.isConnected && pageState == WifiSearchState.CONNECTING && selectedViewHolder != null
-                && selectedViewHolder.getWifiResult().SSID.equals(status.SSID)) {
+                && status.SSID != null && selectedViewHolder.getWifiResult().SSID.equals(status.SSID.replace("\"", ""))) {
             PhoneLog.d(null, "OTA", "WifiSearchPage - onWifiStateChanged setting to fail state " + status.isConnected + " PageState=" + pageState + " SSID=" + status.SSID+" Selected SSID="+((selectedViewHolder != null) ? selectedViewHolder.getWifiResult().SSID  : "N/A"), null);
             animator.stopScanning(false);
             animator.animateFailed();
