@@ -224,6 +224,7 @@ public class WifiSearchPageAnimator extends GenericPageAnimator
                                 .setStartDelay(0)
                                 .alpha(1.0f)
                                 .setDuration(UIUtils.ANIMATION_DURATION);
+                        connectingProgress.setAlpha(1.0f);
                         connectingProgress.setVisibility(View.VISIBLE);
                         connectingProgress.start();
                     }
