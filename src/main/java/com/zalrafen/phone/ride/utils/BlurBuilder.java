@@ -296,9 +296,9 @@ public class BlurBuilder {
             Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, x, y, width, height);
             if (resizedBitmap != bitmap)
                 bitmap.recycle();
-            // bitmap may already be recycled here; only its config is read.
+            // bitmap may already be recycled here, so the crop's config is read instead.
             Bitmap output = Bitmap.createBitmap(width,
-                    height, bitmap.getConfig());
+                    height, resizedBitmap.getConfig());
 
             Canvas canvas = new Canvas(output);
 
