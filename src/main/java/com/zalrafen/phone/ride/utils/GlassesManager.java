@@ -692,7 +692,7 @@ public class GlassesManager extends BaseManager<GlassesManager.GlassesApiListene
         if (this.otaState == null || !this.otaState.equals(otaState))
             PhoneLog.d(getContext(), "OTA", "GlassesManager#setOtaState received otaState=" + otaState, null);
 
-        EvsPhonePreferencesManager.getInstance().putInt(EvsPhonePreferencesManager.Keys.OTA_STATE_ORDINAL, otaState.serviceState == null ? OtaState.ServiceState.IDLE.ordinal() : otaState.serviceState.ordinal());
+        EvsPhonePreferencesManager.getInstance().putInt(EvsPhonePreferencesManager.Keys.OTA_STATE_ORDINAL, otaState == null || otaState.serviceState == null ? OtaState.ServiceState.IDLE.ordinal() : otaState.serviceState.ordinal());
 
         this.otaState = otaState;
 
@@ -746,6 +746,7 @@ public class GlassesManager extends BaseManager<GlassesManager.GlassesApiListene
                 sendOtaDoneRunnable = new Runnable() {
                     @Override
                     public void run() {
+                        sendOtaDoneRunnable = null;
                         sendOtaDoneToGlasses(0);
                     }
                 };

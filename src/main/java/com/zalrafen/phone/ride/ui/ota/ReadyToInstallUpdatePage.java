@@ -63,6 +63,7 @@ public class ReadyToInstallUpdatePage extends OtaBaseWizardPage implements Glass
     //==================================================================================================
     @Override
     public void onOtaStateChanged(OtaState otaState) {
+        if (otaState == null || otaState.serviceState == null) return;
         // Switch on the service state's ordinal
         switch (otaState.serviceState.ordinal())
         {
