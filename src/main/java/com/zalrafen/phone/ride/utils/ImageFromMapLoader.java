@@ -44,6 +44,7 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
     private List<Builder> buildersList = new ArrayList<>();
 
     private GoogleMap googleMap;
+    private GoogleMap sharedGoogleMap;
 
     private Polyline mapPolyline;
 
@@ -56,6 +57,7 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
     private static ImageFromMapLoader instance;
     private Builder executingBuilder;
     private List<Marker> markersOnMapList = new ArrayList<>();
+    private List<Marker> sharedMapMarkersList = new ArrayList<>();
 
     private final Handler mainHandler;
     private final Handler backgroundHandler;
@@ -271,7 +273,13 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
                 // while it stays out of sight; for example, a 1920 px tall screen places it at y =
                 // -1920.
                 lastActivityMapView.setTranslationY(-1 * displayMetrics.heightPixels); // Move the map view off screen, one screen height up
-                lastActivityMapView.getMapAsync(this);
+                lastActivityMapView.getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap map) {
+                        sharedGoogleMap = map;
+                        ImageFromMapLoader.this.onMapReady(map);
+                    }
+                });
                 lastActivityMapView.onResume();
                 hasCreatedMapView = true;
             }
@@ -284,8 +292,8 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
             }
             lastActivityMapView.setLayoutParams(layoutParams);
             // A newly created MapView loads its map async, so the builder goes back to the queue until the map is ready
-            if (!hasCreatedMapView && googleMap != null) { // Just updating the layout params is not enough, we need to re-render the google maps
-                onMapReady(googleMap);
+            if (!hasCreatedMapView && sharedGoogleMap != null) { // Just updating the layout params is not enough, we need to re-render the google maps
+                onMapReady(sharedGoogleMap);
             } else {
                 PhoneLog.i(activity, TAG, "createNewBitmap no mapView for entity=" + CBUtils.getHumanReadableIdentifier((IEntity) builder.mapData.getData()) + " Returning to queue");
                 returnBuilderToQueue(builder);
@@ -361,7 +369,13 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
         if (imageFile.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(filename);
             if (bitmap != null) {
-                onSnapshotReady(bitmap);
+                final Bitmap cachedBitmap = bitmap;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onSnapshotReady(cachedBitmap);
+                    }
+                });
                 return;
             } else {
                 imageFile.delete();
@@ -408,10 +422,16 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
 
     // Draw the route on the map and request a snapshot; without coordinates an empty snapshot is reported
     private void loadImageFromRouteCoordinates(LatLng[] route) {
-        // On the shared hidden map the previous route line is removed before a new one is drawn. A
+        // On the shared hidden map the previous route line and its markers are removed before a new one is drawn. A
         // builder's own MapView keeps its earlier lines until clearPolygon is called.
         if (mapPolyline != null && executingBuilder.mapView == null) {
             mapPolyline.remove();
+        }
+        if (executingBuilder.mapView == null) {
+            for (Marker marker : sharedMapMarkersList) {
+                marker.remove();
+            }
+            sharedMapMarkersList.clear();
         }
 
         if (route == null || route.length == 0) {
@@ -463,6 +483,10 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
             MarkerOptions endMarkerOptions = new MarkerOptions().position(route[route.length - 1]).icon(executingBuilder.mapData.getMarkerColor()).title(activity.getResources().getString(R.string.end_point));
             Marker endToFinish = googleMap.addMarker(endMarkerOptions);
             markersOnMapList.add(endToFinish);
+            if (executingBuilder.mapView == null) {
+                sharedMapMarkersList.add(startToFinish);
+                sharedMapMarkersList.add(endToFinish);
+            }
         }
 
         executingBuilder.mapData.setPolyline(mapPolyline);
@@ -499,7 +523,7 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
                 // Fallback if onMapLoaded never arrives: after 7000 ms a builder still flagged as
                 // waiting is sent back to the queue. Its target then gets loadFailed, yet the
                 // builder is still retried.
-                backgroundHandler.postDelayed(new Runnable() {  // Make sure google call back is not stuck forever
+                mainHandler.postDelayed(new Runnable() {  // Make sure google call back is not stuck forever
                     @Override
                     public void run() {
                         if (waitingForGoogleMapsBuilder.waitingForGoogleMaps) {
@@ -536,7 +560,7 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
             return;
         }
         builder.waitingForGoogleMaps = false;
-        Thread googleMapWaitThread = new Thread() {
+        Runnable googleMapWaitRunnable = new Runnable() {
             @Override
             public void run() {
                 PhoneLog.i(activity, TAG, "Map loaded! destroyed=" + destroyed + " on entity " + CBUtils.getHumanReadableIdentifier((IEntity) executingBuilder.mapData.getData()));
@@ -553,7 +577,7 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
                 }
             }
         };
-        googleMapWaitThread.start();
+        mainHandler.post(googleMapWaitRunnable);
     }
 
     /**
@@ -654,17 +678,17 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
 
     private void destroyMapView() {
         if (lastActivityMapView != null) {
-            // onDestroy is called only when the view reports itself activated; the view is always
+            // onDestroy is always called; the view is always
             // detached and the references are always cleared.
-            if (lastActivityMapView.isActivated()) {
-                lastActivityMapView.onDestroy();
-            }
+            lastActivityMapView.onDestroy();
             ViewGroup parent = (ViewGroup) lastActivityMapView.getParent();
             if (parent != null) {
                 parent.removeView(lastActivityMapView);
             }
             lastActivityMapView = null;
             googleMap = null;
+            sharedGoogleMap = null;
+            sharedMapMarkersList.clear();
         }
     }
 
