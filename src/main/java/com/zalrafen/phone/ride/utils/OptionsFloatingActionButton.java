@@ -121,7 +121,7 @@ public class OptionsFloatingActionButton<T> extends ViewGroup
     {
         ViewPropertyAnimator animate = view.animate();
         // withLayer renders the view in a hardware layer for the length of the animation only.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             animate.withLayer();
         }
@@ -346,9 +346,10 @@ public class OptionsFloatingActionButton<T> extends ViewGroup
                 }
             }
         };
-        // If the group is already collapsed, collapse returns early and the callback never runs,
-        // so the selection is recorded but not shown or reported.
-        collapse(callback);
+        // If the group is already collapsed there is no animation to wait for, so the callback
+        // runs at once.
+        if (expanded) collapse(callback);
+        else callback.succeed();
     }
 
     public void setSelectedItem(Item<T> selectedItem)
@@ -428,7 +429,7 @@ public class OptionsFloatingActionButton<T> extends ViewGroup
         itemHolder.textLabel.selected = selected;
         if (selected && selectionEnabled)
         {
-            color = drawableTintColor;
+            color = buttonsColor;
         }
         itemHolder.actionButton.setBackgroundTintColor(buttonColor);
         itemHolder.textLabel.setTextColor(color);

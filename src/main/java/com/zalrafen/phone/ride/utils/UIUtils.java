@@ -77,7 +77,7 @@ public class UIUtils {
     public static ViewPropertyAnimator animate(View view) {
         ViewPropertyAnimator animate = view.animate();
         // withLayer renders the view in a hardware layer for the length of the animation only.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             animate.withLayer();
         }
         return animate;
