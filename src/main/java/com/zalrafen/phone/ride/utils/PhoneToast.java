@@ -173,12 +173,13 @@ public class PhoneToast
             visibleToaster.hide();
         }
 
-        this.visible = true;
         final Context context = this.weakContext.get();
-        if (context == null)
+        if (!(context instanceof Activity) || ((Activity) context).isFinishing())
         {
+            showNextToaster();
             return;
         }
+        this.visible = true;
 
         this.marginFromEdge = PhoneToast.dpToPixels(context, 20);
 
