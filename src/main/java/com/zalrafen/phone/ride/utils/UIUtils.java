@@ -27,6 +27,7 @@ import android.view.animation.OvershootInterpolator;
 import com.zalrafen.phone.ride.data.repository.IRideEntity;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -316,9 +317,10 @@ public class UIUtils {
         }
         for (String pattern : patterns) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            try {
-                return format.parse(text);
-            } catch (ParseException ignored) {
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(text, position);
+            if (date != null && position.getIndex() == text.length()) {
+                return date;
             }
         }
         return null;
