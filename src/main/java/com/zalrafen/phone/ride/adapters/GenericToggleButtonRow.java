@@ -108,9 +108,9 @@ public class GenericToggleButtonRow implements IDashboardRow<GenericToggleButton
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            // The listener is forwarded only when the button view is not dirty, so some
-            // programmatic state changes do not reach it.
-            if (onChangeListener != null && !buttonView.isDirty()) {
+            // bindViewHolder sets the state with setCheckedImmediately(state, false), which does not
+            // call back, so every change that reaches here is the user's.
+            if (onChangeListener != null) {
                 onChangeListener.onCheckedChanged(buttonView, isChecked);
             }
         }

@@ -39,9 +39,8 @@ public class CheckboxViewHolder extends CellViewHolder<CheckboxCellData>
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Listener calls are suppressed while the button view reports itself dirty, and when no
-        // cell listener is bound.
-        if (listener != null && !buttonView.isDirty()) {
+        // Listener calls are suppressed when no cell listener is bound.
+        if (listener != null) {
             listener.checkedChanged(isChecked);
         }
     }
