@@ -289,8 +289,11 @@ public class AnimatedTextView extends FrameLayout {
         }
         invisibleTextView.setVisibility(VISIBLE);
         if (!animated) {
-            // Only translationY and alpha are reset, so a non-animated change after a horizontal
-            // or fly-in animation can keep leftover translationX or scale.
+            // Translation, scale and alpha are reset, so no transform left by an earlier
+            // animation remains on the shown text.
+            invisibleTextView.setTranslationX(0);
+            invisibleTextView.setScaleX(1);
+            invisibleTextView.setScaleY(1);
             invisibleTextView.setTranslationY(0);
             invisibleTextView.setAlpha(1);
             replaceViews();
