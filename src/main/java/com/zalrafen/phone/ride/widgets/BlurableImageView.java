@@ -141,7 +141,11 @@ public class BlurableImageView extends ImageView {
                         Bitmap drawingCache = iv.getDrawingCache();
                         iv.setDrawingCacheEnabled(false);
 
-                        blurBitmapForView(iv, drawingCache);
+                        try {
+                            blurBitmapForView(iv, drawingCache);
+                        } catch (Exception ignored) {
+                            // leave the view without a blurred overlay
+                        }
                     }
                 }, 250);
             }
@@ -165,7 +169,8 @@ public class BlurableImageView extends ImageView {
             // The map is a plain HashMap written here from a worker thread and read in
             // dispatchDraw on the UI thread.
             cacheBlurBitmapMap.put(blurId, blurBitmap(c, cropped));
-            cropped.recycle();
+            if (cropped != bitmap)
+                cropped.recycle();
             // invalidate must run on the UI thread, so it is posted to the main handler.
             iv.handler.post(new Runnable() {
                 @Override
