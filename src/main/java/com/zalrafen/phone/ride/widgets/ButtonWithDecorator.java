@@ -26,6 +26,7 @@ public class ButtonWithDecorator extends ViewGroup {
     public View decoratorBackground;
     public int decoratorHeight;
     public int textPadding;
+    private boolean decoratorHiding;
 
     private void init (Context context, AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(
@@ -178,7 +179,8 @@ public class ButtonWithDecorator extends ViewGroup {
 
         int showDecorator = goVisible ? VISIBLE : GONE;
         // Text updates on an already visible badge change only the text, with no animation.
-        if (showDecorator == decoratorText.getVisibility()) return;
+        if (showDecorator == decoratorText.getVisibility() && !decoratorHiding) return;
+        decoratorHiding = !goVisible;
 
         final float flop = goVisible ? 0 : 1;
         OvershootInterpolator overshootInterpolator = new OvershootInterpolator(1.2f);
@@ -213,7 +215,7 @@ public class ButtonWithDecorator extends ViewGroup {
                 public void onAnimationEnd(Animator animation) {
                     // Set GONE only at the end, so the shrink animation stays visible while it
                     // plays.
-                    decoratorText.setVisibility(GONE);
+                    if (decoratorHiding) decoratorText.setVisibility(GONE);
                 }
             });
 
@@ -223,7 +225,7 @@ public class ButtonWithDecorator extends ViewGroup {
                     .setInterpolator(null).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    decoratorBackground.setVisibility(GONE);
+                    if (decoratorHiding) decoratorBackground.setVisibility(GONE);
                 }
             });
         }
