@@ -76,6 +76,8 @@ public class ControllerWidget extends ViewGroup implements View.OnClickListener,
             }
         };
         centerButton.setBackgroundColor(Color.TRANSPARENT);
+        centerButton.setOnClickListener(this);
+        centerButton.setOnLongClickListener(this);
 
         centerText = new TextView(context);
         centerText.setText(R.string.tap);
@@ -120,8 +122,8 @@ public class ControllerWidget extends ViewGroup implements View.OnClickListener,
     @Override
     public void onFinishInflate() {
         super.onFinishInflate();
-        // Visibility and listeners are applied only here, so a widget built in code with the
-        // single-argument constructor gets no center click or long-click handling.
+        // Visibility is applied only here; the center click and long-click listeners are also
+        // attached in init, so a widget built in code still gets them.
         centerButton.setVisibility(tapVisible ? View.VISIBLE : View.INVISIBLE);
         centerText.setVisibility(tapVisible ? View.VISIBLE : View.INVISIBLE);
         centerButton.setOnLongClickListener(this);
