@@ -67,6 +67,8 @@ public class CustomProgressBar extends FrameLayout {
     public boolean gradientRing;
     public AnimationFinishedListener animationFinishedCallback;
     public ValueAnimator valueAnimator;
+    private boolean restartOnAttach;
+    private boolean hiddenByStop;
     /**
      * Animate the progress value change by silently adding/substracting the value change amount.
      */
@@ -79,6 +81,9 @@ public class CustomProgressBar extends FrameLayout {
     public Runnable invalidateRunnable = new Runnable() {
         @Override
         public void run() {
+            if (textView != null && !indeterminate && value >= 0) {
+                updateTextView();
+            }
             invalidate();
             if (targetValue == value && animationFinishedCallback != null) {
                 animationFinishedCallback.onFinish();
@@ -531,6 +536,11 @@ public class CustomProgressBar extends FrameLayout {
             @Override
             public void run() {
                 setAlpha(1.0f);
+                // Only a hide done by stop() is undone; a bar hidden by its layout or caller stays hidden.
+                if (hiddenByStop) {
+                    hiddenByStop = false;
+                    setVisibility(VISIBLE);
+                }
                 if (textView != null) {
                     textView.setVisibility(GONE);
                 }
@@ -585,14 +595,37 @@ public class CustomProgressBar extends FrameLayout {
         post(new Runnable() {
             @Override
             public void run() {
+                restartOnAttach = false;
                 if (valueAnimator != null) {
                     valueAnimator.cancel();
                     valueAnimator = null;
                     if (indeterminate) {
+                        hiddenByStop = getVisibility() == VISIBLE;
                         setVisibility(INVISIBLE);
                     }
                 }
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (restartOnAttach) {
+            restartOnAttach = false;
+            if (valueAnimator == null) {
+                startAnimating();
+            }
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        restartOnAttach = valueAnimator != null;
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+            valueAnimator = null;
+        }
+        super.onDetachedFromWindow();
     }
 }
