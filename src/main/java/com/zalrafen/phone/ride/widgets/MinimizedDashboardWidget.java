@@ -113,9 +113,8 @@ public class MinimizedDashboardWidget extends FrameLayout implements GlassesMana
 		View v = LayoutInflater.from(context).inflate(R.layout.widget_minimized_dashboard, this, false);
 		this.addView(v);
 
-		// Registered for the lifetime of the view, unlike the glasses and Bluetooth listeners,
-		// which are added in onResume and removed in onPause.
-		ManagerFactory.mediaManager.addListener(this);
+		// The media listener is registered while the view is attached to a window, unlike the
+		// glasses and Bluetooth listeners, which are added in onResume and removed in onPause.
 
 		batteryState = v.findViewById(R.id.stateBattery);
 		storageState = v.findViewById(R.id.stateStorage);
@@ -332,6 +331,18 @@ public class MinimizedDashboardWidget extends FrameLayout implements GlassesMana
 	public void onPause(){
 		ManagerFactory.glassesManager.removeListener(this);
 		ManagerFactory.getBtService().removeCallback(this);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		ManagerFactory.mediaManager.addListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		ManagerFactory.mediaManager.removeListener(this);
+		super.onDetachedFromWindow();
 	}
 
 	@Override
