@@ -173,9 +173,9 @@ public class PickerView<T> extends View {
         final float targetTranslate = (centerIndex - potentialCenterIndex) * itemHeight;
         final float originalTranslate = translateY;
 
-        // An instant jump keeps the offset instead of resetting it, and skips the picked callback.
+        // An instant jump resets the offset along with the new center, and skips the picked callback.
         if (duration == 0) {
-            translateY = targetTranslate;
+            translateY = 0;
             centerIndex = potentialCenterIndex;
             invalidate();
             return;
@@ -280,9 +280,9 @@ public class PickerView<T> extends View {
             // horizontally centered.
             canvas.scale(toScale, toScale);
             paint.setColorFilter(centerTextColorFilter);
-            float textY = yToDrawAt + textHeight / 4;
+            float textY = yToDrawAt / toScale + textHeight / 4;
             if (icon != null) {
-                canvas.drawBitmap(icon, (width / toScale / 2) - textWidth / 2.0f - iconSize * toScale - drawablePadding * toScale, yToDrawAt - iconSize * toScale / 2, paint);
+                canvas.drawBitmap(icon, (width / toScale / 2) - textWidth / 2.0f - iconSize * toScale - drawablePadding * toScale, yToDrawAt / toScale - iconSize * toScale / 2, paint);
             }
             paint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
             canvas.drawText(text, (width / toScale / 2) - textWidth / 2.0f, textY, paint);
