@@ -182,7 +182,7 @@ public class RideScreenWidget extends FrameLayout {
      * @param animated whether the change is animated
      */
     public void setBackgroundVisible(boolean visible, boolean animated) {
-        // Visibility of backgroundView is the state checked here. An animated hide first fades to
+        // Visibility and alpha of backgroundView are the state checked here. An animated hide first fades to
         // .3, then goes INVISIBLE at the end, and the next show resets alpha to 0 before fading
         // in.
         if (!visible && backgroundView.getVisibility() == View.INVISIBLE) {
@@ -190,7 +190,7 @@ public class RideScreenWidget extends FrameLayout {
             return;
         }
 
-        if (visible && backgroundView.getVisibility() == View.VISIBLE) {
+        if (visible && backgroundView.getVisibility() == View.VISIBLE && backgroundView.getAlpha() == 1) {
             // we don't need to show it...
             return;
         }
@@ -202,8 +202,8 @@ public class RideScreenWidget extends FrameLayout {
         } else if (visible) {
             backgroundView.setVisibility(View.VISIBLE);
             backgroundView.setAlpha(0);
-            UIUtils.animate(backgroundView).alpha(1).setDuration(UIUtils.ANIMATION_DURATION)
-                    .setListener(null);
+            UIUtils.animate(backgroundView).setListener(null).alpha(1)
+                    .setDuration(UIUtils.ANIMATION_DURATION);
         } else {
             UIUtils.animate(backgroundView).alpha(.3f).setDuration(UIUtils.ANIMATION_DURATION)
                     .setListener(new AnimatorListenerAdapter() {
@@ -352,6 +352,9 @@ public class RideScreenWidget extends FrameLayout {
                             }
                         }
                     });
+            if (visible) {
+                setVisibility(View.VISIBLE);
+            }
         } else {
             setAlpha(alpha);
             setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
@@ -620,8 +623,8 @@ public class RideScreenWidget extends FrameLayout {
             if (emptyLabel.getVisibility() == View.VISIBLE) {
                 if (animated) {
                     titleTextView.setVisibility(View.VISIBLE);
-                    imageView.setVisibility(View.VISIBLE);
-                    detailsTextView.setVisibility(View.VISIBLE);
+                    imageView.setVisibility(imageResourceId != 0 ? View.VISIBLE : View.GONE);
+                    detailsTextView.setVisibility(details != null ? View.VISIBLE : View.GONE);
 
                     UIUtils.animate(imageView).alpha(1).setDuration(UIUtils.ANIMATION_DURATION);
                     UIUtils.animate(detailsTextView).alpha(1).setDuration(UIUtils.ANIMATION_DURATION);
@@ -639,10 +642,10 @@ public class RideScreenWidget extends FrameLayout {
                     emptyLabel.setAlpha(0);
                     emptyLabel.setVisibility(View.INVISIBLE);
 
-                    // make sure other elements are visible
+                    // make sure other elements are visible where they have content
                     titleTextView.setVisibility(View.VISIBLE);
-                    imageView.setVisibility(View.VISIBLE);
-                    detailsTextView.setVisibility(View.VISIBLE);
+                    imageView.setVisibility(imageResourceId != 0 ? View.VISIBLE : View.GONE);
+                    detailsTextView.setVisibility(details != null ? View.VISIBLE : View.GONE);
                     detailsTextView.setAlpha(1);
                     imageView.setAlpha(1f);
                     titleTextView.setAlpha(1);
