@@ -105,10 +105,11 @@ public class BleGenericData<T extends Enum<T>> {
         // _lengthJsonData.
         _message = new byte[_lengthJsonData + _lengthBinaryData];
 
-        // Copies the whole payload of the first packet, with no check that it fits in _message.
-        System.arraycopy(data, HEADER_SIZE, _message, 0, data.length - HEADER_SIZE);
+        // Copies the payload of the first packet, up to the size of _message.
+        int firstLen = Math.min(data.length - HEADER_SIZE, _message.length);
+        System.arraycopy(data, HEADER_SIZE, _message, 0, firstLen);
         // wPtr is not reset here, so a fresh instance is needed for each message.
-        wPtr += data.length - HEADER_SIZE;
+        wPtr += firstLen;
         return true;
     }
 
