@@ -124,6 +124,20 @@ public class SocketChannel<T extends Enum<T>> extends Thread{
             throw new Exception("Bad expected " + buffer[0] + "!=" + expected);
     }
 
+    /**
+     * Reads up to len bytes into b from offset 0, looping over short reads; returns the count read.
+     */
+    private int readFully(InputStream is, byte[] b, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = is.read(b, off, len - off);
+            if (n < 0)
+                break;
+            off += n;
+        }
+        return off;
+    }
+
     @Override
     public void run() {
         Log.d(TAG, "reading  thread was started");
@@ -164,7 +178,7 @@ public class SocketChannel<T extends Enum<T>> extends Thread{
                         throw new Exception("Unexpected read size");
                     boolean compressed = buffer[0] != 0x00;
 
-                    if (4 != cfgInputStream.read(buffer, 0, 4))
+                    if (4 != readFully(cfgInputStream, buffer, 4))
                         throw new Exception("Unexpected read size");
                     // Cast to int; sizes read as negative or over 16 MB abort the connection.
                     int jsonDataSize = (int)(isSwapped ? DataUtils.readUInt32Swapped(buffer, 0) : DataUtils.readUInt32(buffer, 0));
@@ -173,7 +187,7 @@ public class SocketChannel<T extends Enum<T>> extends Thread{
                     if ((jsonDataSize < 0) || (jsonDataSize > 16777216))
                         throw new Exception("Unexpected jsonDataSize=" + jsonDataSize);
 
-                    if (4 != cfgInputStream.read(buffer, 0, 4))
+                    if (4 != readFully(cfgInputStream, buffer, 4))
                         throw new Exception("Unexpected json part size");
                     int binaryLength = (int)(isSwapped ? DataUtils.readUInt32Swapped(buffer, 0) : DataUtils.readUInt32(buffer, 0));
                     if ((binaryLength < 0) || (binaryLength > 16777216))
@@ -183,12 +197,12 @@ public class SocketChannel<T extends Enum<T>> extends Thread{
                     int offsetJson = 0;
                     int readJson = 0;
                     // read may return fewer bytes than asked, so loop until the whole part is in;
-                    // end of stream leaves the rest zero.
+                    // end of stream aborts the connection.
                     while (offsetJson < jsonDataSize)
                     {
                         readJson = cfgInputStream.read(json, offsetJson, Math.min(json.length, jsonDataSize-offsetJson));
                         if (readJson < 0)
-                            break;  // connection is closed
+                            throw new Exception("Unexpected end of json part");  // connection is closed
                         offsetJson += readJson;
                     }
 
@@ -205,7 +219,7 @@ public class SocketChannel<T extends Enum<T>> extends Thread{
                         while (offsetTotal < binary.length) {
                             int read = cfgInputStream.read(binary, offsetTotal, Math.min(binary.length, binaryLength - offsetTotal));
                             if (read < 0)
-                                break; // connection is closed
+                                throw new Exception("Unexpected end of binary part"); // connection is closed
                             offsetTotal += read;
                             if (sendMessage) mMessageListener.onMessageReading(iType, totalLength, offsetTotal);
                         }
