@@ -43,7 +43,7 @@ public class FriendDynamicData {
     public double getLatitude() {
         try {
             return Double.parseDouble(latitude);
-        } catch (NumberFormatException e){
+        } catch (NumberFormatException | NullPointerException e){
             return 0;
         }
     }
@@ -51,7 +51,7 @@ public class FriendDynamicData {
     public double getLongitude() {
         try {
             return Double.parseDouble(longitude);
-        } catch (NumberFormatException e){
+        } catch (NumberFormatException | NullPointerException e){
             return 0;
         }
     }
@@ -59,7 +59,7 @@ public class FriendDynamicData {
     public double getAltitude() {
         try {
             return Double.parseDouble(altitude);
-        } catch (NumberFormatException e){
+        } catch (NumberFormatException | NullPointerException e){
             return 0;
         }
     }
