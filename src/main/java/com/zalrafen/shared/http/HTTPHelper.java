@@ -253,9 +253,10 @@ public class HTTPHelper {
             if (replyCode != 200) {
                 int _httpReply = 1024;
                 byte[] buffer = new byte[_httpReply];
-                // getErrorStream can return null when the server sent no body, which ends in the
-                // general catch as a 408.
-                int read = conn.getErrorStream().read(buffer);
+                // getErrorStream returns null for success codes or when the server sent no body;
+                // data then stays null.
+                InputStream errorStream = conn.getErrorStream();
+                int read = errorStream != null ? errorStream.read(buffer) : -1;
                 if(read>0){
                     buffer = Arrays.copyOf(buffer,read);
                     retVal.data=buffer;
@@ -669,13 +670,12 @@ public class HTTPHelper {
          * @param value field value
          */
         public void addFormField(String name, String value) throws IOException {
-            // writeBytes keeps only the low byte of each char, so non-ASCII names or values are
-            // corrupted despite the UTF-8 label.
+            // The name and value are written as UTF-8 bytes to match the UTF-8 label.
             outputStream.writeBytes("--" + boundary + LINE_FEED);
-            outputStream.writeBytes("Content-Disposition: form-data; name=\"" + name + "\"" + LINE_FEED);
+            outputStream.write(("Content-Disposition: form-data; name=\"" + name + "\"" + LINE_FEED).getBytes("UTF-8"));
             outputStream.writeBytes("Content-Type: text/plain; charset=" + "UTF-8" + LINE_FEED);
             outputStream.writeBytes(LINE_FEED);
-            outputStream.writeBytes(value);
+            outputStream.write(value.getBytes("UTF-8"));
             outputStream.writeBytes(LINE_FEED);
         }
 
