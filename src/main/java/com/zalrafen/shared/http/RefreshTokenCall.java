@@ -74,6 +74,8 @@ public class RefreshTokenCall implements Runnable {
             try {
                 // The "content" field is itself a JSON string holding both tokens; missing either
                 // one is treated as an error.
+                if (contentJson == null)
+                    throw new JSONException("No content");
                 JSONObject j = new JSONObject(contentJson);
                 String accessToken = j.getString("accessToken");
                 String refreshToken = j.getString("refreshToken");
