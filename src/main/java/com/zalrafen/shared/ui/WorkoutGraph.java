@@ -146,11 +146,13 @@ public class WorkoutGraph extends View {
                 for (WorkoutStep step : group.getWorkoutSteps()) {
                     float duration = getStepDuration(workout, step);
                     // Zero acts as "not set yet". A zero-length step that comes first is replaced
-                    // by the next one, but a later zero still lowers the minimum to 0.
+                    // by the next one, and a later zero is skipped so it never lowers the minimum.
                     if (minDuration == 0) {
                         minDuration = duration;
                     }
-                    minDuration = Math.min(minDuration, duration);
+                    if (duration > 0) {
+                        minDuration = Math.min(minDuration, duration);
+                    }
                 }
             }
         }
