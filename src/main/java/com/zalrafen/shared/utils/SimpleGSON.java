@@ -23,8 +23,14 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
 /**
  * Maps the public instance fields of plain data classes (superclass fields included, static
@@ -260,7 +266,10 @@ public class SimpleGSON {
             }
             if (Collection.class.isAssignableFrom(type)) {
                 Type itemType = typeArgument(genericType, 0);
-                Collection out = type.isInterface() ? new ArrayList() : (Collection) newInstance(type);
+                Collection out = !type.isInterface() ? (Collection) newInstance(type)
+                        : SortedSet.class.isAssignableFrom(type) ? new TreeSet()
+                        : Set.class.isAssignableFrom(type) ? new LinkedHashSet()
+                        : Queue.class.isAssignableFrom(type) ? new LinkedList() : new ArrayList();
                 JSONArray arr = (JSONArray) value;
                 for (int i = 0; i < arr.length(); i++) {
                     out.add(convert(arr.opt(i), rawClass(itemType), itemType));
