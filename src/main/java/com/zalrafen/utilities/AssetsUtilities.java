@@ -101,10 +101,14 @@ public class AssetsUtilities {
         }
         catch (Exception e)
         {
-            // Failures are logged and swallowed, so a partial file may remain and the caller is
-            // not told.
+            // Failures are logged and swallowed; a partially written file is removed so no
+            // incomplete copy remains at the destination.
             Log.e(TAG, "Failed to copy asset file: " + dstFileName, e);
             e.printStackTrace();
+            if (fileOutputStream != null)
+            {
+                new File(dstFileName).delete();
+            }
         }
         finally
         {
