@@ -424,6 +424,8 @@ public class EvsCalibration {
 			getCameraMatrixForResolution(imageWidth, imageHeight , prev_camera_K);
 			last_imageWidth = imageWidth;
 			last_imageHeight = imageHeight;
+			last_camera2display = null;
+			last_display2camera = null;
 		}
 
 		// Non-positive, infinite or NaN distances fall back to PARALLAX_INFINITY_DISTANCE metres.
