@@ -77,7 +77,7 @@ public class QuaternionTimeBuffer {
             }
         }
         // Only reached when the walk runs past the range ends without the distance growing.
-        return -1;
+        return relative < 0 ? firstIdx : lastIdx;
     }
 
     public synchronized SensorData add(SensorEvent event) {
