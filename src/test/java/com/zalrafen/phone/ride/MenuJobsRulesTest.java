@@ -81,4 +81,16 @@ public class MenuJobsRulesTest {
         new EvsCalibration(GlassesLibraryExample.calibrationJson()).display2camera(1600, 1000, 320, 200, 12, fresh);
         assertArrayEquals(fresh, camera, 0.01f);
     }
+
+    @Test
+    public void cameraToDisplayFollowsTheImageSizeOfEachCall() throws Exception {
+        EvsCalibration calibration = new EvsCalibration(GlassesLibraryExample.calibrationJson());
+        float[] display = new float[2];
+        calibration.camera2display(1600, 1000, 900, 560, 5, display);
+        calibration.camera2eye(800, 500, 300, 200, 5, new float[3]);
+        calibration.camera2display(800, 500, 300, 200, 5, display);
+        float[] fresh = new float[2];
+        new EvsCalibration(GlassesLibraryExample.calibrationJson()).camera2display(800, 500, 300, 200, 5, fresh);
+        assertArrayEquals(fresh, display, 0.01f);
+    }
 }

@@ -178,6 +178,7 @@ public class HomeJobsTest {
         GlassesTestSupport.settleUntil(() -> false, 300);
         tap(settings.getWindow().getDecorView(), app.getString(R.string.mtb));
         tap(settings.getWindow().getDecorView(), app.getString(R.string.video_full_hd_title));
+        assertNotNull("the chosen video mode tells what it gives", find(settings.getWindow().getDecorView(), app.getString(R.string.video_full_hd_description)));
         assertTrue(GlassesTestSupport.settleUntil(() -> glasses.state.camera.cameraTilt == CameraModeRequestEvent.CameraTilt.LOW
                 && glasses.state.camera.videoMode == CameraModeRequestEvent.VideoMode.MODE_1080, 5000));
     }

@@ -171,6 +171,18 @@ public class WorkoutsTest {
     }
 
     @Test
+    public void detailsOfAWorkoutNoLongerStoredOpenEmpty() throws Exception {
+        RideScreensTest.signedIn();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleFragmentActivity.class)
+                .putExtra(SingleFragmentActivity.EXTRA_FRAGMENT_TAG, WorkoutDetailsFragment.TAG)
+                .putExtra(WorkoutDetailsFragment.WORKOUT_ID, "deleted-workout");
+        WorkoutDetailsFragment details = (WorkoutDetailsFragment) Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup().get()
+                .getSupportFragmentManager().findFragmentByTag(WorkoutDetailsFragment.TAG);
+        assertTrue(details.isResumed());
+        assertEquals(0, details.recyclerView.getAdapter().getItemCount());
+    }
+
+    @Test
     public void stepRowsTakeViewTypesOfTheirOwn() {
         int spacer = new SpacerDashboardRow().getItemType();
         int info = new TrainingInfoRow(null, null).getItemType();

@@ -178,6 +178,10 @@ public class RepositoriesTest {
         routes.createOrUpdateRouteByEvsRoute(route("srv1", "ready", "2020-02-01T10:00:00"));
         awaitDelayedSaves();
         assertEquals(1, routes.getRoutesRequireUpdateCount());
+        // the next sync sends the same route again before the glasses got it: still due
+        routes.createOrUpdateRouteByEvsRoute(route("srv1", "ready", "2020-02-01T10:00:00"));
+        awaitDelayedSaves();
+        assertEquals(1, routes.getRoutesRequireUpdateCount());
     }
 
     private static EvsRoute route(String id, String status, String updateTime) {
