@@ -241,7 +241,7 @@ public abstract class BaseFragment extends Fragment implements IFragment {
         if (!isConnected())
                 PhoneToast.from(getActivity())
                         .setMessage(R.string.not_connected_to_glasses)
-                        .setType(552)
+                        .setType(PhoneToast.INFO)
                         .show();
         else
         {

@@ -265,7 +265,7 @@ public class ZalrafenFragment extends BaseFragment
               PhoneToast.from(activity)
                         .setMessage("Failed sending ride screens configuration to glasses\n" +
                                     error)
-                        .setType(555)
+                        .setType(PhoneToast.ERROR)
                         .show();
               dialog.dismiss();
             }

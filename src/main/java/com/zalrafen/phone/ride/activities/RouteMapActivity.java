@@ -335,7 +335,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         // A refused upload only shows a toast; the progress bar stays until a receiver callback
         // hides it.
         if (!ms.uploadRoute(routeMapData.getData().getId(), FileUtils.getDefaultRoutesDir(this) + File.separatorChar + filename).OK) {
-            PhoneToast.from(this).setMessage(R.string.error_uploading_route_to_glasses).setType(555).show();
+            PhoneToast.from(this).setMessage(R.string.error_uploading_route_to_glasses).setType(PhoneToast.ERROR).show();
         }
     }
 
@@ -397,7 +397,7 @@ public class RouteMapActivity extends BaseActivity implements OnMapReadyCallback
         // A missing service counts as not connected.
         boolean glassesConnected = ms != null && ms.getConnectionStatus() == AndroidBtRfClientChannel.eConnectionStatus.Connected;
         if (!glassesConnected) {
-            PhoneToast.from(this).setMessage(R.string.error_connect_device).setType(555).show();
+            PhoneToast.from(this).setMessage(R.string.error_connect_device).setType(PhoneToast.ERROR).show();
             return false;
         }
 

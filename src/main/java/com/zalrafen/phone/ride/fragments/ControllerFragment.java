@@ -104,7 +104,7 @@ public class ControllerFragment extends BaseFragment implements TrackpadListener
         FragmentActivity activity = getActivity();
         if (!isConnected()) {
             if (!PhoneToast.isVisible()) {
-                PhoneToast.from(activity).setMessage(R.string.not_connected_to_glasses).setType(555).show();
+                PhoneToast.from(activity).setMessage(R.string.not_connected_to_glasses).setType(PhoneToast.ERROR).show();
             }
             return;
         }

@@ -19,7 +19,7 @@ public class DeleteRideCallback implements ZalrafenApi.RequestCompleted {
 
 	@Override
 	public void RequestCompleted(Object result) {
-		PhoneToast.from(fragment.getContext()).setMessage(R.string.ride_deleted_successfully).setType(552).show();
+		PhoneToast.from(fragment.getContext()).setMessage(R.string.ride_deleted_successfully).setType(PhoneToast.INFO).show();
 		// The refresh is posted to the fragment's handler because this callback may run off the
 		// main thread. Passing true makes a server error visible to the user.
 		fragment.mHandler.post(new Runnable() {
@@ -32,6 +32,6 @@ public class DeleteRideCallback implements ZalrafenApi.RequestCompleted {
 
 	@Override
 	public void RequestFailed(String errorCode) {
-		PhoneToast.from((Activity) fragment.getContext()).setMessage(R.string.ride_deletion_failed).setType(555).show();
+		PhoneToast.from((Activity) fragment.getContext()).setMessage(R.string.ride_deletion_failed).setType(PhoneToast.ERROR).show();
 	}
 }

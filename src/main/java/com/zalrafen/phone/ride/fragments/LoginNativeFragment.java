@@ -647,7 +647,7 @@ public class LoginNativeFragment extends BaseFragment implements EvsLoginManager
 
             PhoneToast.from(getActivity())
                       .setMessage(R.string.error_communicating_server)
-                      .setType(555)
+                      .setType(PhoneToast.ERROR)
                       .setLength(PhoneToast.Length.LONG)
                       .show();
         }

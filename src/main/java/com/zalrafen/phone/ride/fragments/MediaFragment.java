@@ -458,7 +458,7 @@ public class MediaFragment extends BaseFragment
         // SwipeRefreshLayout starts it before calling onRefresh.
         if (ManagerFactory.mediaManager.isDownloadInProgress()) {
             PhoneToast.from(getActivity())
-                    .setType(552)
+                    .setType(PhoneToast.INFO)
                     .setMessage(R.string.downloading_new_media)
                     .show();
 
@@ -479,7 +479,7 @@ public class MediaFragment extends BaseFragment
 
             if (!PhoneToast.isVisible()) {
                 PhoneToast.from(getActivity())
-                        .setType(552)
+                        .setType(PhoneToast.INFO)
                         .setMessage(R.string.not_connected_to_glasses)
                         .show();
             }
@@ -560,14 +560,14 @@ public class MediaFragment extends BaseFragment
                 failedOnce = true;
                 dismissWifiDialog();
                 refreshMediaList();
-                PhoneToast.from((Activity) getContext()).setType(555).setMessage(R.string.media_download_failed).show();
+                PhoneToast.from((Activity) getContext()).setType(PhoneToast.ERROR).setMessage(R.string.media_download_failed).show();
                 break;
 
             case DOWNLOAD_COMPLETED:
                 failedOnce = false;
                 dismissWifiDialog();
                 refreshMediaList();
-                PhoneToast.from((Activity) getContext()).setType(553).setMessage(R.string.media_downloaded_successfully).show();
+                PhoneToast.from((Activity) getContext()).setType(PhoneToast.SUCCESS).setMessage(R.string.media_downloaded_successfully).show();
                 connectionProgressBar.setVisibility(View.INVISIBLE);
                 break;
 
@@ -1079,7 +1079,7 @@ public class MediaFragment extends BaseFragment
 
             PhoneToast
                     .from(getActivity())
-                    .setType(555)
+                    .setType(PhoneToast.ERROR)
                     .setMessage(R.string.timeout_receiving_media_list)
                     .show();
         }
@@ -1179,7 +1179,7 @@ public class MediaFragment extends BaseFragment
                 PhoneToast
                         .from(activity)
                         .setMessage(R.string.password_copied_to_clipboard)
-                        .setType(553)
+                        .setType(PhoneToast.SUCCESS)
                         .show();
                 startActivity(new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS));
             }
@@ -1364,7 +1364,7 @@ public class MediaFragment extends BaseFragment
                 PhoneToast
                         .from(activity)
                         .setMessage(R.string.no_new_media_items)
-                        .setType(553)
+                        .setType(PhoneToast.SUCCESS)
                         .show();
             }
             return;

@@ -255,7 +255,7 @@ public class RideScreensFragment extends BaseFragment implements View.OnClickLis
         // checking the config
         if (isEditing && (ZalrafenApi.getRideScreensConfiguration(getActivity()) == null)) {
             // activating the toast
-            PhoneToast.from(getActivity()).setMessage(R.string.no_screens_configuration).setType(555).show();
+            PhoneToast.from(getActivity()).setMessage(R.string.no_screens_configuration).setType(PhoneToast.ERROR).show();
             return;
         }
 
@@ -518,7 +518,7 @@ public class RideScreensFragment extends BaseFragment implements View.OnClickLis
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        PhoneToast.from(getActivity()).setMessage(R.string.screens_refresh_failed).setType(555).show();
+                        PhoneToast.from(getActivity()).setMessage(R.string.screens_refresh_failed).setType(PhoneToast.ERROR).show();
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 });

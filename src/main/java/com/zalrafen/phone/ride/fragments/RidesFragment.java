@@ -209,7 +209,7 @@ public class RidesFragment extends BaseFragment implements SwipeRefreshLayout.On
 					if (userTriggering) {
 						PhoneToast.from(getActivity())
 								.setMessage(R.string.error_communicating_server)
-								.setType(555).show();
+								.setType(PhoneToast.ERROR).show();
 					}
 					// The spinner is cleared on failure too, or it would keep spinning after a
 					// failed pull.
@@ -378,7 +378,7 @@ public class RidesFragment extends BaseFragment implements SwipeRefreshLayout.On
 		IPostRideEntity postRide = CouchManager.instance.getPostRidesRepository().getOrCreateByRideEntity(evsRide);
 		postRide.setDiscarded();
 		postRide.save();
-		PhoneToast.from(getContext()).setMessage(R.string.ride_deleted_successfully).setType(552).show();
+		PhoneToast.from(getContext()).setMessage(R.string.ride_deleted_successfully).setType(PhoneToast.INFO).show();
 	}
 
 	private void deleteRideOnServer(RidesRecyclerAdapter.ViewHolder context, IRideEntity evsRide) {
@@ -457,7 +457,7 @@ public class RidesFragment extends BaseFragment implements SwipeRefreshLayout.On
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								PhoneToast.from(activity).setMessage(R.string.create_route_sent).setType(553).show();
+								PhoneToast.from(activity).setMessage(R.string.create_route_sent).setType(PhoneToast.SUCCESS).show();
 							}
 						});
 					}
@@ -470,7 +470,7 @@ public class RidesFragment extends BaseFragment implements SwipeRefreshLayout.On
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								PhoneToast.from(activity).setMessage(R.string.create_route_sent_failed).setType(555).show();
+								PhoneToast.from(activity).setMessage(R.string.create_route_sent_failed).setType(PhoneToast.ERROR).show();
 							}
 						});
 					}

@@ -196,7 +196,7 @@ public class RoutesFragment extends BaseFragment
 			@Override
 			public void run() {
 				swipeRefreshLayout.setRefreshing(false);
-				PhoneToast.from(getActivity()).setMessage(R.string.error_communicating_server).setType(555).show();
+				PhoneToast.from(getActivity()).setMessage(R.string.error_communicating_server).setType(PhoneToast.ERROR).show();
 			}
 		});
 	}
@@ -208,7 +208,7 @@ public class RoutesFragment extends BaseFragment
 			public void run() {
 				updateRecyclerVisibility();
 				swipeRefreshLayout.setRefreshing(false);
-				PhoneToast.from(getActivity()).setMessage(R.string.please_login_first).setType(552).show();
+				PhoneToast.from(getActivity()).setMessage(R.string.please_login_first).setType(PhoneToast.INFO).show();
 			}
 		});
 	}
@@ -234,7 +234,7 @@ public class RoutesFragment extends BaseFragment
 				if (messageType == OutMsgType.routeUploadResult) {
 					boolean result = EvsOutMsg.isResultOk(jsonPart);
 					int strId = (result ? R.string.route_upload_successfully : R.string.route_upload_failed);
-					int type = (result ? 553 : 555);
+					int type = (result ? PhoneToast.SUCCESS : PhoneToast.ERROR);
 
 					if (result) {
 						IRouteEntity entity = null;
@@ -255,7 +255,7 @@ public class RoutesFragment extends BaseFragment
 
 					PhoneToast.from(getActivity()).setMessage(strId).setType(type).show();
 				} else {
-					PhoneToast.from(getActivity()).setMessage(R.string.route_removed_successfully).setType(553).show();
+					PhoneToast.from(getActivity()).setMessage(R.string.route_removed_successfully).setType(PhoneToast.SUCCESS).show();
 				}
 
 				// Requests the list again after either result, so the on-glasses state follows
@@ -384,7 +384,7 @@ public class RoutesFragment extends BaseFragment
 					PhoneLog.d(null, TAG, "Failed to upload route with error: " + res.Message, null);
 					PhoneToast.from(getActivity())
 							.setMessage(R.string.error_uploading_route_to_glasses)
-							.setType(555)
+							.setType(PhoneToast.ERROR)
 							.show();
 				}
 
@@ -418,7 +418,7 @@ public class RoutesFragment extends BaseFragment
 		if (!isGlassesAuthorized) {
 			PhoneToast.from(getActivity())
 					.setMessage(R.string.not_connected_to_glasses)
-					.setType(555)
+					.setType(PhoneToast.ERROR)
 					.show();
 			return false;
 		}
@@ -465,7 +465,7 @@ public class RoutesFragment extends BaseFragment
 			public void RequestCompleted(Object response) {
 				PhoneToast.from(getContext())
 						.setMessage(R.string.route_deleted_successfully)
-						.setType(552)
+						.setType(PhoneToast.INFO)
 						.show();
 
 				// The success callback may run off the main thread, so the refresh is posted to
@@ -482,7 +482,7 @@ public class RoutesFragment extends BaseFragment
 			public void RequestFailed(String error) {
 				PhoneToast.from((Activity) getContext())
 						.setMessage(R.string.route_deletion_failed)
-						.setType(555)
+						.setType(PhoneToast.ERROR)
 						.show();
 			}
 		});
@@ -576,7 +576,7 @@ public class RoutesFragment extends BaseFragment
 		if (uris.size() == 0) {
 			PhoneToast.from(getActivity())
 					.setMessage(R.string.route_file_not_found)
-					.setType(555)
+					.setType(PhoneToast.ERROR)
 					.show();
 			return;
 		}

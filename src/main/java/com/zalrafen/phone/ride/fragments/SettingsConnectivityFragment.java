@@ -336,7 +336,7 @@ public class SettingsConnectivityFragment extends BaseFragment implements Glasse
 
             if (! shouldShowDialog) {
                 // show not connected to glasses error
-                PhoneToast.from(getActivity()).setType(552)
+                PhoneToast.from(getActivity()).setType(PhoneToast.INFO)
                         .setMessage(R.string.not_connected_to_glasses).show();
             }
             else {

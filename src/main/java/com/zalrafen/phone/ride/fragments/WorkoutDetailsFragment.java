@@ -284,9 +284,9 @@ public class WorkoutDetailsFragment extends BaseFragment implements BluetoothEve
             @Override
             public void run() {
                 if (messageType == OutMsgType.workoutUploadResult)
-                    PhoneToast.from(getActivity()).setMessage(R.string.workout_uploaded_successfully).setType(553).show();
+                    PhoneToast.from(getActivity()).setMessage(R.string.workout_uploaded_successfully).setType(PhoneToast.SUCCESS).show();
                 else
-                    PhoneToast.from(getActivity()).setMessage(R.string.workout_removed_successfully).setType(553).show();
+                    PhoneToast.from(getActivity()).setMessage(R.string.workout_removed_successfully).setType(PhoneToast.SUCCESS).show();
 
                 // Re-reads the workout so the on-glasses label, icon and rows show the new state
                 // after an upload or removal.

@@ -117,7 +117,7 @@ public class WorkoutFragment extends BaseFragment implements SwipeRefreshLayout.
         if (!connected) {
             PhoneToast.from(getActivity())
                     .setMessage(R.string.not_connected_to_glasses)
-                    .setType(552)
+                    .setType(PhoneToast.INFO)
                     .show();
             builder.setMessage(R.string.not_connected_to_glasses_workout_details);
         }
@@ -217,7 +217,7 @@ public class WorkoutFragment extends BaseFragment implements SwipeRefreshLayout.
                 public void RequestFailed(String reason) {
                     PhoneToast.from(getActivity())
                             .setMessage(R.string.error_communicating_server)
-                            .setType(555)
+                            .setType(PhoneToast.ERROR)
                             .show();
                     View rootView = getView();
                     // The view is gone if the fragment was destroyed before the request ended. In
@@ -364,13 +364,13 @@ public class WorkoutFragment extends BaseFragment implements SwipeRefreshLayout.
         if (msgType == OutMsgType.workoutUploadResult) {
             PhoneToast.from(getActivity())
                     .setMessage(R.string.workout_uploaded_successfully)
-                    .setType(553)
+                    .setType(PhoneToast.SUCCESS)
                     .show();
 
         } else {
             PhoneToast.from(getActivity())
                     .setMessage(R.string.workout_removed_successfully)
-                    .setType(553)
+                    .setType(PhoneToast.SUCCESS)
                     .show();
         }
     }

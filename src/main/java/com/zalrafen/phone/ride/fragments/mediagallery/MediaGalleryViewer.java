@@ -387,7 +387,7 @@ public class MediaGalleryViewer implements MediaGalleryListener {
               imageCorrupted = true;
               PhoneToast.from(activity)
                   .setMessage(R.string.file_corrupted)
-                  .setType(555)
+                  .setType(PhoneToast.ERROR)
                   .show();
 
               closeGallery();
