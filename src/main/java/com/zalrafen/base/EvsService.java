@@ -213,14 +213,14 @@ public abstract class EvsService extends Service {
             float ratio = Math.max(screenWidthRatio, screenHeightRatio);
 
             if (ratio != 1) {
-                Animation testAni = new ScaleAnimation(1.2f, ratio, 1.2f, ratio,
+                Animation scaleAnimation = new ScaleAnimation(1.2f, ratio, 1.2f, ratio,
                         Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                         0.5f);
-                testAni.setFillEnabled(true);
-                testAni.setFillAfter(true);
-                testAni.setDuration(100);
+                scaleAnimation.setFillEnabled(true);
+                scaleAnimation.setFillAfter(true);
+                scaleAnimation.setDuration(100);
 
-                currentAttachedWindow.getRoot().startAnimation(testAni);
+                currentAttachedWindow.getRoot().startAnimation(scaleAnimation);
             }
 
             return true;

@@ -540,16 +540,16 @@ public class EvsCalibration {
 		}
 	}
 
-	public void eye2world(float[] eyeCoordinate, Quaternion phone_rotaion, float[] worldCoordinate) {
-		phone_rotaion.rotateVector(eyeCoordinate, worldCoordinate);
+	public void eye2world(float[] eyeCoordinate, Quaternion phone_rotation, float[] worldCoordinate) {
+		phone_rotation.rotateVector(eyeCoordinate, worldCoordinate);
 	}
 
-	public void world2eye(float[] worldCoordinate, Quaternion phone_rotaion, float[] eyeCoordinate) {
+	public void world2eye(float[] worldCoordinate, Quaternion phone_rotation, float[] eyeCoordinate) {
 		// Temporarily reverses the caller's quaternion and restores it afterwards, so it is
 		// modified during the call.
-		phone_rotaion.swapRotationDirection();
-		phone_rotaion.rotateVector(worldCoordinate, eyeCoordinate);
-		phone_rotaion.swapRotationDirection();
+		phone_rotation.swapRotationDirection();
+		phone_rotation.rotateVector(worldCoordinate, eyeCoordinate);
+		phone_rotation.swapRotationDirection();
 	}
 
 	/**

@@ -16,9 +16,9 @@ public class LogRequestEvent extends Event {
     @Keep
     public LogRequestEvent() { }
 
-    public LogRequestEvent(long start_time_epoch, long endish_time_epoch) {
+    public LogRequestEvent(long start_time_epoch, long end_time_epoch) {
         mDateTimeStartMillis = start_time_epoch;
-        mDateTimeEndMillis = endish_time_epoch;
+        mDateTimeEndMillis = end_time_epoch;
     }
 
     /**
