@@ -161,7 +161,7 @@ public class M {
 
                     if (index1D < 8) {
                         // transformArray has one column, so this reads transformArray[index1D][0].
-                        outMatrix[index1D] = transformArray[(int) (index1D / transformArray[0].length)][(int) (index1D % transformArray[0].length)];
+                        outMatrix[index1D] = transformArray[index1D / transformArray[0].length][index1D % transformArray[0].length];
                     } else
                         outMatrix[index1D] = 1;
                 }
@@ -262,8 +262,7 @@ public class M {
         if (abs(magnitude1-1.0f)>0.0001 || abs(magnitude2-1.0f)>0.0001) {
             dotProduct /= (Math.sqrt(magnitude1)*Math.sqrt(magnitude2));
         }
-        dotProduct = (float)Math.acos(dotProduct);
-        return dotProduct;
+        return (float)Math.acos(dotProduct);
     }
 
     public static float[] cross31x31(float[] v1, float[] v2)
@@ -280,7 +279,7 @@ public class M {
     public static float[] Slerp31x31(final float[] t1, final float[] t2, final float lam){
         float result[];
         final float dotThreshold = 0.9995f;
-        final float dot = (float)Dot(t1, t2);
+        final float dot = Dot(t1, t2);
 
         if (Math.abs(dot) > dotThreshold) {
             // If the inputs are too close for comfort, linearly interpolate.

@@ -287,7 +287,7 @@ public class Quaternion {
 		q.y*q.y)));
 		
 		
-		return new float[]{ y, x*(float)(1), z };
+		return new float[]{ y, x, z };
 	}
 
     /**
