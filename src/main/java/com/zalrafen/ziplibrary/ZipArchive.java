@@ -10,6 +10,7 @@ import java.util.List;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 public class ZipArchive {
     public static String TAG = "EvsZipUtil";
@@ -63,14 +64,14 @@ public class ZipArchive {
     public static boolean zipFileAtPath(String sourcePath, String toLocation, String password) {
         try {
             ZipParameters parameters = new ZipParameters();
-            // Method 8 is deflate in the zip format; level 5 trades speed against size.
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(5);
+            // Deflate at the normal level trades speed against size.
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             // An empty or null password gives an unencrypted archive.
             if (password != null && password.length() > 0) {
                 parameters.setEncryptFiles(true);
-                parameters.setEncryptionMethod(99);
-                parameters.setAesKeyStrength(3);
+                parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 parameters.setPassword(password);
             }
             ZipFile zipFile = new ZipFile(toLocation);
@@ -97,12 +98,12 @@ public class ZipArchive {
         }
         try {
             ZipParameters parameters = new ZipParameters();
-            parameters.setCompressionMethod(8);
-            parameters.setCompressionLevel(5);
+            parameters.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
+            parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
             if (password != null && password.length() > 0) {
                 parameters.setEncryptFiles(true);
-                parameters.setEncryptionMethod(99);
-                parameters.setAesKeyStrength(3);
+                parameters.setEncryptionMethod(Zip4jConstants.ENC_METHOD_AES);
+                parameters.setAesKeyStrength(Zip4jConstants.AES_STRENGTH_256);
                 parameters.setPassword(password);
             }
             ZipFile zipFile = new ZipFile(toLocation);
