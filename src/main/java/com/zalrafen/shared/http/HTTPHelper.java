@@ -93,7 +93,7 @@ public class HTTPHelper {
 
             retVal.httpCode=replyCode;
 
-            if (replyCode != 200){
+            if (replyCode != HttpURLConnection.HTTP_OK){
                 conn.disconnect();
                 return retVal;
             }
@@ -132,7 +132,7 @@ public class HTTPHelper {
             e.printStackTrace();
             // Every local failure, not only a timeout, is reported as 408, with the exception text
             // as data.
-            retVal.httpCode=408;
+            retVal.httpCode=HttpURLConnection.HTTP_CLIENT_TIMEOUT;
             // getMessage may be null here, and the NullPointerException would escape past the
             // general catch.
             retVal.data = e.getMessage().getBytes();
@@ -141,7 +141,7 @@ public class HTTPHelper {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            retVal.httpCode=408;
+            retVal.httpCode=HttpURLConnection.HTTP_CLIENT_TIMEOUT;
             if(e!=null && e.getMessage()!=null)
                 retVal.data = e.getMessage().getBytes();
             else
@@ -197,11 +197,11 @@ public class HTTPHelper {
 
         } catch (UnknownHostException e) {
             e.printStackTrace();
-            retVal.httpCode=408;
+            retVal.httpCode=HttpURLConnection.HTTP_CLIENT_TIMEOUT;
             retVal.data = e.getMessage().getBytes();
         } catch (Exception e) {
             e.printStackTrace();
-            retVal.httpCode=408;
+            retVal.httpCode=HttpURLConnection.HTTP_CLIENT_TIMEOUT;
             if(e!=null && e.getMessage()!=null)
                 retVal.data = e.getMessage().getBytes();
             else
@@ -250,7 +250,7 @@ public class HTTPHelper {
             byte[] responseBuffer;
             // For non-200 replies only the first read of the error stream, at most 1024 bytes, is
             // kept as data.
-            if (replyCode != 200) {
+            if (replyCode != HttpURLConnection.HTTP_OK) {
                 int _httpReply = 1024;
                 byte[] buffer = new byte[_httpReply];
                 // getErrorStream returns null for success codes or when the server sent no body;
@@ -288,7 +288,7 @@ public class HTTPHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
-            retVal.httpCode=408;
+            retVal.httpCode=HttpURLConnection.HTTP_CLIENT_TIMEOUT;
             retVal.data = e.getMessage() != null ? e.getMessage().getBytes() : null;
         } finally {
             if (conn != null) {
@@ -335,7 +335,7 @@ public class HTTPHelper {
             final int replyCode = conn.getResponseCode();
             retVal.httpCode = replyCode;
             byte[] responseBuffer;
-            if (replyCode != 200) {
+            if (replyCode != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
 
                 return retVal;
@@ -364,7 +364,7 @@ public class HTTPHelper {
 
         } catch (Exception e) {
             e.printStackTrace();
-            retVal.httpCode = 408;
+            retVal.httpCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
             retVal.data = e.getMessage() != null ? e.getMessage().getBytes() : null;
         } finally {
             if (conn != null) {
@@ -403,7 +403,7 @@ public class HTTPHelper {
             final int replyCode = conn.getResponseCode();
             // The log text says delete though this is a PUT.
             Log.i(TAG, "HTTP delete Response is : " + replyCode );
-            if (replyCode != 200)
+            if (replyCode != HttpURLConnection.HTTP_OK)
                 return success;
             else
                 success = true;
@@ -461,8 +461,8 @@ public class HTTPHelper {
             contentLength = conn.getContentLength();
             Log.i(TAG, "HTTP Response response=" + responseCode + " length Of File =" + contentLength+" [offset is: "+resumeOff+"]");
             // Any code besides 200 and 206 is reported as HTTP_NOT_FOUND, not only 404.
-            if (responseCode != 200 && responseCode!=206 ) {
-                if (responseCode == 404 && progressCallback != null) {
+            if (responseCode != HttpURLConnection.HTTP_OK && responseCode!=HttpURLConnection.HTTP_PARTIAL ) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND && progressCallback != null) {
                     progressCallback.actualFileSize(-1,true);
                 }
                 if (progressCallback != null)
@@ -474,7 +474,7 @@ public class HTTPHelper {
 
             // A 200 means the server ignored the Range and is sending the whole file, so the
             // offset is dropped.
-            if(responseCode==200){
+            if(responseCode==HttpURLConnection.HTTP_OK){
                 Log.d(TAG,"file download resume failed - will download all file again");
                 resumeOff=0;
             }else{
@@ -483,7 +483,7 @@ public class HTTPHelper {
 
 
             if(progressCallback!=null)
-                if(responseCode==200)
+                if(responseCode==HttpURLConnection.HTTP_OK)
                     progressCallback.actualFileSize(contentLength,true);
                 else
                     progressCallback.actualFileSize(contentLength,false);
@@ -554,7 +554,7 @@ public class HTTPHelper {
 
             // For a 206 of 600 bytes at offset 400, success needs 1000 bytes in total; a cancelled
             // download fails here.
-            if ((responseCode == 200 || responseCode==206) && (contentLength + resumeOff == totalPackageWritten))
+            if ((responseCode == HttpURLConnection.HTTP_OK || responseCode==HttpURLConnection.HTTP_PARTIAL) && (contentLength + resumeOff == totalPackageWritten))
                 return true;
             else
                 return success;
@@ -589,7 +589,7 @@ public class HTTPHelper {
             conn.connect();
             final int replyCode = conn.getResponseCode();
             Log.i(TAG, "HTTP delete Response is : " + replyCode );
-            if (replyCode != 200)
+            if (replyCode != HttpURLConnection.HTTP_OK)
                 return success;
             else
                 success = true;
@@ -722,7 +722,7 @@ public class HTTPHelper {
             outputStream.close();
 
             retVal.httpCode= httpConn.getResponseCode();
-            if (retVal.httpCode != 200) {
+            if (retVal.httpCode != HttpURLConnection.HTTP_OK) {
                 httpConn.disconnect();
 
                 return retVal;

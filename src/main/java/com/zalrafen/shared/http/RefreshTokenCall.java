@@ -1,5 +1,6 @@
 package com.zalrafen.shared.http;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public class RefreshTokenCall implements Runnable {
         logger.d(TAG, "Refreshing token received: " + reply.httpCode);
 
         // 401 and 429 both end refreshing with cleared tokens rather than retrying.
-        if (reply.httpCode == 401) {
+        if (reply.httpCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
             tokenProvider.updateTokens(null, null, "Refresh token was revoked, something bad happened");
             return;
         }
@@ -49,7 +50,7 @@ public class RefreshTokenCall implements Runnable {
         }
 
         // Any status other than 200, or a 200 with no body, falls through to retryRefresh.
-        if (reply.httpCode == 200 && reply.data != null) {
+        if (reply.httpCode == HttpURLConnection.HTTP_OK && reply.data != null) {
 
             String dataStr = new String(reply.data);
             // Stays null if the body is not JSON or has no "content" field, which makes the next
