@@ -79,7 +79,7 @@ public class BugReportActivity extends Activity {
 	public EditText mTxtDescription;
 	public GregorianCalendar mDate = null;
 	public int mHour = -1;
-	public int mMinut = -1;
+	public int mMinute = -1;
 	public boolean skipLogsAsked;
 	public ProgressDialog mLogDownloadDialog;
 	
@@ -184,7 +184,7 @@ public class BugReportActivity extends Activity {
 						// The time of day chosen earlier is kept when only the date changes.
 						// Without a chosen time the date stays at midnight.
 						if (mHour != -1)
-							mDate = new GregorianCalendar(year, monthOfYear, dayOfMonth, mHour, mMinut);
+							mDate = new GregorianCalendar(year, monthOfYear, dayOfMonth, mHour, mMinute);
 						else
 						{
 							mDate = new GregorianCalendar(year, monthOfYear, dayOfMonth);
@@ -206,7 +206,7 @@ public class BugReportActivity extends Activity {
 			public void onClick(View v) 
 			{				
 				int hour = mHour == -1 ? Calendar.getInstance().get(Calendar.HOUR_OF_DAY) : mHour;
-				int minutes = mMinut == -1 ? Calendar.getInstance().get(Calendar.MINUTE) : mMinut;
+				int minutes = mMinute == -1 ? Calendar.getInstance().get(Calendar.MINUTE) : mMinute;
 				TimePickerDialog dialog = new TimePickerDialog(BugReportActivity.this, 
 						new TimePickerDialog.OnTimeSetListener(){
 							@Override
@@ -217,7 +217,7 @@ public class BugReportActivity extends Activity {
 										// time keeps the chosen day.
 										mDate = new GregorianCalendar(mDate.get(Calendar.YEAR), mDate.get(Calendar.MONTH), mDate.get(Calendar.DATE), hourOfDay, minute);
 										mHour = hourOfDay;
-										mMinut = minute;
+										mMinute = minute;
 										Log.d(TAG, "Set time: " + mDate.toString());
 										SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");	//valid to keep 24 hour format
 								        String todayAsStr = formatter.format(mDate.getTime());

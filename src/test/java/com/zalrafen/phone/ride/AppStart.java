@@ -53,7 +53,7 @@ public class AppStart {
         @Override
         public void onCreate() {
             if (System.getProperty("server.url") != null) {
-                ZalrafenApi.updateSharedPrefrences(this, ZalrafenApi.PREFERENCES_BASE_URL, System.getProperty("server.url"));
+                ZalrafenApi.updateSharedPreferences(this, ZalrafenApi.PREFERENCES_BASE_URL, System.getProperty("server.url"));
             }
             super.onCreate();
         }

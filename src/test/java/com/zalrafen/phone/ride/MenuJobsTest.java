@@ -184,8 +184,8 @@ public class MenuJobsTest {
                     .put("firstName", "Ann").put("lastName", "Lee").toString().getBytes(StandardCharsets.UTF_8);
             HTTPHelper.HTTPReply reply = HTTPHelper.httpPost(server.getBaseUrl() + "/auth/v2/mobile/local/register", null, body, 5000);
             JSONObject tokens = new JSONObject(new JSONObject(new String(reply.data, StandardCharsets.UTF_8)).getString("content"));
-            ZalrafenApi.updateSharedPrefrences(this, ZalrafenApi.PREFERENCES_TOKEN_KEY, tokens.getString("accessToken"));
-            ZalrafenApi.updateSharedPrefrences(this, ZalrafenApi.PREFERENCES_REFRESH_TOKEN_KEY, tokens.getString("refreshToken"));
+            ZalrafenApi.updateSharedPreferences(this, ZalrafenApi.PREFERENCES_TOKEN_KEY, tokens.getString("accessToken"));
+            ZalrafenApi.updateSharedPreferences(this, ZalrafenApi.PREFERENCES_REFRESH_TOKEN_KEY, tokens.getString("refreshToken"));
         }
     }
 

@@ -138,12 +138,12 @@ class WheelSizeRecyclerAdapter(val activity: Activity) : RecyclerView.Adapter<Wh
         {
             // The dialog is prefilled with the current circumference truncated to a whole number,
             // so 2105.7 becomes "2105". It is empty when no wheel is set.
-            var initalValue : String = ManagerFactory.profileManager.getWheelSize()?.let { it.wheelCircumference.toInt().toString() } ?: ""
+            var initialValue : String = ManagerFactory.profileManager.getWheelSize()?.let { it.wheelCircumference.toInt().toString() } ?: ""
 
             var dialogBuilder = CustomDialog.Builder(adapter.activity)
                     .setTitle(R.string.manual_wheel_size)
                     .setMessage(R.string.manual_description_in)
-                    .setEditEnabled(true, false, initalValue)
+                    .setEditEnabled(true, false, initialValue)
 
             dialogBuilder.addAction(R.string.cancel)
             dialogBuilder.addAction(R.string.ok, object : CustomDialog.DialogListener

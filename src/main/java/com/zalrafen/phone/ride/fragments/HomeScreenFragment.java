@@ -785,7 +785,7 @@ public class HomeScreenFragment extends BaseFragment implements OnMapReadyCallba
 				LatLng pos = marker.getPosition();
 				// The position is changed only when the move is large enough for the map, which
 				// avoids jitter from small GPS changes.
-				if (EvsLocationManager.isLocationFarforMap(pos.latitude, pos.longitude, lat, lng)) {
+				if (EvsLocationManager.isLocationFarForMap(pos.latitude, pos.longitude, lat, lng)) {
 					marker.setPosition(new LatLng(lat, lng));
 				}
 

@@ -524,10 +524,10 @@ public class LoginNativeFragment extends BaseFragment implements EvsLoginManager
         activeImageView = firstBackgroundImage;
         secondBackgroundImage.setVisibility(View.INVISIBLE);
 
-        ViewGroup fullContant = UIUtils.findViewById(view, R.id.contentView);
-        fullContant.addView(homeLayout);
-        fullContant.addView(registerLayout);
-        fullContant.addView(signinLayout);
+        ViewGroup contentView = UIUtils.findViewById(view, R.id.contentView);
+        contentView.addView(homeLayout);
+        contentView.addView(registerLayout);
+        contentView.addView(signinLayout);
 
         View facebookBtn = view.findViewById(R.id.btnFacebookLogin);
         facebookBtn.setOnClickListener(new View.OnClickListener() {

@@ -170,12 +170,12 @@ public class RoutesFragment extends BaseFragment
 		if (allRoutes > 0)
 			allRoutesLabel += " (" + allRoutes + ")";
 
-		String onGlassessLabel = getResources().getString(R.string.on_glasses);
+		String onGlassesLabel = getResources().getString(R.string.on_glasses);
 		if (routesOnGlasses > 0)
-			onGlassessLabel += " (" + routesOnGlasses + ")";
+			onGlassesLabel += " (" + routesOnGlasses + ")";
 
 		allItem.setText(allRoutesLabel);
-		glassesItem.setText(onGlassessLabel);
+		glassesItem.setText(onGlassesLabel);
 	}
 
 	@Override

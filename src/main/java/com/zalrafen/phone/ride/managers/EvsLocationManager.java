@@ -42,7 +42,7 @@ public class EvsLocationManager extends BaseManager<EvsLocationManager.LocationC
         return context != null && "1".equals(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION));
     }
 
-    public static boolean isLocationFarforMap(double fromLatitude, double fromLongitude, double toLatitude, double toLongitude) {
+    public static boolean isLocationFarForMap(double fromLatitude, double fromLongitude, double toLatitude, double toLongitude) {
         float[] distance = new float[1];
         Location.distanceBetween(fromLatitude, fromLongitude, toLatitude, toLongitude, distance);
         return distance[0] >= MIN_MAP_MOVE_METERS;

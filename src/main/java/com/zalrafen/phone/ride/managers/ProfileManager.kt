@@ -164,14 +164,14 @@ class ProfileManager : BaseManager<ProfileManager.ProfileUpdateListener>(), IPro
             return
         }
 
-        val stireSize = ZalrafenApi.getUserData(context).bikeDetails.tireSize ?: return
+        val tireSize = ZalrafenApi.getUserData(context).bikeDetails.tireSize ?: return
         val sCirc = ZalrafenApi.getUserData(context).bikeDetails.wheelCircumference ?: return
 
         val circumference = sCirc.toDouble()
 
         // Restoring a manual size sets it directly, without marking a change as pending or
         // scheduling another send.
-        if (stireSize == "manual") {
+        if (tireSize == "manual") {
             manualSize = WheelSize(circumference, "" + circumference.toInt(), "manual")
             forEachOnMainThread { it: ProfileUpdateListener ->
                 it.profileUpdated()
@@ -180,7 +180,7 @@ class ProfileManager : BaseManager<ProfileManager.ProfileUpdateListener>(), IPro
         }
 
         Log.d("TTT", "selectedIndex c: " + selectedIndex)
-        Log.d("TTT", "stireSize: " + stireSize)
+        Log.d("TTT", "tireSize: " + tireSize)
         Log.d("TTT", "circumference: " + circumference)
 
         // There is no break, so when several entries match, the last one wins. If nothing matches,
@@ -190,12 +190,12 @@ class ProfileManager : BaseManager<ProfileManager.ProfileUpdateListener>(), IPro
             Log.d("TTT", wheelSizeArray[i].tireSize + " : " + wheelSizeArray[i].wheelCircumference)
             Log.d(
                 "TTT",
-                (wheelSizeArray[i].tireSize == stireSize).toString() + " : " + (wheelSizeArray[i].wheelCircumference.toInt() == circumference.toInt()).toString()
+                (wheelSizeArray[i].tireSize == tireSize).toString() + " : " + (wheelSizeArray[i].wheelCircumference.toInt() == circumference.toInt()).toString()
             )
 
             // Circumferences are compared as truncated integers, so "2096.7" from the server
             // matches the 2096 entry.
-            if (wheelSizeArray[i].tireSize == stireSize && wheelSizeArray[i].wheelCircumference.toInt() == circumference.toInt()) {
+            if (wheelSizeArray[i].tireSize == tireSize && wheelSizeArray[i].wheelCircumference.toInt() == circumference.toInt()) {
                 selectedIndex = i
                 manualSize = null
             }

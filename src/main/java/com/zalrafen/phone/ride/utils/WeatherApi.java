@@ -56,7 +56,7 @@ public class WeatherApi {
 
         // The return value is ignored; if the queue is full the flag stays true and later calls
         // return without doing anything.
-        addToWorkQue(new Runnable() {
+        addToWorkQueue(new Runnable() {
 
             @Override
             public void run() {
@@ -134,7 +134,7 @@ public class WeatherApi {
     // web agents thread pool
     public static ThreadPoolExecutor threadPool = new ThreadPoolExecutor(3, 6, 60, TimeUnit.SECONDS, workQueue);
 
-    public static boolean addToWorkQue(Runnable runnable)
+    public static boolean addToWorkQueue(Runnable runnable)
     {
         // Rejects work once more than 20 tasks are waiting. The pool only grows past 3 threads
         // when the unbounded queue refuses a task, which it never does, so at most 3 tasks run at

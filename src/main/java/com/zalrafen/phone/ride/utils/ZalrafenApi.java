@@ -263,9 +263,9 @@ public class ZalrafenApi {
         // getUserRoutesInfoAsync call, which returns early while this flag is true.
         routesDownloadInProgress = false;
         EvsPhonePreferencesManager.getInstance().remove(EvsPhonePreferencesManager.Keys.REQUESTED_BATTERY_OPTIMIZATION);
-        updateSharedPrefrences(context, PREFERENCES_TOKEN_KEY, "");
-        updateSharedPrefrences(context, PREFERENCES_REFRESH_TOKEN_KEY, "");
-        updateSharedPrefrences(context, RAW_USER_DATA_KEY, "");
+        updateSharedPreferences(context, PREFERENCES_TOKEN_KEY, "");
+        updateSharedPreferences(context, PREFERENCES_REFRESH_TOKEN_KEY, "");
+        updateSharedPreferences(context, RAW_USER_DATA_KEY, "");
         LoggedInUserName = "";
         setUserData(null);
         BackupManager bm = new BackupManager(context);
@@ -790,11 +790,11 @@ public class ZalrafenApi {
                     }
                     // The raw JSON is persisted only after it parsed successfully. Later
                     // getUserData and isMetricTempConfiguration calls read from this copy.
-                    updateSharedPrefrences(context, RAW_USER_DATA_KEY, response.content);
+                    updateSharedPreferences(context, RAW_USER_DATA_KEY, response.content);
 
                     LoggedInUserName = userData.getFirstName() + " " + userData.getLastName();
 
-                    updateSharedPrefrences(context, PREFERENCES_NAME_KEY, LoggedInUserName);
+                    updateSharedPreferences(context, PREFERENCES_NAME_KEY, LoggedInUserName);
                     PhoneLog.i(context, TAG, "LoggedInUserName = " + "Exists");
                     if(loginCompletedHandler != null)
                         loginCompletedHandler.RequestCompleted(response.content);
@@ -1074,7 +1074,7 @@ public class ZalrafenApi {
      * then re-runs initCommunicationAPI so the URL manager, logger and tokens are installed again.
      */
     public static void setDebugBaseUrl(Context con, boolean isDebug){
-        updateSharedPrefrences(con, PREFERENCES_IS_PRODUCTION, !isDebug);
+        updateSharedPreferences(con, PREFERENCES_IS_PRODUCTION, !isDebug);
         initCommunicationAPI(con);
     }
 
@@ -1101,7 +1101,7 @@ public class ZalrafenApi {
             String url = context.getSharedPreferences(PREFERENCES_PACKAGE, context.MODE_PRIVATE).
                     getString(PREFERENCES_BASE_URL, defaultUrl);
             // After this write the migration branch never runs again for this install.
-            updateSharedPrefrences(context, PREFERENCES_IS_PRODUCTION, url.equals(ZALRAFEN_DEFAULT_BASE_URL)); // default production
+            updateSharedPreferences(context, PREFERENCES_IS_PRODUCTION, url.equals(ZALRAFEN_DEFAULT_BASE_URL)); // default production
             return url;
         }
     }
@@ -1739,14 +1739,14 @@ public class ZalrafenApi {
         return _device_id;
     }
 
-    public static void updateSharedPrefrences(Context context, String key, String token) {
+    public static void updateSharedPreferences(Context context, String key, String token) {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_PACKAGE, context.MODE_PRIVATE);
         if (!prefs.edit().putString(key, token).commit()) {
             PhoneLog.e(context, "App", "String-Unable to write key " + key);
         }
     }
 
-    public static void updateSharedPrefrences(Context context, String key, Boolean token) {
+    public static void updateSharedPreferences(Context context, String key, Boolean token) {
         SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_PACKAGE, context.MODE_PRIVATE);
         if (!prefs.edit().putBoolean(key, token).commit()) {
             PhoneLog.e(context, "App", "Boolean-Unable to write key " + key);
@@ -1769,8 +1769,8 @@ public class ZalrafenApi {
      * logged out.
      */
     public static void saveTokens(Context context, String access_token, String refresh_token) {
-        updateSharedPrefrences(context, PREFERENCES_TOKEN_KEY, access_token);
-        updateSharedPrefrences(context, PREFERENCES_REFRESH_TOKEN_KEY, refresh_token);
+        updateSharedPreferences(context, PREFERENCES_TOKEN_KEY, access_token);
+        updateSharedPreferences(context, PREFERENCES_REFRESH_TOKEN_KEY, refresh_token);
         PhoneLog.i(context, "App", "Saving Access and refresh tokens Access=" + (access_token != null ? "Exists" : "Missing") + " Refresh=" + (refresh_token == null ? "Missing" : "Exists"));
         // Logout clears all local data, stops the API manager and broadcasts the logout intent
         // before the login activity is started. Calling this with a null token is a full sign-out,
@@ -1791,17 +1791,17 @@ public class ZalrafenApi {
         JSONObject requestJson = new JSONObject();
         try {
             String tireSize = "";
-            double circumFerence = 0;
+            double circumference = 0;
             WheelSize wheelSize = ManagerFactory.profileManager.getWheelSize();
             if (wheelSize != null) {
                 tireSize = wheelSize.tireSize;
-                circumFerence = wheelSize.wheelCircumference;
+                circumference = wheelSize.wheelCircumference;
             }
             JSONObject prefs = new JSONObject();
             prefs.put("units", ManagerFactory.profileManager.getUnits().getUnitText());
             JSONObject bikeDetails = new JSONObject();
             bikeDetails.put("tireSize", tireSize);
-            bikeDetails.put("wheelCircumference", circumFerence);
+            bikeDetails.put("wheelCircumference", circumference);
             requestJson.put("firstName", getUserData(context).getFirstName());
             requestJson.put("lastName", getUserData(context).getLastName());
             requestJson.put("preferences", prefs);

@@ -63,13 +63,13 @@ public class BlurableImageView extends ImageView {
     {
         cacheBlurBitmapMap.clear();
     }
-    private boolean isBackgroungHandlerAlive ()
+    private boolean isBackgroundHandlerAlive ()
     {
         return ((backgroundHandler != null) && (backgroundHandler.getLooper() != null) && (backgroundHandler.getLooper().getThread() != null) && (backgroundHandler.getLooper().getThread().isAlive()));
     }
     private void recreateBackgroundHandler()
     {
-        if (isBackgroungHandlerAlive())
+        if (isBackgroundHandlerAlive())
             return;
         //need to create again
         HandlerThread ht=new HandlerThread("blurBitmapThread");

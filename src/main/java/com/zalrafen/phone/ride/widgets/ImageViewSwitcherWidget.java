@@ -49,11 +49,11 @@ public class ImageViewSwitcherWidget extends FrameLayout {
             int n = this.getChildCount();
             for( int i = 0; i < n; i++ )
             {
-                View chiledView = this.getChildAt( i );
-                if( chiledView == foregroundView ) continue;
+                View childView = this.getChildAt( i );
+                if( childView == foregroundView ) continue;
 
-                chiledView.setVisibility( GONE );
-                chiledView.setAlpha( 1 );
+                childView.setVisibility( GONE );
+                childView.setAlpha( 1 );
             }
         }
     }

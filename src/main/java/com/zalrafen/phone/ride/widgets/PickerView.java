@@ -81,7 +81,7 @@ public class PickerView<T> extends View {
     public float translateY;
     public float startY;
     public VelocityTracker velocityTracker;
-    public int threshhold;
+    public int threshold;
     public int textHeight;
     public ValueAnimator animator;
     public int iconSize, drawablePadding;
@@ -127,7 +127,7 @@ public class PickerView<T> extends View {
         textHeight = bounds.height();
         itemHeight = dpToPixels(getContext(), 40);
         oneDP = dpToPixels(getContext(), 1);
-        threshhold = dpToPixels(getContext(), 5);
+        threshold = dpToPixels(getContext(), 5);
         iconSize = dpToPixels(getContext(), 24);
         drawablePadding = dpToPixels(getContext(), 4);
 
@@ -442,7 +442,7 @@ public class PickerView<T> extends View {
                 // unaffected if the view itself moves.
                 translateY = event.getRawY() - startY;
                 // A move beyond the threshold turns the gesture into a drag instead of a tap.
-                if (Math.abs(translateY) > threshhold) {
+                if (Math.abs(translateY) > threshold) {
                     clicked = false;
                 }
                 fixTranslateY();

@@ -235,10 +235,10 @@ public class StorageManageView extends FrameLayout {
         this.storageActionsListener = storageActionsListener;
     }
 
-    public void showWarningDialog(int medicaCount) {
+    public void showWarningDialog(int mediaCount) {
         dialogVisible = true;
         // The message string is expected to hold a single format argument for the media count.
-        dialogMessageView.setText(String.format(getResources().getString(R.string.delete_media_message), medicaCount));
+        dialogMessageView.setText(String.format(getResources().getString(R.string.delete_media_message), mediaCount));
         // Starts transparent and visible so that it can fade in; the blur overlay starts the same
         // way.
         dialogLayout.setAlpha(0);

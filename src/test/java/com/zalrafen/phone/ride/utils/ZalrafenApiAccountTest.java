@@ -45,7 +45,7 @@ public class ZalrafenApiAccountTest {
         public void onCreate() {
             try {
                 server = BackendServer.start("127.0.0.1", 0);
-                ZalrafenApi.updateSharedPrefrences(this, ZalrafenApi.PREFERENCES_BASE_URL, server.getBaseUrl());
+                ZalrafenApi.updateSharedPreferences(this, ZalrafenApi.PREFERENCES_BASE_URL, server.getBaseUrl());
                 earlierRun();
             } catch (Exception e) {
                 throw new IllegalStateException(e);

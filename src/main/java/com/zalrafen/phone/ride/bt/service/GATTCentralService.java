@@ -124,7 +124,7 @@ public class GATTCentralService {
          * Back-off before reconnecting after a disconnect: 2000 ms, growing by 1.5 on each
          * disconnect up to 30000 ms, and reset on connect.
          */
-        public int reconnecetTime = 2000;
+        public int reconnectTime = 2000;
 
         private DeviceStatus() {}
 
@@ -704,7 +704,7 @@ public class GATTCentralService {
                 // Waits out the back-off since the last disconnect; lastDisconnectedTime is 0
                 // before the first disconnect, so the first connect is immediate.
                 if (ds.lastDisconnectedTime > 0) {
-                    if (System.currentTimeMillis() - ds.lastDisconnectedTime < ds.reconnecetTime) {
+                    if (System.currentTimeMillis() - ds.lastDisconnectedTime < ds.reconnectTime) {
                         continue;
                     }
                 }

@@ -299,7 +299,7 @@ public class GattCallback extends BluetoothGattCallback {
 
             ds.discoveryStartTime = 0;
             ds.pendingDisconnected = false;
-            ds.reconnecetTime = 2000;
+            ds.reconnectTime = 2000;
             ds.lastDisconnectedTime = 0;
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             ds.lastDisconnectedTime = System.currentTimeMillis();
@@ -319,7 +319,7 @@ public class GattCallback extends BluetoothGattCallback {
             ds.pendingDisconnected = false;
             ds.discoveryStartTime = 0;
             // Back-off grows 2000, 3000, 4500 and so on, up to 30000 ms.
-            ds.reconnecetTime = Math.min(30000, (int)(1.5*ds.reconnecetTime));
+            ds.reconnectTime = Math.min(30000, (int)(1.5*ds.reconnectTime));
 
             for (String key : ds.uuid2callback.keySet()) {
                 final GATTCentralService.IDataCallback callback = ds.uuid2callback.get(key);

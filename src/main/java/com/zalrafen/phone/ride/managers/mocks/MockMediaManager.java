@@ -34,7 +34,7 @@ public class MockMediaManager extends BaseManager<MediaManager.MediaListener> im
     public boolean hotspotRequested;
     public int bytesDownloaded;
     public long totalBytesToDownload;
-    public int needsTrasncodingCount;
+    public int needsTranscodingCount;
     public Context context;
 
     public MockMediaManager() {
@@ -93,7 +93,7 @@ public class MockMediaManager extends BaseManager<MediaManager.MediaListener> im
 
     @Override
     public int getNeedsTranscodingMediaSize() {
-        return needsTrasncodingCount;
+        return needsTranscodingCount;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class MockMediaManager extends BaseManager<MediaManager.MediaListener> im
     @Override
     public void requestMediaList() {
         downloadingMediaList.clear();
-        needsTrasncodingCount = 0;
+        needsTranscodingCount = 0;
         String toSplit = "movies/EvsVideo_2017-02-21T10-30-19-372+0200.mp4:9150491:1487665823000:true;" +
                 "pictures/EvsPicture_2017-02-21T18-01-38-789+0200.jpg:772655:1487692900000:false;" +
                 "pictures/EvsPicture_2017-02-21T18-01-39-821+0200.jpg:810394:1487692901000:false;" +
@@ -177,7 +177,7 @@ public class MockMediaManager extends BaseManager<MediaManager.MediaListener> im
         for (String line : split) {
             MediaData item = new MediaData(context, line, false);
             if (item.needTranscoding())
-                needsTrasncodingCount++;
+                needsTranscodingCount++;
             totalBytesToDownload += item.getSize();
             downloadingMediaList.add(item);
         }

@@ -26,7 +26,7 @@ public class BarometerSender implements SensorEventListener {
     /**
      * The -9999 starting values ensure the first reading is never treated as a duplicate.
      */
-    public float lastPresure = -9999;
+    public float lastPressure = -9999;
     public float lastAltitude = -9999;
     public long lastTime = System.currentTimeMillis();
 
@@ -50,14 +50,14 @@ public class BarometerSender implements SensorEventListener {
         // A reading within 0.000001 of the last sent values on both fields is skipped if under
         // 1000 ms have passed; for example, identical values at 400 ms are dropped but at 1200 ms
         // are sent.
-        if ((Math.abs(event.mPressureMbr - lastPresure) < 0.000001)
+        if ((Math.abs(event.mPressureMbr - lastPressure) < 0.000001)
                 && (Math.abs(event.mAltitudeMeter - lastAltitude) < 0.000001)
                 && (System.currentTimeMillis() - lastTime < 1000)) {
             // Skip too many same events
             return;
         }
         lastAltitude = event.mAltitudeMeter;
-        lastPresure = event.mPressureMbr;
+        lastPressure = event.mPressureMbr;
         lastTime = System.currentTimeMillis();
         btManagerService.sendEventToGlasses(event);
     }
