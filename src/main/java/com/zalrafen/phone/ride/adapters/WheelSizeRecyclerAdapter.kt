@@ -38,7 +38,7 @@ class WheelSizeRecyclerAdapter(val activity: Activity) : RecyclerView.Adapter<Wh
         var selectedWheel  = manager.getWheelSize()
         var isCustom       = manager.isManualWheelSize()
 
-        var color = holder.itemView.context
+        var context = holder.itemView.context
 
         if(position == 0)
         {
@@ -47,14 +47,14 @@ class WheelSizeRecyclerAdapter(val activity: Activity) : RecyclerView.Adapter<Wh
                 // The manual row shows the current wheel's text only while a manual size is
                 // active. Otherwise its title is blank and it stays black.
                 holder.title.text = selectedWheel?.displayText ?: null
-                (holder as ManualViewHolder).description.setTextColor(color.resources.getColor(R.color.phoneBlue))
-                holder.title.setTextColor(color.resources.getColor(R.color.phoneBlue))
+                (holder as ManualViewHolder).description.setTextColor(context.resources.getColor(R.color.phoneBlue))
+                holder.title.setTextColor(context.resources.getColor(R.color.phoneBlue))
             }
             else
             {
                 holder.title.text = ""
-                (holder as ManualViewHolder).description.setTextColor(color.resources.getColor(R.color.phoneBlack))
-                holder.title.setTextColor(color.resources.getColor(R.color.phoneBlack))
+                (holder as ManualViewHolder).description.setTextColor(context.resources.getColor(R.color.phoneBlack))
+                holder.title.setTextColor(context.resources.getColor(R.color.phoneBlack))
             }
         }
         else
@@ -66,7 +66,7 @@ class WheelSizeRecyclerAdapter(val activity: Activity) : RecyclerView.Adapter<Wh
             // With no selected wheel, no list row is highlighted.
             val selected = selectedWheel?.equals(wheel) ?: false
             holder.title.text = wheel.displayText
-            holder.title.setTextColor(color.resources.getColor(if(!selected) R.color.phoneBlack else R.color.phoneBlue))
+            holder.title.setTextColor(context.resources.getColor(if(!selected) R.color.phoneBlack else R.color.phoneBlue))
             // INVISIBLE hides the check image but keeps its layout space.
             holder.imageView.visibility = if(!selected) View.INVISIBLE else View.VISIBLE
         }

@@ -776,8 +776,8 @@ public class ZalrafenApi {
                 if (response.isResultOK()) {
                     try {
                         setUserDataFromJson(response.content);
-                        String roottripsetting = userData.getScreensInfo();
-                        ScreensInfo scr = mGson.fromJson(roottripsetting, ScreensInfo.class);
+                        String screensInfoJson = userData.getScreensInfo();
+                        ScreensInfo scr = mGson.fromJson(screensInfoJson, ScreensInfo.class);
                         IRideScreensRepository rideScreensService = CouchManager.instance.getRideScreensRepository();
                         rideScreensService.updateScreens(scr.getScreens());
 
@@ -920,12 +920,12 @@ public class ZalrafenApi {
                 try {
                     PhoneLog.d(null, "CommunicationServer", "loadRideScreens getRideScreensFromServerAsync onSuccess content="+ (response.content!=null?(response.content.length() + " bytes"):"N/A"), null);
                     JSONObject result = new JSONObject(response.content);
-                    String roottripsetting = result.get("screensInfo").toString();
+                    String screensInfoJson = result.get("screensInfo").toString();
 
-                    ScreensInfo scr = mGson.fromJson(roottripsetting, ScreensInfo.class);
+                    ScreensInfo scr = mGson.fromJson(screensInfoJson, ScreensInfo.class);
 
                     // local copy:
-                    userData.setScreensInfo(roottripsetting);
+                    userData.setScreensInfo(screensInfoJson);
 
                     IRideScreensRepository rideScreensService = CouchManager.instance.getRideScreensRepository();
                     rideScreensService.updateScreens(scr.getScreens());
@@ -1358,8 +1358,8 @@ public class ZalrafenApi {
         if(userData == null)
             return;
 
-        String roottripsetting = userData.getScreensInfo();
-        ScreensInfo scr = mGson.fromJson(roottripsetting, ScreensInfo.class);
+        String screensInfoJson = userData.getScreensInfo();
+        ScreensInfo scr = mGson.fromJson(screensInfoJson, ScreensInfo.class);
         scr.setScreens(screens.toArray(new Screens[screens.size()]));
         userData.setScreensInfo(mGson.toJson(scr));
     }
@@ -1376,10 +1376,10 @@ public class ZalrafenApi {
             return;
         }
         updateProfileWithRideScreens(context, rideScreens);
-        String roottripsetting = userData.getScreensInfo();
+        String screensInfoJson = userData.getScreensInfo();
         JSONObject jsonObj = new JSONObject();
         try {
-            jsonObj.put("screensInfo", new JSONObject(roottripsetting));
+            jsonObj.put("screensInfo", new JSONObject(screensInfoJson));
             jsonObj.put("updateTime", CouchManager.instance.getRideScreensRepository().getLastUpdateTime());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1419,8 +1419,8 @@ public class ZalrafenApi {
     }
 
     public static ScreensInfo getScreensInfo() {
-        String roottripsetting = userData.getScreensInfo();
-        ScreensInfo scr = mGson.fromJson(roottripsetting, ScreensInfo.class);
+        String screensInfoJson = userData.getScreensInfo();
+        ScreensInfo scr = mGson.fromJson(screensInfoJson, ScreensInfo.class);
         return scr;
     }
 
@@ -1715,8 +1715,8 @@ public class ZalrafenApi {
             return _device_id;
         }
 
-        String fileFolder = context.getSharedPreferences(PREFERENCES_PACKAGE, context.MODE_PRIVATE).getString(FRIENDS_DEVICE_ID_KEY, null);
-        if (fileFolder == null || fileFolder.length() <= 0) {
+        String deviceId = context.getSharedPreferences(PREFERENCES_PACKAGE, context.MODE_PRIVATE).getString(FRIENDS_DEVICE_ID_KEY, null);
+        if (deviceId == null || deviceId.length() <= 0) {
             String symbols = "abcdefghijklmnopqrstuvwxyzABSDEFGHIJKLMNOPQRSTUVWXYZ1234567890";
             // The generator is seeded from the current time. Each of the 6 characters is picked
             // independently from the symbols string by index.
@@ -1726,16 +1726,16 @@ public class ZalrafenApi {
             for (int idx = 0; idx < buf.length; ++idx) {
                 buf[idx] = symbols.charAt(random.nextInt(symbols.length()));
             }
-            fileFolder = new String(buf);
+            deviceId = new String(buf);
             SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_PACKAGE, context.MODE_PRIVATE);
             // commit() writes synchronously, so the id is on disk before it is handed out. A later
             // process start therefore reads the same id instead of generating a new one.
-            prefs.edit().putString(FRIENDS_DEVICE_ID_KEY, fileFolder).commit();
+            prefs.edit().putString(FRIENDS_DEVICE_ID_KEY, deviceId).commit();
         }
 
         // The id is cached even when it came from preferences, so later calls skip the preferences
         // lookup entirely. Logout does not clear this field or the stored key.
-        _device_id = fileFolder;
+        _device_id = deviceId;
         return _device_id;
     }
 

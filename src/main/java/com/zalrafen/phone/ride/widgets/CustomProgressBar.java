@@ -350,10 +350,9 @@ public class CustomProgressBar extends FrameLayout {
         paint.setColor(ringColor);
         paint.setStyle(Paint.Style.STROKE);
 
-        // These hold the full measured width and height, not halves, so the oval spans the whole
-        // view inset by half the stroke.
-        int halfW = getMeasuredWidth();
-        int halfH = getMeasuredHeight();
+        // The oval spans the whole measured view inset by half the stroke.
+        int width = getMeasuredWidth();
+        int height = getMeasuredHeight();
 
         float r = ringThickness / 2;
         float gap = angleGap / 2f;
@@ -367,14 +366,14 @@ public class CustomProgressBar extends FrameLayout {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 canvas.drawArc(
                         r, r,
-                        halfW - r, halfH - r,
+                        width - r, height - r,
                         i * sweepAngle - 90 + gap,
                         sweepAngle - gap,
                         false, paint);
             } else {
                 RectF rect = new RectF(
                         r, r,
-                        halfW - r, halfH - r);
+                        width - r, height - r);
                 canvas.drawArc(rect, i * sweepAngle - 90 + gap, sweepAngle - gap, false, paint);
             }
         }

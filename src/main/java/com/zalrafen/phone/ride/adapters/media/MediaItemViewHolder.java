@@ -249,12 +249,12 @@ public class MediaItemViewHolder extends RecyclerView.ViewHolder implements Medi
         if (smoothCheckBox == null)
             return;
 
-        final float alphaUnselected = 1.0f;
-        final float alphaSelected = 0.85f;
+        final float fullAlpha = 1.0f;
+        final float dimmedAlpha = 0.85f;
 
         // Full opacity when selected or outside selection mode; 0.85 for unselected cells while
         // selecting.
-        final float alpha = selected || !selectable ? alphaUnselected : alphaSelected;
+        final float alpha = selected || !selectable ? fullAlpha : dimmedAlpha;
         final float initialAlpha = itemView.getAlpha();
 
         // Selected cells get a 3 dp inset showing the selected border.

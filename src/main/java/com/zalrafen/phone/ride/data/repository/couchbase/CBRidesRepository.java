@@ -148,12 +148,11 @@ public class CBRidesRepository extends CBTypedRepository<IRideEntity> implements
         filenameToDocumentView.setMap(new Mapper() {
             @Override
             public void map(Map<String, Object> map, Emitter emitter) {
-                // Despite its name, this variable holds the pending upload filename, which is the
-                // key of this view.
-                Object rideId = map.get(CBRideEntity.Properties.pendingUploadFilename.name());
-                if (rideId != null) {
-                    Log.d("Database","emitting filename="+rideId);
-                    emitter.emit(rideId,map);
+                // The pending upload filename is the key of this view.
+                Object pendingUploadFilename = map.get(CBRideEntity.Properties.pendingUploadFilename.name());
+                if (pendingUploadFilename != null) {
+                    Log.d("Database","emitting filename="+pendingUploadFilename);
+                    emitter.emit(pendingUploadFilename,map);
                 }
             }
         },"1");
