@@ -236,7 +236,7 @@ public class RoutesRecyclerAdapter extends LiveQueryRecyclerAdapter<RoutesRecycl
 
             this.actionButton.clearAnimation();
 
-            float distance = (float)evsRoute.getLengthMeters();
+            float distance = evsRoute.getLengthMeters();
             this.distanceLabel.setText(UIUtils.formatDistance(distance, this.distanceUnits, false));
             // Difficulty is hidden for every route.
             this.difficultyLabel.setVisibility(View.INVISIBLE);

@@ -815,9 +815,7 @@ public class NetworkManager extends BaseManager<NetworkStateChangedListener> imp
     public void openCellularDataState() {
         Intent intent = new Intent();
 
-        String action = Settings.ACTION_DATA_ROAMING_SETTINGS;
-
-        intent.setAction(action);
+        intent.setAction(Settings.ACTION_DATA_ROAMING_SETTINGS);
 
         getContext().startActivity(intent);
     }

@@ -69,8 +69,7 @@ class ProfileManager : BaseManager<ProfileManager.ProfileUpdateListener>(), IPro
     override fun isRequireToSync(): Boolean {
         // A nonzero timestamp means a local change has not yet been confirmed by
         // serverUpdateComplete.
-        val ret = (lastUpdatedTimestamp != 0L)
-        return ret
+        return lastUpdatedTimestamp != 0L
     }
 
     override fun getLastUpdateTimestamp(): Long {

@@ -97,8 +97,7 @@ public class LogsBroadcastReceiver extends EvsBroadcastReceiver {
 
     private void onLogReceived(byte[] data) {
 
-        boolean failedReason = data == null;
-        if (failedReason) {// failed
+        if (data == null) {// failed
             Log.d(TAG, "onLogReceived: dialog is off (N/A byeArrayExtra)");
             return;
         }

@@ -506,7 +506,7 @@ public class CustomProgressBar extends FrameLayout {
         } else {
             // In FILL mode value is clamped to maxValue here, which also changes the stored
             // progress.
-            if (value > (float) maxValue)
+            if (value > maxValue)
                 value = (int) maxValue;
             textView.setText(value + " / " + (int) maxValue);
         }

@@ -63,7 +63,7 @@ public class PickerView<T> extends View {
                 if (bitmap == null) {
                     bitmap = getBitmapFromVectorDrawable(context, drawableResId);
                 }
-                bitmap = Bitmap.createScaledBitmap(bitmap, (int) bitmapSize, (int) bitmapSize, false);
+                bitmap = Bitmap.createScaledBitmap(bitmap, bitmapSize, bitmapSize, false);
             }
             this.text = text;
         }

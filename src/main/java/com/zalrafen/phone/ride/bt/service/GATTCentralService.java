@@ -426,8 +426,7 @@ public class GATTCentralService {
                 rc = false;
             }
 
-            boolean b = rc;
-            if (!b) {
+            if (!rc) {
                 PhoneLog.e(mCtx, TAG, "Enable notifications Failed! " + ds.name + " " + mac+" " + CharUUID);
                 return false;
             } else {
@@ -1360,8 +1359,7 @@ public class GATTCentralService {
                 timeoutMS = Long.MAX_VALUE;
             }
 
-            boolean rc = (System.currentTimeMillis() - lastSeenAliveTime) < timeoutMS;
-            return rc;
+            return (System.currentTimeMillis() - lastSeenAliveTime) < timeoutMS;
         }
 
         __lock.release();
