@@ -557,8 +557,8 @@ public class BugReportActivity extends Activity {
 		//and start it 3 hours and 10 minutes before that end
 		if (end > System.currentTimeMillis())
 		{
-			end = System.currentTimeMillis()+10*60*1000;
-			start = end-LOG_INTERVAL_MS*2-10*60*1000;
+			end = System.currentTimeMillis()+10*MINUTE;
+			start = end-LOG_INTERVAL_MS*2-10*MINUTE;
 		}
 		
 		LogRequestEvent msg = new LogRequestEvent(start, end);

@@ -39,10 +39,8 @@ public class RecyclerDragTouchCallback extends ItemTouchHelper.Callback {
             touchHelperAdapter.onDragStarted(viewHolder);
         }
 
-        // 3 is the UP and DOWN bits; 48 on the next line is the START and END bits in
-        // ItemTouchHelper.
-        int dragFlags = !touchHelperAdapter.allowItemMove(position) ? 0 : 3;
-        int swipeFlags = !touchHelperAdapter.allowItemDismiss(position) ? 0 : 48;
+        int dragFlags = !touchHelperAdapter.allowItemMove(position) ? 0 : ItemTouchHelper.UP | ItemTouchHelper.DOWN;
+        int swipeFlags = !touchHelperAdapter.allowItemDismiss(position) ? 0 : ItemTouchHelper.START | ItemTouchHelper.END;
 
         return makeMovementFlags(dragFlags, swipeFlags);
     }
