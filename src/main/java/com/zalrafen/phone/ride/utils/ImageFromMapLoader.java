@@ -367,13 +367,12 @@ public class ImageFromMapLoader implements OnMapReadyCallback, GoogleMap.Snapsho
 
         File imageFile = new File(filename);
         if (imageFile.exists()) {
-            Bitmap bitmap = BitmapFactory.decodeFile(filename);
+            final Bitmap bitmap = BitmapFactory.decodeFile(filename);
             if (bitmap != null) {
-                final Bitmap cachedBitmap = bitmap;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        onSnapshotReady(cachedBitmap);
+                        onSnapshotReady(bitmap);
                     }
                 });
                 return;

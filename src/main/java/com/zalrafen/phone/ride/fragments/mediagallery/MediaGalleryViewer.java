@@ -442,6 +442,9 @@ public class MediaGalleryViewer implements MediaGalleryListener {
           if (mediaGalleryListener != null) mediaGalleryListener.galleryClosed(null, 0, 0, 0, 0, 1.f, true);
           return;
       }
+      // setMediaList can leave the index past the end of a shorter list; that makes this a no-op.
+      if (selectedIndex >= mediaItems.size())
+          return;
 
       int centerX = 0;
       int centerWidth = backgroundView.getMeasuredWidth();
