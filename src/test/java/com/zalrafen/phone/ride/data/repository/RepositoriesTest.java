@@ -232,7 +232,7 @@ public class RepositoriesTest {
     @Test
     public void rideScreensInPositionOrderAfterMove() throws Exception {
         IRideScreensRepository screens = db.getRideScreensRepository();
-        screens.getAllViewsCount();
+        // the first new screen is added before anything has read the list
         for (int i = 0; i < 10; i++) screens.newEntity();
         // drag the last screen to the top (RideScreensRecyclerAdapter.onDragEnded)
         List<IRideScreenEntity> list = screens.getScreensList();

@@ -40,6 +40,9 @@ public class CBRideScreensRepository extends CBTypedRepository<IRideScreenEntity
 
     @Override
     public IRideScreenEntity newEntity() {
+        // Loaded before the new screen is saved, so the cache has a size to count from and the
+        // query cannot list the new screen as well.
+        loadCachedList();
         IRideScreenEntity newscreen = super.newEntity();
 
         // Positions are 1-based: with 3 cached screens the new one gets position 4 and name
@@ -57,9 +60,6 @@ public class CBRideScreensRepository extends CBTypedRepository<IRideScreenEntity
         // Setters above already bumped the update time; saving persists all defaults at once.
         newscreen.save();
         PhoneLog.d(CouchManager.instance.getContext(),TAG,"new Entity " + newscreen.getName() + " Position="+newscreen.getPosition(),null);
-        // Loading before adding avoids a null cache; if loading runs now, the query may already
-        // include the saved screen and it is then added twice.
-        loadCachedList();
         cachedScreensList.add(newscreen);
         return newscreen;
     }
