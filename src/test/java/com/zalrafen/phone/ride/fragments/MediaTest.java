@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalrafen.phone.ride.AppStart;
@@ -258,6 +259,7 @@ public class MediaTest {
         ViewGroup viewer = (ViewGroup) ((MediaFragment) home.getSupportFragmentManager().findFragmentByTag(MediaFragment.TAG)).mediaGalleryView.getView();
         android.widget.TextView turned = viewer.findViewById(R.id.txtTitle);
         assertTrue(GlassesTestSupport.settleUntil(() -> turned.getText().toString().equals(title), 3000));
+        assertEquals("a photo can be edited", View.VISIBLE, viewer.findViewById(R.id.btnEdit).getVisibility());
         viewer.findViewById(R.id.btnEdit).performClick();
         Intent edit = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_EDIT, edit.getAction());

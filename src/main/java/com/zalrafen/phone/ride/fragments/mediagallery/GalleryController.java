@@ -79,9 +79,8 @@ public class GalleryController implements View.OnClickListener
         if(mediaData == null)
             return;
 
-        // Edit is always hidden here; the edit handler still rejects videos in case the button is
-        // shown elsewhere.
-        editButton.setVisibility(View.GONE);
+        // Only photos can be edited; the edit handler still rejects videos.
+        editButton.setVisibility(mediaData.isVideo() ? View.GONE : View.VISIBLE);
 
         // The title is the creation date in the device locale's default date-time format.
         String title = SimpleDateFormat.getDateTimeInstance().format(mediaData.getCreationDate());
