@@ -198,11 +198,6 @@ public abstract class BaseManager<T> implements IBaseManager<T> {
             }
             applicationContext = null;
         }
-
-        // The background handler is shared through a static field, so quitting its looper here
-        // stops background work for every manager, not only this one.
-        backgroundHandler.getLooper().getThread().interrupt();
-        backgroundHandler.getLooper().quit();
     }
 
     /**

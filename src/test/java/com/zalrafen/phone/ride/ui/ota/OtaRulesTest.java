@@ -15,6 +15,8 @@ import com.zalrafen.phone.ride.bt.service.AndroidBtRfClientChannel;
 import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
 import com.zalrafen.phone.ride.data.GlassesVersion;
 import com.zalrafen.phone.ride.fragments.OtaFragment;
+import com.zalrafen.phone.ride.managers.BaseManager;
+import com.zalrafen.phone.ride.managers.CapabilitiesManager;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.managers.capabilities.OtaFlowCapability;
 import com.zalrafen.phone.ride.utils.GlassesManager;
@@ -28,6 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The rules the firmware update rests on: version comparison, the capability check that picks the
@@ -82,6 +88,34 @@ public class OtaRulesTest {
         assertFalse(capability.isSupported(version("0.2.0-release.663")));
         assertFalse("no entry for another product", capability.isSupported(version("0.3.1-release.5000")));
         assertTrue("unknown glasses are given the benefit", ManagerFactory.capabilitiesManager.isCapabilitySupported(capability));
+    }
+
+    @Test
+    public void aCapabilityCheckIsAnsweredAfterAnotherManagerClosed() throws Exception {
+        // the app's close destroys a manager that shares the background thread the check runs on
+        ((BaseManager) ManagerFactory.accountManager).destroy();
+        openWizard();
+        glassesWithVersion("0.2.1-release.5");
+        List<Boolean> answers = new ArrayList<>();
+        CapabilitiesManager.CapabilityListener<OtaFlowCapability> listener = new CapabilitiesManager.CapabilityListener<OtaFlowCapability>() {
+            @Override
+            public void capabilitySupported(OtaFlowCapability capability) {
+                answers.add(true);
+            }
+
+            @Override
+            public void capabilityNotSupported(OtaFlowCapability capability) {
+                answers.add(false);
+            }
+
+            @Override
+            public Class<OtaFlowCapability> getCapabilityClass() {
+                return OtaFlowCapability.class;
+            }
+        };
+        ManagerFactory.capabilitiesManager.addListener(listener);
+        assertTrue(GlassesTestSupport.settleUntil(() -> answers.equals(Collections.singletonList(false)), 3000));
+        ManagerFactory.capabilitiesManager.removeListener(listener);
     }
 
     static void glassesWithVersion(String version) {
