@@ -322,9 +322,11 @@ public class MockBluetoothManager extends BaseManager<EvsBluetoothManager.Blueto
                             // schedules its own retry.
                             backgroundHandler.postDelayed(bondRunnable, timeout);
                         } else {
-                            // In success mode no callback fires at all from this runnable.
+                            // In success mode the device is reported bonded, as the real manager does.
                             if(connectionTimeout != 0) {
                                 ((EvsBluetoothManager.BluetoothOperationListener) l).deviceConnectionFailed(connectingDevice);
+                            } else {
+                                ((EvsBluetoothManager.BluetoothOperationListener) l).deviceBonded(connectingDevice);
                             }
                         }
                     }
