@@ -45,6 +45,9 @@ public class CenteredSegmentWidget extends ViewGroup implements View.OnClickList
      */
     private int getMostLeftForIndex (int indexOfChild)
     {
+        // With no children there is nothing to place.
+        if (getChildCount() == 0)
+            return 0;
         if (indexOfChild < 0)
             indexOfChild = 0;
         else if (indexOfChild > getChildCount() - 1)
@@ -208,7 +211,9 @@ public class CenteredSegmentWidget extends ViewGroup implements View.OnClickList
         for (int i = 0; i < getChildCount(); i++) {
             View c = getChildAt(i);
 
-            // A full layout resets scaling effects: only the selected child is opaque.
+            // A full layout clears the drag or animation offset and resets alpha: only the selected
+            // child is opaque.
+            c.setTranslationX(0);
             c.setAlpha(i == selectedIndex ? 1.0f : 0.7f);//reset alpha
             int newRight = left + c.getMeasuredWidth();
             c.layout(left, 0, newRight, getHeight());
@@ -226,14 +231,18 @@ public class CenteredSegmentWidget extends ViewGroup implements View.OnClickList
             View child = getChildAt(i);
             int wMS, hMS;
 
-            // WRAP_CONTENT children are measured against 2000px AT_MOST; other widths, including
-            // MATCH_PARENT, are passed as an EXACTLY size.
+            // WRAP_CONTENT children are measured against 2000px AT_MOST, MATCH_PARENT ones take this
+            // view's size, and other sizes are passed as an EXACTLY size.
             if (child.getLayoutParams().width == ViewGroup.LayoutParams.WRAP_CONTENT)
                 wMS = MeasureSpec.makeMeasureSpec(2000, MeasureSpec.AT_MOST); //2k in AT MOST mode should cover all devices
+            else if (child.getLayoutParams().width == ViewGroup.LayoutParams.MATCH_PARENT)
+                wMS = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.EXACTLY);
             else
                 wMS = MeasureSpec.makeMeasureSpec(child.getLayoutParams().width, MeasureSpec.EXACTLY);
             if (child.getLayoutParams().height == ViewGroup.LayoutParams.WRAP_CONTENT)
                 hMS = MeasureSpec.makeMeasureSpec(2000, MeasureSpec.AT_MOST); //2k in AT MOST mode should cover all devices
+            else if (child.getLayoutParams().height == ViewGroup.LayoutParams.MATCH_PARENT)
+                hMS = MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(heightMeasureSpec), MeasureSpec.EXACTLY);
             else
                 hMS = MeasureSpec.makeMeasureSpec(child.getLayoutParams().height, MeasureSpec.EXACTLY);
 
