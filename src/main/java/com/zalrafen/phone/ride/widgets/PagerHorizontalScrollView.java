@@ -37,9 +37,10 @@ public class PagerHorizontalScrollView extends HorizontalScrollView{
                 int width = getMeasuredWidth();
                 // A drag of more than 15% of the page width flips to the neighbouring page
                 if (Math.abs(current_scroll - scrolled) > (width*0.15f)){
-                    // Moves at most one page per gesture whatever the drag length, and the page is
-                    // never clamped, so it can go below zero or past the last page.
+                    // Moves at most one page per gesture whatever the drag length, and stays within
+                    // the pages the content holds.
                     currentPage += (current_scroll > scrolled) ? -1 : 1;
+                    currentPage = Math.max(0, Math.min(currentPage, getChildAt(0).getWidth() / width - 1));
                 }
                 Log.d("TAGTAG", "Scrolled=" + (current_scroll - scrolled) + " item=" + width + " current=" + currentPage );
                 // Pages are assumed to be exactly one view width wide, e.g. width 1080 and page 2

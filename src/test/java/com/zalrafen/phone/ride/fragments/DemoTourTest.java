@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.zalrafen.phone.ride.AppStart;
 import com.zalrafen.phone.ride.R;
@@ -11,6 +12,7 @@ import com.zalrafen.phone.ride.activities.LoginActivity;
 import com.zalrafen.phone.ride.activities.SingleFragmentActivity;
 import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.managers.PhoneLog;
+import com.zalrafen.phone.ride.widgets.PagerHorizontalScrollView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,6 +61,14 @@ public class DemoTourTest {
         return (AppDemoTourFragment) tour.getSupportFragmentManager().findFragmentById(R.id.contentView);
     }
 
+    /** A finger down where the pager stands, a drag to the other scroll position, and up. */
+    static void swipe(PagerHorizontalScrollView pager, int from, int to) {
+        pager.scrollTo(from, 0);
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        pager.scrollTo(to, 0);
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+    }
+
     @Test
     public void tourPagesSeeMoreAndBothWaysBackToLogin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -69,6 +79,17 @@ public class DemoTourTest {
         tour.viewPager.setCurrentPage(2);
         settle();
         assertEquals(app.getString(R.string.demo_tour_rides), tour.animatedTitle.text);
+
+        // two quick swipes back from the home page, the second before the first has settled on
+        // the first page, then one forward: the home page again
+        tour.viewPager.setCurrentPage(1);
+        settle();
+        int width = tour.viewPager.getWidth();
+        swipe(tour.viewPager, width, width / 2);
+        swipe(tour.viewPager, width / 2, 0);
+        swipe(tour.viewPager, 0, width / 2);
+        settle();
+        assertEquals(app.getString(R.string.demo_tour_homescreen), tour.animatedTitle.text);
         tour.getView().findViewById(R.id.btnSeeMoreLink).performClick();
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
