@@ -319,13 +319,12 @@ public class SineWaveView extends View {
         public void addPadding(int padding) {
             int width = parentView.getMeasuredWidth();
 
-            // Accumulated even before the view is measured, so scrolling picks up from wherever
-            // the padding has got to.
-            this.padding += padding;
             if (width <= 0) {
-                // View not measured yet, can't do much
+                // View not measured yet, can't do much: without a width to wrap by, the padding
+                // is not accumulated
                 return;
             }
+            this.padding += padding;
 
             int afterWidth = waveTop.length > 1 ? width / waveTop.length  : width;
 
