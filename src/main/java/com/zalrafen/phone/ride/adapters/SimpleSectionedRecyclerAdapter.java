@@ -44,9 +44,9 @@ public class SimpleSectionedRecyclerAdapter extends
         mBaseAdapter = baseAdapter;
         mContext = context;
 
-        // The base adapter's change events are forwarded using its own positions. The sectioned
-        // positions are not recomputed, so after an insert or a remove the headers stay at their
-        // old keys until setSections is called again.
+        // Changed rows are forwarded at their sectioned positions. Inserts and removes are
+        // forwarded using the base adapter's own positions: the sectioned positions are not
+        // recomputed, so the headers stay at their old keys until setSections is called again.
         mBaseAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
@@ -59,7 +59,8 @@ public class SimpleSectionedRecyclerAdapter extends
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 mValid = mBaseAdapter.getItemCount() > 0;
-                notifyItemRangeChanged(positionStart, itemCount);
+                int sectionedStart = positionToSectionedPosition(positionStart);
+                notifyItemRangeChanged(sectionedStart, positionToSectionedPosition(positionStart + itemCount - 1) - sectionedStart + 1);
             }
 
             @Override
@@ -159,14 +160,16 @@ public class SimpleSectionedRecyclerAdapter extends
                     : null;
             actionButton.setText(action);
 
+            // A holder that last showed an untitled section is shown again at its own height.
             if (!UIUtils.isNullOrEmptyString(title)) {
                 textView.setVisibility(View.VISIBLE);
-                ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
+                holder.itemView.setVisibility(View.VISIBLE);
+                ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
                 layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-                textView.setLayoutParams(layoutParams);
+                holder.itemView.setLayoutParams(layoutParams);
                 textView.setText(title);
             } else {
-                ViewGroup.LayoutParams layoutParams = textView.getLayoutParams();
+                ViewGroup.LayoutParams layoutParams = holder.itemView.getLayoutParams();
                 layoutParams.height = 0;
                 holder.itemView.setLayoutParams(layoutParams);
                 holder.itemView.setVisibility(View.GONE);

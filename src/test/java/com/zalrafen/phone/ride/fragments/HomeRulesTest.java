@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,6 +19,7 @@ import com.zalrafen.phone.ride.R;
 import com.zalrafen.phone.ride.activities.HomeScreenActivity;
 import com.zalrafen.phone.ride.activities.InitialSetupActivity;
 import com.zalrafen.phone.ride.activities.SingleFragmentActivity;
+import com.zalrafen.phone.ride.adapters.SimpleSectionedRecyclerAdapter;
 import com.zalrafen.phone.ride.bt.service.GlassesTestSupport;
 import com.zalrafen.phone.ride.managers.EvsFriendsManager;
 import com.zalrafen.phone.ride.managers.EvsPhonePreferencesManager;
@@ -83,13 +86,34 @@ public class HomeRulesTest {
         assertTrue(EvsFriendsManager.instance.getListeners().stream().noneMatch(listener -> listener.get() instanceof HomeScreenFragment));
     }
 
-    @Test
-    public void controllerShowsTheRoadTiltAsSettingsStoreIt() {
-        // road is what settings store as HIGH, and their default
+    /** The dashboard pager, as the minimized dashboard opens it. */
+    SingleFragmentActivity dashboardPager() {
         Intent intent = new Intent(app, SingleFragmentActivity.class).putExtra(SingleFragmentActivity.EXTRA_FRAGMENT_TAG, DashboardPagerFragment.TAG);
         SingleFragmentActivity pager = Robolectric.buildActivity(SingleFragmentActivity.class, intent).setup().get();
         GlassesTestSupport.settleUntil(() -> false, 500);
+        return pager;
+    }
+
+    @Test
+    public void controllerShowsTheRoadTiltAsSettingsStoreIt() {
+        // road is what settings store as HIGH, and their default
+        SingleFragmentActivity pager = dashboardPager();
         ImageView tilt = pager.findViewById(R.id.imgVideoCropping);
         assertEquals(R.drawable.ic_road_cycling_angle, shadowOf(tilt.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aDashboardHeaderHolderThatShowedTheUntitledSectionShowsATitledOne() {
+        RecyclerView rows = dashboardPager().findViewById(R.id.recyclerView);
+        SimpleSectionedRecyclerAdapter sections = (SimpleSectionedRecyclerAdapter) rows.getAdapter();
+        // one header holder, as the list reuses it: first for the untitled section above the
+        // battery, then for the storage section
+        RecyclerView.ViewHolder header = sections.onCreateViewHolder(rows, SimpleSectionedRecyclerAdapter.SECTION_TYPE);
+        sections.onBindViewHolder(header, 0);
+        assertEquals(View.GONE, header.itemView.getVisibility());
+        sections.onBindViewHolder(header, sections.mSections.keyAt(sections.mSections.size() - 1));
+        assertEquals(app.getString(R.string.storage), ((TextView) header.itemView.findViewById(R.id.section_text)).getText().toString());
+        assertEquals(View.VISIBLE, header.itemView.getVisibility());
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, header.itemView.getLayoutParams().height);
     }
 }
