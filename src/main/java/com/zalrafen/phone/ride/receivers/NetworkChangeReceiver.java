@@ -19,6 +19,7 @@ import com.zalrafen.phone.ride.managers.ManagerFactory;
 import com.zalrafen.phone.ride.managers.NetworkManager;
 import com.zalrafen.phone.ride.managers.PhoneLog;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -185,13 +186,19 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
       // Skips the probe only when Wi-Fi and mobile are both up and the Wi-Fi is the one marked as
       // having no internet; in that case connectedInternet stays false as cleared earlier.
       if (!((connectedWifi) && connectedMobile && wifiSSID != null && (NetworkManager.isSSIDEquals(wifiSSID, networkWithoutInternetSSID)))) {
-        conn = (HttpURLConnection) (new URL("http://www.google.com").openConnection());
+        conn = (HttpURLConnection) (new URL("http://www.google.com/generate_204").openConnection());
         conn.setRequestProperty("User-Agent", "Test");
         conn.setRequestProperty("Connection", "close");
-        // Only the connect phase is bounded, at 5000 ms; connect throws on an unreachable host,
+        // Connect and reply are each bounded at 5000 ms; connect throws on an unreachable host,
         // which lands in the catch and marks internet off.
         conn.setConnectTimeout(5000);
+        conn.setReadTimeout(5000);
         conn.connect();
+        // A login portal or an intercepting proxy answers with a page of its own instead of the
+        // empty 204 reply, which counts as no internet as well.
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT) {
+          throw new IOException("No internet behind this network");
+        }
         connectedInternet = true;
         int signalLevel;
         // The listener hears about internet only on a transition from off to on; a failed probe
