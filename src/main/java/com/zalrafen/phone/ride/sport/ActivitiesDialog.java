@@ -54,8 +54,8 @@ public class ActivitiesDialog extends DialogFragment {
     }
 
     /**
-     * Fragments re-created by the system use the empty constructor, so fields set here or in init
-     * are not restored.
+     * Fragments re-created by the system use the empty constructor; the fields set here or in init
+     * are kept in the saved state and restored in onCreateDialog.
      */
     public ActivitiesDialog(int listViewMode, String title, String[] actions, List<ActivityData> activities) {
         _title = title;
@@ -125,7 +125,15 @@ public class ActivitiesDialog extends DialogFragment {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && _actions == null) {
+            _listViewMode = savedInstanceState.getInt("activitiesDialogListViewMode");
+            _title = savedInstanceState.getString("activitiesDialogTitle");
+            _actions = savedInstanceState.getStringArray("activitiesDialogActions");
+            _activities = (List<ActivityData>) savedInstanceState.getSerializable("activitiesDialogActivities");
+        }
+
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(_title);
 
@@ -153,5 +161,14 @@ public class ActivitiesDialog extends DialogFragment {
         _list = (ListView) v.findViewById(R.id.activities_list);
         builder.setView(v);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("activitiesDialogListViewMode", _listViewMode);
+        outState.putString("activitiesDialogTitle", _title);
+        outState.putStringArray("activitiesDialogActions", _actions);
+        outState.putSerializable("activitiesDialogActivities", new ArrayList<>(_activities));
     }
 }

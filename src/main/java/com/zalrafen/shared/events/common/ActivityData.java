@@ -3,7 +3,7 @@ package com.zalrafen.shared.events.common;
 /**
  * POJO to hold the information about the rideActivityStatus
  */
-public class ActivityData
+public class ActivityData implements java.io.Serializable
 {
     /**
      * The reason for the activity status change
