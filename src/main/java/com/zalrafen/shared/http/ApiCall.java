@@ -139,14 +139,15 @@ public class ApiCall implements Runnable {
         // the provider.
         if ((apiReply != null) && (apiReply.httpCode == ACCESS_TOKEN_EXPIRED)){
             tokenProvider.notifyAccessTokenExpired();
-            // Only the byte content is passed on; fields and files are not, so a Multipart call
-            // re-issued this way loses its form parts.
+            // The form parts are passed on too, so a Multipart call is re-issued whole.
             tokenProvider.requestRecall(
                     api,
                     type,
                     headers,
                     authenticatedCall,
                     content,
+                    fields,
+                    files,
                     retryCount,
                     callback
             );
@@ -159,6 +160,8 @@ public class ApiCall implements Runnable {
                     headers,
                     authenticatedCall,
                     content,
+                    fields,
+                    files,
                     retryCount,
                     callback
             );

@@ -1,5 +1,6 @@
 package com.zalrafen.shared.http;
 
+import java.io.File;
 import java.util.Map;
 
 /**
@@ -7,6 +8,6 @@ import java.util.Map;
  */
 public interface IAccessTokenProvider {
     String getAccessToken();
-    void requestRecall(final String method, final String url, final Map<String,String> headers, final Boolean needToken, final byte[] data,final int timeout, final ServerRequestCallback callback);
+    void requestRecall(final String method, final String url, final Map<String,String> headers, final Boolean needToken, final byte[] data, final Map<String,String> fields, final Map<String,File> files,final int timeout, final ServerRequestCallback callback);
     void notifyAccessTokenExpired();
 }

@@ -1,5 +1,6 @@
 package com.zalrafen.shared.http;
 
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
@@ -190,7 +191,7 @@ public class ServerAPIManager implements IServerAPIManager, IAccessTokenProvider
                 authenticatedExecutor.pause();
                 this.isRefreshing = true;
                 RefreshTokenCall call = new RefreshTokenCall(this,
-                        urlManager.getBaseUrl() + AUTH_API_V2 + "refresh_token/?deviceId=" + deviceId + "&refresh_token=" + refreshToken,
+                        urlManager.getBaseUrl() + AUTH_API_V2 + "refresh_token/?deviceId=" + Uri.encode(deviceId),
                         logger);
                 refreshTokenExecutor.execute(call);
             } finally {
@@ -251,11 +252,13 @@ public class ServerAPIManager implements IServerAPIManager, IAccessTokenProvider
     }
 
     @Override
-    public void requestRecall(String url, String method, Map<String, String> headers, Boolean needAuthentication, byte[] body, int retriesLeft, ServerRequestCallback callback) {
+    public void requestRecall(String url, String method, Map<String, String> headers, Boolean needAuthentication, byte[] body, Map<String, String> fields, Map<String, File> files, int retriesLeft, ServerRequestCallback callback) {
         // The retry is queued straight onto the authenticated executor, bypassing the
-        // waiting-calls limit and the needAuthentication choice.
+        // waiting-calls limit and the needAuthentication choice. A multipart call is built again
+        // from its form parts.
         if (retriesLeft > 0) {
-            ApiCall request = new ApiCall(this, url, method, headers, needAuthentication, body, retriesLeft - 1, callback);
+            ApiCall request = "Multipart".equals(method) ? new ApiCall(this, url, method, fields, files, retriesLeft - 1, callback)
+                    : new ApiCall(this, url, method, headers, needAuthentication, body, retriesLeft - 1, callback);
             authenticatedExecutor.execute(request);
         }
         else {

@@ -7,6 +7,7 @@ import com.zalrafen.phone.ride.PhoneApplication;
 import com.zalrafen.phone.ride.activities.LoginActivity;
 import com.zalrafen.phone.ride.data.repository.couchbase.CouchManager;
 import com.zalrafen.shared.http.HTTPHelper;
+import com.zalrafen.shared.http.ServerAPIManager;
 import com.zalrafen.stubs.server.BackendServer;
 
 import org.junit.After;
@@ -17,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -55,6 +58,14 @@ public class ZalrafenApiAccountTest {
             ZalrafenApi.initialized = false;
             ZalrafenApi.userData = null;
             ZalrafenApi.rideConfiguration = null;
+            // nor the server calls' threads of an earlier application, which take from the same
+            // queues and would hold on to a call while they stand paused
+            ServerAPIManager api = ServerAPIManager.getInstance();
+            if (api.authenticatedExecutor != null) {
+                api.authenticatedExecutor.shutdownNow();
+                api.notAuthenticatedExecutor.shutdownNow();
+                api.refreshTokenExecutor.shutdownNow();
+            }
             super.onCreate();
         }
 
@@ -137,6 +148,24 @@ public class ZalrafenApiAccountTest {
         assertEquals("ok", profile.await());
         assertNotEquals(expired, accessToken());
         assertTrue(ZalrafenApi.isLoggedIn(app));
+
+        // an upload that meets an expired token is sent again with its file
+        server.data.expireAccessTokens();
+        File events = File.createTempFile("events", ".json");
+        Files.write(events.toPath(), "[]".getBytes());
+        BlockingQueue<String> uploaded = new LinkedBlockingQueue<>();
+        ZalrafenApi.uploadAnalyticEvents(app, events, new ZalrafenApi.RequestCompleted<Boolean>() {
+            @Override
+            public void RequestFailed(String error) {
+                uploaded.add("failed: " + error);
+            }
+
+            @Override
+            public void RequestCompleted(Boolean sent) {
+                uploaded.add("ok");
+            }
+        });
+        assertEquals("ok", uploaded.poll(30, TimeUnit.SECONDS));
     }
 
     @Test
