@@ -89,7 +89,7 @@ public class ZalrafenApiAccountTest {
     }
 
     /** "ok" or the failure text handed to the callback. */
-    private static class Result implements ZalrafenApi.RequestCompleted<String> {
+    private static class Result<T> implements ZalrafenApi.RequestCompleted<T> {
         final BlockingQueue<String> outcome = new LinkedBlockingQueue<>();
 
         @Override
@@ -98,7 +98,7 @@ public class ZalrafenApiAccountTest {
         }
 
         @Override
-        public void RequestCompleted(String state) {
+        public void RequestCompleted(T state) {
             outcome.add("ok");
         }
 
@@ -110,7 +110,7 @@ public class ZalrafenApiAccountTest {
     }
 
     private void register() throws Exception {
-        Result result = new Result();
+        Result<String> result = new Result<>();
         ZalrafenApi.registerWithEmail(app, "ann@example.org", "secret", "Ann", "Lee", result);
         assertEquals("ok", result.await());
     }
@@ -127,12 +127,12 @@ public class ZalrafenApiAccountTest {
         assertFalse(CouchManager.instance.getRideScreensRepository().getScreensList().isEmpty());
 
         String registered = accessToken();
-        Result signIn = new Result();
+        Result<String> signIn = new Result<>();
         ZalrafenApi.loginWithEmail(app, "ann@example.org", "secret", signIn);
         assertEquals("ok", signIn.await());
         assertNotEquals(registered, accessToken());
 
-        Result wrong = new Result();
+        Result<String> wrong = new Result<>();
         ZalrafenApi.loginWithEmail(app, "ann@example.org", "guess", wrong);
         assertEquals("failed: Wrong email or password", wrong.await());
     }
@@ -143,7 +143,7 @@ public class ZalrafenApiAccountTest {
         String expired = accessToken();
         server.data.expireAccessTokens();
 
-        Result profile = new Result();
+        Result<String> profile = new Result<>();
         ZalrafenApi.getUserDataAsync(app, profile);
         assertEquals("ok", profile.await());
         assertNotEquals(expired, accessToken());
@@ -153,19 +153,9 @@ public class ZalrafenApiAccountTest {
         server.data.expireAccessTokens();
         File events = File.createTempFile("events", ".json");
         Files.write(events.toPath(), "[]".getBytes());
-        BlockingQueue<String> uploaded = new LinkedBlockingQueue<>();
-        ZalrafenApi.uploadAnalyticEvents(app, events, new ZalrafenApi.RequestCompleted<Boolean>() {
-            @Override
-            public void RequestFailed(String error) {
-                uploaded.add("failed: " + error);
-            }
-
-            @Override
-            public void RequestCompleted(Boolean sent) {
-                uploaded.add("ok");
-            }
-        });
-        assertEquals("ok", uploaded.poll(30, TimeUnit.SECONDS));
+        Result<Boolean> uploaded = new Result<>();
+        ZalrafenApi.uploadAnalyticEvents(app, events, uploaded);
+        assertEquals("ok", uploaded.await());
     }
 
     @Test
@@ -187,7 +177,7 @@ public class ZalrafenApiAccountTest {
                 Collections.singletonMap("Authorization", "Bearer " + refresh), 5000);
         server.data.expireAccessTokens();
 
-        ZalrafenApi.getUserDataAsync(app, new Result());
+        ZalrafenApi.getUserDataAsync(app, new Result<>());
         Intent login = null;
         for (int i = 0; i < 300 && login == null; i++) {
             Thread.sleep(100);
