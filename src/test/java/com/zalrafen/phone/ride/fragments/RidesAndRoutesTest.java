@@ -215,6 +215,7 @@ public class RidesAndRoutesTest {
 
         assertTrue(settle(() -> rides.ridesAdapter.getItemCount() == 1 && rides.unsyncedRidesLayout.getVisibility() == View.VISIBLE));
         assertEquals("Morning loop", text(row(rides.recyclerView, 0, R.id.txtName)));
+        IRideEntity serverRide = rides.ridesAdapter.getItemAtPosition(0);
         assertEquals(UIUtils.formatDistance(21400, ZalrafenApi.getDistanceUnits(app), false),
                 ((com.zalrafen.phone.ride.widgets.SubtitledText) row(rides.recyclerView, 0, R.id.txtDistance)).textView.getText().toString());
 
@@ -235,8 +236,8 @@ public class RidesAndRoutesTest {
         rides.onRefresh();
         assertTrue(settle(() -> !rides.filtered && CouchManager.instance.getRidesRepository().getPendingPostRidesCount() == 0));
 
-        // delete the server's ride: the list is empty
-        row(rides.recyclerView, 0, R.id.btnActionUploadDownload).performClick();
+        // delete the server's ride (once its row is bound again): the list is empty
+        rowOf(rides.recyclerView, serverRide, IRideEntity.Status.READY).actionButton.performClick();
         tap("Delete ride");
         tap("Delete");
         assertTrue(settle(() -> rides.emptyStateLabel.getVisibility() == View.VISIBLE && rides.ridesAdapter.getItemCount() == 0));
@@ -343,7 +344,14 @@ public class RidesAndRoutesTest {
         row(routes.recyclerView, 0, R.id.layoutActions).performClick();
         tap("Delete");
         tap("Delete and remove from glasses");
-        assertTrue(settle(() -> glasses.state.routes.isEmpty() && routes.emptyStateLabel.getVisibility() == View.VISIBLE));
+        assertTrue(settle(() -> glasses.state.routes.isEmpty()));
+        // the list empties once a refresh is answered after the server's delete; the delete's own
+        // refresh may have been answered before it, and a refresh asked while one runs is skipped
+        assertTrue(settle(() -> {
+            if (routes.emptyStateLabel.getVisibility() == View.VISIBLE) return true;
+            routes.onRefresh();
+            return false;
+        }));
         assertFalse(CouchManager.instance.getRoutesRepository().getEntityById(route.getId()).isOnGlasses());
     }
 
